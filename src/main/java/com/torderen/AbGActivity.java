@@ -271,8 +271,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
      * call covers the case where onResume already ran.
      */
     private void initAfterSurfaceReady() {
-        AnalyticsTools.initialize2(this);
-        analyticsTracker = AnalyticsTools.getInstance2().getTracker(
+        AnalyticsTools.initialize(this);
+        analyticsTracker = AnalyticsTools.getInstance().getTracker(
                 AnalyticsTools.Target.APP);
         try {
             analyticsTracker.setAppVersion(
@@ -393,7 +393,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
 
         if (currentScreen != null && !screenActive && !transitioning) {
             screenActive = true;
-            currentScreen.resume();
+            currentScreen.show();
         }
 
         try {
@@ -482,7 +482,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
         try {
             int notificationId = intent.getIntExtra("intentExtraNotificationId", -1);
             if (notificationId != -1) {
-                AnalyticsTools.initialize2(this);
+                AnalyticsTools.initialize(this);
                 AnalyticsTools.sendGeneralEvent("Notification: App opened from notif ID = "
                         + notificationId + ".");
             }
@@ -499,7 +499,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
         renderView.pauseRendering();
         if (currentScreen != null && screenActive && !transitioning) {
             screenActive = false;
-            currentScreen.pause(isFinishing());
+            currentScreen.hide(isFinishing());
         }
         super.onPause();
     }
@@ -584,7 +584,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
         ScreenTools.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (allowExit && (currentScreen == null || currentScreen.handleBackPressed(
+                if (allowExit && (currentScreen == null || currentScreen.onBackPressed(
                         AbGActivity.this))) return;
 
                 if (transitioning) return;
@@ -601,7 +601,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
                             // Order: pause the old screen, pop, bump screenVersion, clear pending
                             // events, then resume. Events queued for the old screen are therefore
                             // never delivered to the new one.
-                            currentScreen.pause(true);
+                            currentScreen.hide(true);
                             startScreenName = currentScreen.getScreenName();
 
                             if (screenStack.isEmpty()) {
@@ -611,7 +611,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
                                 ++screenVersion;
                                 getEventsHandler().clear();
                                 getEventsHandler().reset();
-                                currentScreen.resume();
+                                currentScreen.show();
                                 screenActive = true;
                                 transitioning = false;
 
@@ -686,11 +686,11 @@ public abstract class AbGActivity extends Activity implements GameContext {
                             ScreenTools.initGlLimits();
 
                         if (previous != null) {
-                            previous.pause(false);
+                            previous.hide(false);
                             startScreenName = previous.getScreenName();
                             // With reset, or when the screen is excluded from history, the
                             // previous screen is not pushed, so back skips it.
-                            if (!reset && !previous.isExcludedFromHistory())
+                            if (!reset && !previous.isModal())
                                 screenStack.add(previous);
                         }
 
@@ -699,7 +699,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
                         ++screenVersion;
                         getEventsHandler().clear();
                         getEventsHandler().reset();
-                        currentScreen.resume();
+                        currentScreen.show();
                         screenActive = true;
                         transitioning = false;
 

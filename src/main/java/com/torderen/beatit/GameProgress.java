@@ -7,7 +7,7 @@ import com.torderen.beatit.state.GameMechanics;
 import com.torderen.beatit.state.LevelData;
 import com.torderen.beatit.state.LevelGroup;
 import com.torderen.tool.AppTools;
-import com.torderen.tool.SoundTools;
+import com.torderen.tool.BitmapTools;
 
 /**
  * This class tracks the progress of a user and holds state that should be persisted to disk.
@@ -63,7 +63,7 @@ public class GameProgress {
         int n = this.prefs.getInt("prefFirstInstalledGameVersion", -1);
         if (n == -1) {
         	n = app.getVersionCode();
-        	this.prefs.set("prefFirstInstalledGameVersion", n);
+        	this.prefs.put("prefFirstInstalledGameVersion", n);
         }
         this.firstInstalledVersion = n;
         
@@ -134,7 +134,7 @@ public class GameProgress {
     	// returns false, e.g. "x" gives true, then false.
     	boolean b = prefs.getBoolean("prefTrueOnce_" + id, true);
     	if (b) {
-    		prefs.set("prefTrueOnce_" + id, false);
+    		prefs.put("prefTrueOnce_" + id, false);
     	}
         return b;
     }
@@ -160,13 +160,13 @@ public class GameProgress {
 	public void setAdsRemoved(boolean b) {
 		this.adsRemoved = b;
 		// Written through to preferences so the purchase survives a restart.
-		this.prefs.set("prefAreAdsRemovedWithIap", b);
+		this.prefs.put("prefAreAdsRemovedWithIap", b);
 	}
 	
 	public void purchaseRemoveAds(final GameContext.GameRunnable r) {
 		// Ads are marked removed before the caller's runnable runs, so r already sees
 		// getAdsRemoved() as true.
-		this.app.purchase("com.torderen.beatit.iap.removeads", new GameContext.GameRunnable() {
+		this.app.purchaseItem("com.torderen.beatit.iap.removeads", new GameContext.GameRunnable() {
 			
 			@Override
 			public void run() {
@@ -178,12 +178,12 @@ public class GameProgress {
 	
 	public boolean shouldShowBanners() {
     	// Banners are hidden if either the purchase or the remote config flag says so.
-    	return !getAdsRemoved() && !this.app.getConfig().getBoolean("dont_show_banners");
+    	return !getAdsRemoved() && !this.app.getRemoteConfigHelper().isEnabled("dont_show_banners");
     }
 
 	public boolean shouldPromptRating() {
 		// No rating prompt while aggressive ads are on or the config flag blocks it.
-		return !showAggressiveAds && !this.app.getConfig().getBoolean("prevent_from_rating_app");
+		return !showAggressiveAds && !this.app.getRemoteConfigHelper().isEnabled("prevent_from_rating_app");
 	}
 
     /**
@@ -197,7 +197,7 @@ public class GameProgress {
         if (lastGroupIndex != -1 && lastGroupIndex != this.groupIndex) {
 	        // Tunes are indexed by group; only the previously applied group's tunes are released,
 	        // and never on the first call while lastGroupIndex is -1.
-	        SoundTools.LoopingSound[] looping = GameResources.getInstance().tunes[lastGroupIndex];
+	        BitmapTools.LoopingSound[] looping = GameResources.getInstance().tunes[lastGroupIndex];
 	        for (int i = 0; i < looping.length; i++) {
 	        	looping[i].release();
 	        }
@@ -209,7 +209,7 @@ public class GameProgress {
         LevelGroup.SongEntry[] songs = getCurrentLevel().getSongs();
         // Songs of the current level are loaded on every call, even when the group is unchanged.
         for (int i = 0; i < songs.length; i++) {
-        	songs[i].song.load();
+        	songs[i].song.ensurePrepared();
         }
     }
     
@@ -261,7 +261,7 @@ public class GameProgress {
     	// unchanged.
     	if (i >= 0 && i < 8) {
 	        this.groupIndex = i;
-	        this.prefs.set("prefCurrentGroupIndex", i);
+	        this.prefs.put("prefCurrentGroupIndex", i);
     	}
     }
     
@@ -301,7 +301,7 @@ public class GameProgress {
     public void setNumStars(final int numStars) {
         // The caller passes the new total, not a delta; it is persisted on every set.
         this.numStars = numStars;
-        this.prefs.set("prefNumStars", numStars);
+        this.prefs.put("prefNumStars", numStars);
     }
     
     /**

@@ -57,11 +57,11 @@ public class LoadingScreen extends AbGameScreen {
                     ScreenTools.runDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            game.showScreen(ScreenFactory.ScreenName.MAIN_MENU);
+                            game.setScreen(ScreenFactory.ScreenName.MAIN_MENU);
                         }
                     }, (int) (minDuration - timeShown), true, game);
                 } else {
-                    game.showScreen(ScreenFactory.ScreenName.MAIN_MENU);
+                    game.setScreen(ScreenFactory.ScreenName.MAIN_MENU);
                 }
                 // WAITING makes this branch run once, so later updates do not schedule the menu
                 // switch again.
@@ -77,7 +77,7 @@ public class LoadingScreen extends AbGameScreen {
         // The splash is drawn only on the first call after show(). That call returns true, and
         // later calls return false.
         if (showing) {
-            drawLoadingBitmap(game.getActivity(), game.getDensity(true), background);
+            drawLoadingBitmap(game.getActivity(), game.getScaleFactor(true), background);
             showing = false;
             return true;
         }
@@ -116,7 +116,7 @@ public class LoadingScreen extends AbGameScreen {
         }
         // adjust text size
         TextView textView = ((TextView) game.getActivity().findViewById(R.id.loading_text));
-        float unScaledDensity = game.getDensity(true);
+        float unScaledDensity = game.getScaleFactor(true);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, unScaledDensity * 13.5f);
         textView.setPadding(0, (int) (unScaledDensity * 120), 0, 0);
         // The minimum-duration timer counts from show(), not from the start of loading.
@@ -136,7 +136,7 @@ public class LoadingScreen extends AbGameScreen {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    game.loadResources();
+                    game.showAppDialogs();
                     loadingState = LoadingState.FINISHED;
                 } catch (final Exception e) {
                     // The failure is reported as fatal, then rethrown on the main looper after

@@ -99,7 +99,7 @@ public class AppTools {
 	 * Open the store page of the app for rating.
 	 */
 	public static void openRatingPage(GameContext gameContext) {
-		AppState.getInstance().setValue(
+		AppState.getInstance().put(
 				"prefRATING_hasRatedGame", true);
 		Uri uri = Uri.parse("market://details?id="
 				+ gameContext.getActivity().getPackageName());

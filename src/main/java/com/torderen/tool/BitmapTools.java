@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import com.torderen.AbGActivity;
 import com.torderen.beatit.GActivity;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class BitmapTools {
@@ -254,7 +255,7 @@ public class BitmapTools {
 		private final SoundPool pool;
 
 		public SoundEffect(AssetManager am, String soundAsset, SoundPool pool,
-				float volume) {
+				float volume) throws IOException {
 			// Try to load sound: it might fail if the file does not exist
 			// or if there are too many SoundPool's open
 			int streamId2 = -1;
@@ -303,7 +304,7 @@ public class BitmapTools {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
 						AnalyticsTools
-								.reportException2(
+								.reportException(
 										AbGActivity.getInstance(),
 										new RuntimeException("MediaPlayer onError called with what=" + what + ", extra=" + extra),
 										true);

@@ -37,7 +37,7 @@ public class ScreenTools {
     private static Toast toast = null;
     private static long toastShownAt;
     public static void setScreenSize(GameContext game, int width, int height) {
-        float unScaledDensity = game.getDensity(false);
+        float unScaledDensity = game.getScaleFactor(false);
         // Worked example: 1920 px at density 3.0 is 640 dp, which selects a 50 dp banner of 150 px
         // and leaves a contentHeight of 1770.
         int dpHeight = (int) ((height + 0.5) / unScaledDensity);

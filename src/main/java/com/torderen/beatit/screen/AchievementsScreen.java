@@ -77,7 +77,7 @@ public class AchievementsScreen extends AbGameScreen
 
     public AchievementsScreen(GameContext game) {
         this.game = game;
-        achievementManager = game.getProgress();
+        achievementManager = game.getGamePrefs();
         theme = GameResources.getInstance();
         needsRedraw = false;
         scale = theme.scale;
@@ -228,10 +228,10 @@ public class AchievementsScreen extends AbGameScreen
                 Achievement2 achievement = adapter.getItem(position);
                 AchievementFragment fragment = new AchievementFragment(game, achievement);
                 // Apply fragment to screen with fragments
-                FragmentHolderScreen fragmentHolderScreen = (FragmentHolderScreen) game.getScreenFactory().createScreen(ScreenFactory.ScreenName.FRAGMENT_HOLDER);
+                FragmentHolderScreen fragmentHolderScreen = (FragmentHolderScreen) game.getScreenFactory().getScreen(ScreenFactory.ScreenName.FRAGMENT_HOLDER);
                 fragmentHolderScreen.setFragment(fragment);
                 // Open screen with fragments
-                game.showScreen(ScreenFactory.ScreenName.FRAGMENT_HOLDER);
+                game.setScreen(ScreenFactory.ScreenName.FRAGMENT_HOLDER);
             }
         });
     }

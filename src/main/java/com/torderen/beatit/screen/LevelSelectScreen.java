@@ -77,7 +77,7 @@ public class LevelSelectScreen extends AbGameScreen
 	{
 		//////// Basic Setup ////////
 		this.owner = owner;
-		this.gameData = owner.getGameProgress();
+		this.gameData = owner.getGamePrefs();
 		this.config = GameResources.getInstance();
 		this.needsRedraw = false;
 		this.density = config.scale;
@@ -87,8 +87,8 @@ public class LevelSelectScreen extends AbGameScreen
 		this.taskQueue = new Scheduler();
 		
 		//////// Layout ////////
-		float w2 = ScreenTools.width/2;
-		float h2 = ScreenTools.height*0.5f;
+		float w2 = ScreenTools.screenWidth/2;
+		float h2 = ScreenTools.screenHeight*0.5f;
 		this.center = new Point(w2, h2);
 		this.cellSize = config.glassyOverlaySize;
 		final float spaceY = cellSize*0.4f;
@@ -115,7 +115,7 @@ public class LevelSelectScreen extends AbGameScreen
 						// The level index (0..15) is set before the unlock check. The check is
 						// against the current group, not the single level.
 						gameData.setLevelIndex(index);
-						if(gameData.getCurrentGroup().isUnlockedWith(gameData.getNumStars()))
+						if(gameData.getCurrentGroup().isUnlockedAt(gameData.getNumStars()))
 						{
 							gameData.notifyBannerShown();
 							gameData.applyGroup();
@@ -148,7 +148,7 @@ public class LevelSelectScreen extends AbGameScreen
 					CanvasUtils.drawBitmapRegion(canvas, config.levelNums,
 							numLeft, numTop, (int)(index * size + 0.5f), 0, (int)size, (int)size, p);
 					
-					int numStars = gameData.getLevel(gameData.getGroupIndex(), index).getStars();
+					int numStars = gameData.getLevel(gameData.getGroupIndex(), index).getSavedStars();
 					if(numStars > 0)
 					{
 						// starIcons is indexed directly by the star count, so it needs an entry
@@ -175,7 +175,7 @@ public class LevelSelectScreen extends AbGameScreen
 		float width = (stageButtons.length + (stageButtons.length-1)*0.33f) * buttonSize;
 		// The stage row is centred vertically between the grid bottom and the screen bottom. The
 		// group title sits above it at infoY.
-		Point p = new Point(ScreenTools.width/2, (center.y + gridHeight/2 + ScreenTools.height)/2);
+		Point p = new Point(ScreenTools.screenWidth/2, (center.y + gridHeight/2 + ScreenTools.screenHeight)/2);
 		y = p.y + config.groupsText.getHeight()/2*0.8f;
 		infoY = p.y - config.groupsText.getHeight()/2*1.25f;
 		for(int i = 0; i < stageButtons.length; i++)
@@ -196,17 +196,17 @@ public class LevelSelectScreen extends AbGameScreen
 		}
 		
 		//////// Text-Related ////////
-		x = ScreenTools.width - config.starsHolder.getWidth()/2;
+		x = ScreenTools.screenWidth - config.starsHolder.getWidth()/2;
 		y = config.starsHolder.getHeight()*0.7f;
 		starPos = new Point(x, y);
 		float w = config.starsHolder.getWidth();
 		float h = config.starsHolder.getHeight();
-		starBounds = new Rectangle(ScreenTools.width - config.starsHolder.getWidth(), config.starsHolder.getHeight()*0.2f, w, h);
+		starBounds = new Rectangle(ScreenTools.screenWidth - config.starsHolder.getWidth(), config.starsHolder.getHeight()*0.2f, w, h);
 		starTextPos = new Point(starPos.x + config.starsHolder.getWidth()*0.44f*0.5f, starPos.y);
-		x = ScreenTools.width / 2 - config.groupNameHolder.getWidth()*0.57f*0.5f;
+		x = ScreenTools.screenWidth / 2 - config.groupNameHolder.getWidth()*0.57f*0.5f;
 		y = (center.y - gridHeight/2)/2;
 		coinsPos = new Point(x, y);
-		x = ScreenTools.width / 2 - config.groupNames[0].getWidth()/2;
+		x = ScreenTools.screenWidth / 2 - config.groupNames[0].getWidth()/2;
 		y = coinsPos.y - config.groupNameHolder.getHeight()*0.12f;
 		coinsTextPos = new Point(x, y);
 		
@@ -222,15 +222,15 @@ public class LevelSelectScreen extends AbGameScreen
 		this.starPaintHeight = BitmapTools.getBaselineOffset(this.starPaint);
 		
 		Paint messagePaint = BitmapTools.createPaintScaled(16, density, Align.CENTER, 0xB3FFFFFF, config.fontDefault);
-		x = ScreenTools.width / 2;
+		x = ScreenTools.screenWidth / 2;
 		y = (coinsTextPos.y + center.y - gridHeight/2)/2 + BitmapTools.getBaselineOffset(messagePaint);
 		Point position = new Point(x, y);
 		messagePopup = new TextSinkAnimation(effectsAfter, messagePaint, position, 30*density);
 		
-		y = ScreenTools.height/2 + config.rateUsRateButton.getHeight()*2;
+		y = ScreenTools.screenHeight/2 + config.rateUsRateButton.getHeight()*2;
 		int offset = (int)(config.rateUsRateButton.getWidth()*0.7f);
-		ratingNoPos = new Point(ScreenTools.width/2 - offset, y);
-		ratingYesPos = new Point(ScreenTools.width/2 + offset, y);
+		ratingNoPos = new Point(ScreenTools.screenWidth/2 - offset, y);
+		ratingYesPos = new Point(ScreenTools.screenWidth/2 + offset, y);
 	}
 	
 	@Override
@@ -336,7 +336,7 @@ public class LevelSelectScreen extends AbGameScreen
 		if(needsRedraw)
 		{
 			// Background/Foreground
-			CanvasUtils.drawBitmapCentered(canvas, config.background20, ScreenTools.width/2, ScreenTools.height/2, null);
+			CanvasUtils.drawBitmapCentered(canvas, config.background20, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
 			effectsBefore.update(dt, canvas);
 			
 			// Buttons
@@ -353,7 +353,7 @@ public class LevelSelectScreen extends AbGameScreen
 			// The selection highlight is drawn before the stage buttons so they sit on top. The
 			// group index must stay within 0..7 to index the 8 stage buttons.
 			CanvasUtils.drawBitmapCentered(canvas, config.glassyGroupSelect, stageButtons[s].position.x, stageButtons[s].position.y, null);
-			CanvasUtils.drawBitmapCentered(canvas, config.groupsText, ScreenTools.width/2, infoY, null);
+			CanvasUtils.drawBitmapCentered(canvas, config.groupsText, ScreenTools.screenWidth/2, infoY, null);
 			for(int i = 0; i < stageButtons.length; i++)
 			{
 				if(!stageButtons[i].hovered)
@@ -375,17 +375,17 @@ public class LevelSelectScreen extends AbGameScreen
 			CanvasUtils.drawBitmapCentered(canvas, config.groupNameHolder, coinsPos.x, coinsPos.y, null);
 			CanvasUtils.drawBitmapCentered(canvas, config.groupNames[s], coinsTextPos.x + config.groupNames[s].getWidth()/2, coinsTextPos.y, null);
 			// Locked overlay
-			if(!gameData.getCurrentGroup().isUnlockedWith(gameData.getNumStars()))
+			if(!gameData.getCurrentGroup().isUnlockedAt(gameData.getNumStars()))
 			{
 				CanvasUtils.drawBitmapCentered(canvas, config.groupLocked, center.x, center.y, null);
-				CanvasUtils.drawBitmapCentered(canvas, config.groupLockedTitles[s], center.x, center.y + ScreenTools.width*config.groupTitleOffset, null);
+				CanvasUtils.drawBitmapCentered(canvas, config.groupLockedTitles[s], center.x, center.y + ScreenTools.screenWidth*config.groupTitleOffset, null);
 			}
 			
 			// Rating dialog overlay
 			if(ratingDialogOpen)
 			{
 				canvas.drawColor(0xDECCCCCC);
-				CanvasUtils.drawBitmapCentered(canvas, config.rateUsBear, ScreenTools.width/2, ScreenTools.height/2, null);
+				CanvasUtils.drawBitmapCentered(canvas, config.rateUsBear, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
 				CanvasUtils.drawBitmapCentered(canvas, config.rateUsRateButton, ratingNoPos.x, ratingNoPos.y, null);
 				CanvasUtils.drawBitmapCentered(canvas, ratingImage, ratingYesPos.x, ratingYesPos.y, null);
 			}
@@ -435,7 +435,7 @@ public class LevelSelectScreen extends AbGameScreen
 		bindNavButtons();
 		
 		// Count unlocked levels and maybe ask for a rating
-			Achievement2[] groups = owner.getGameProgress().getLevels();
+			Achievement2[] groups = owner.getGamePrefs().getLevels();
 			int numUnlocked = 0;
 			for(Achievement2 a : groups)
 			{
@@ -500,7 +500,7 @@ public class LevelSelectScreen extends AbGameScreen
 						{
 							// Storing the tier value instead of askedCount + 1 uses up the whole
 							// tier. A jump from tier 1 to tier 3 therefore asks once, not twice.
-							AppState.getInstance().putInt("prefRATING_numTimesAsked", thresholds[currentCount]);
+							AppState.getInstance().put("prefRATING_numTimesAsked", thresholds[currentCount]);
 							
 							ratingShownTime = System.currentTimeMillis();
 							// The first ask offers the cancel image. Later asks offer the

@@ -75,7 +75,7 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 		((GActivity)activity).initAfterSurfaceReady();
 
 		this.activity = activity;
-		gameProgress = activity.getGameProgress();
+		gameProgress = activity.getGamePrefs();
 		resources = GameResources.getInstance();
 		
 		needsRedraw = false;
@@ -246,9 +246,9 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 		
 		// Counts are recomputed on every show, so the ring reflects levels unlocked since the last
 		// visit.
-		stateCount = activity.getGameProgress().getLevels().length;
+		stateCount = activity.getGamePrefs().getLevels().length;
 		unlockedStateCount = 0;
-		for(Achievement2 s : activity.getGameProgress().getLevels())
+		for(Achievement2 s : activity.getGamePrefs().getLevels())
 			if(s.isUnlocked()) unlockedStateCount++;
 		achievementsButton.setPreDrawer(new BitmapButton.Overlay() {
 			RectF arcBounds = new RectF();
@@ -271,7 +271,7 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 		});
 		toggleButton.setPreDrawer(new BitmapButton.Overlay() {
 			@Override public void draw(Canvas canvas, float offX, float offY, boolean pressed, Paint p) {
-				if(activity.isSignedIn()) {
+				if(activity.isGoogleConnected()) {
 					CanvasUtils.drawBitmapCentered(canvas, resources.iconRingGlow, toggleButton.position.x+offX, toggleButton.position.y+offY, p);
 					
 					if(p != null) progressRingBgPaint.setAlpha((int)(179*(p.getAlpha()/255f)));
@@ -350,23 +350,23 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 	private void bindButtonActions() {
 		levelsButton.setClickListener(new GameRunnable() {
 			@Override public void run() { gameProgress.notifyBannerShown();
-				activity.showScreen(ScreenName.LEVELS);
+				activity.setScreen(ScreenName.LEVELS);
 			}
 		});
 		achievementsButton.setClickListener(new GameRunnable() {
 			@Override public void run() { gameProgress.notifyBannerShown();
-				activity.showScreen(ScreenName.ACHIEVEMENTS);
+				activity.setScreen(ScreenName.ACHIEVEMENTS);
 			}
 		});
 		settingsButton.setClickListener(new GameRunnable() {
 			@Override public void run() { gameProgress.notifyBannerShown();
-				activity.showScreen(ScreenName.SETTINGS);
+				activity.setScreen(ScreenName.SETTINGS);
 			}
 		});
 		toggleButton.setClickListener(new GameRunnable() {
 			@Override public void run() { gameProgress.notifyBannerShown();
 				// Flips sign-in state. The callback repaints the ring, then calls trySilentSignIn.
-				activity.setSignedIn(!activity.isSignedIn(), false, new GameRunnable() {
+				activity.setGoogleSignedIn(!activity.isGoogleConnected(), false, new GameRunnable() {
 					@Override public void run() {
 						needsRedraw = true;
 						((GActivity)activity).trySilentSignIn();

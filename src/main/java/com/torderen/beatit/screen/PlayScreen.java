@@ -75,19 +75,19 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 			if (s == LevelState.FINISHED) {
 				// The key includes the day number, so this analytics hit is sent at most once per
 				// day.
-				if (app.getProgress().consumeOnceFlag(
+				if (app.getGamePrefs().consumeOnceFlag(
 						"prefPlayedOnADay_" + AppTools.getDaysSince2000())) {
 
 					// Counts unlocked achievements for custom dimension 4.
 					int newTotal = 0;
-					Achievement2[] levels = app.getProgress().getLevels();
+					Achievement2[] levels = app.getGamePrefs().getLevels();
 					for (int i = 0; i < levels.length; i++) {
 						if (levels[i].isUnlocked()) {
 							newTotal++;
 						}
 					}
 
-					Tracker t = AnalyticsTools.getInstance2().getTracker(
+					Tracker t = AnalyticsTools.getInstance().getTracker(
 							AnalyticsTools.Target.APP);
 					t.setScreenName(ScreenFactory.ScreenName.PLAY.name());
 					t.send(new HitBuilders.ScreenViewBuilder()
@@ -103,12 +103,12 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 									"" + prefs.getInt("prefPlayColor", -1))
 							.setCustomDimension(4, "" + newTotal)
 							.setCustomDimension(5,
-									app.isSignedIn() ? "in" : "out")
+									app.isGoogleConnected() ? "in" : "out")
 							.build());
 				}
 
 				// check achievements
-				GameProgress p = app.getProgress();
+				GameProgress p = app.getGamePrefs();
 				LevelGroup.Level curLevel = p.getCurrentLevel();
 				Achievement2.AchievementStats stats = new Achievement2.AchievementStats();
 				int n = mechanics.getStars();
@@ -134,14 +134,14 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 					} else {
 						starStreak = 0;
 					}
-					prefs.set("prefNum3StarsInRow", starStreak);
+					prefs.put("prefNum3StarsInRow", starStreak);
 
 					stats.starStreak = starStreak;
-					stats.beatStreak = mechanics.getBeatStreak();
+					stats.beatStreak = mechanics.getBestStreak();
 					// Always true inside this branch.
 					stats.levelCleared = n > 0;
 
-					LevelGroup lg = app.getProgress().getCurrentGroup();
+					LevelGroup lg = app.getGamePrefs().getCurrentGroup();
 					int clearedLevels = 0;
 					// Assumes 16 levels per group.
 					for (int i = 0; i < 16; i++) {
@@ -152,7 +152,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 					stats.allLevelsCleared = clearedLevels == 16;
 
 					wonAchievements = Achievement2.checkAll(
-							app.getProgress().getLevels(), stats);
+							app.getGamePrefs().getLevels(), stats);
 				}
 
 				// Rebuilt on each finish; an empty list makes update() and draw() fall back to the
@@ -167,7 +167,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 							adView != null);
 					fragments.add(ag);
 
-					Tracker t = AnalyticsTools.getInstance2().getTracker(
+					Tracker t = AnalyticsTools.getInstance().getTracker(
 							AnalyticsTools.Target.APP);
 					t.send(new HitBuilders.EventBuilder()
 							.setCategory("Gameplay")
@@ -232,8 +232,8 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 	 */
 	public PlayScreen(final GameContext app) {
 		this.app = app;
-		this.mechanics = app.getProgress().getMechanics();
-		this.prefs = app.getProgress().getPrefs();
+		this.mechanics = app.getGamePrefs().getMechanics();
+		this.prefs = app.getGamePrefs().getPrefs();
 
 		this.state = new StateHolder();
 		// Starts RUNNING, so fragments stays null until the first FINISHED transition, and only
@@ -257,7 +257,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 			ArrayList<GRendererView.EventsHandler.TouchEvent> events = this.app.getEventsHandler().getEvents();
 
 			// Check for touch events
-			this.mechanics.update(dt, events);
+			this.mechanics.handleTouches(dt, events);
 
 			if (this.mechanics.isFinished()) {
 				// stop the game, go to next state
@@ -279,7 +279,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 				if (!inputLocked) {
 					for (GRendererView.EventsHandler.TouchEvent ev : events) {
 						if (ev.type == GRendererView.EventsHandler.TouchType.UP) {
-							app.goBack();
+							app.navigateBack();
 						}
 					}
 				}
@@ -311,7 +311,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 					this.fragmentIndex++;
 					if (this.fragmentIndex >= fragments.size()) {
 						// no fragments left, leave the screen
-						this.app.goBack();
+						this.app.navigateBack();
 						// Returns false right after leaving, so nothing is drawn this frame.
 						return false;
 					}
@@ -346,14 +346,14 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 		ScreenTools.fadeInLayout(this.app.getActivity(), R.layout.play);
 
 		// if a new group was selected, start a round
-		if (this.app.getProgress().consumePendingSelect()) {
+		if (this.app.getGamePrefs().consumePendingSelect()) {
 			// A round starts only when a group was applied since the last show.
 			startRound();
 			startTime = System.currentTimeMillis();
 		} else if ((this.state.getState() == LevelState.FINISHED && fragments.size() == 0)
 				|| (System.currentTimeMillis() - startTime > 1000 * 3600)) {
 			// finished with nothing left to show, or started over an hour ago
-			app.goBack();
+			app.navigateBack();
 		} else {
 			// resume game
 			this.mechanics.resume();
@@ -368,8 +368,8 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 
 	private void setupBanner() {
 		// No banner when ads are off or on a tutorial level.
-		if (!this.app.getProgress().shouldShowBanners()
-				|| (this.app.getProgress().getCurrentLevel().isTutorial())) {
+		if (!this.app.getGamePrefs().shouldShowBanners()
+				|| (this.app.getGamePrefs().getCurrentLevel().isTutorial())) {
 			return;
 		}
 		FrameLayout fl = (FrameLayout) this.app.getActivity().findViewById(
@@ -382,7 +382,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 		}
 		this.adView = new AdView(app.getActivity());
 		this.adView.setAdSize(AdSize.SMART_BANNER);
-		if (this.app.getConfig().getBoolean("use_admob_banner2")) {
+		if (this.app.getRemoteConfigHelper().isEnabled("use_admob_banner2")) {
 			this.adView.setAdUnitId(this.app.getActivity().getString(
 					R.string.banner_ad_unit_id_v2));
 		} else {
@@ -445,7 +445,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 	@Override
 	public void hide(final boolean bSwitching) {
 		// Stopped here; show() resumes it unless a new round starts or the screen is left.
-		this.mechanics.stop();
+		this.mechanics.stopPlaying();
 
 		if (this.adView != null) {
 			FrameLayout fl2 = (FrameLayout) this.app.getActivity().findViewById(
@@ -466,15 +466,15 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 	 * Start a new round.
 	 */
 	private void startRound() {
-		LevelGroup.Level tmpLevel = this.app.getProgress().getCurrentLevel();
+		LevelGroup.Level tmpLevel = this.app.getGamePrefs().getCurrentLevel();
 		// The same mechanics instance as this.mechanics.
-		this.app.getProgress().getMechanics().start(this, tmpLevel);
+		this.app.getGamePrefs().getMechanics().init(this, tmpLevel);
 
 		this.frameTimer.clear();
 		this.state.transitionTo(LevelState.RUNNING);
 
-		if (this.app.isTrackingEnabled()) {
-			Tracker t = AnalyticsTools.getInstance2().getTracker(
+		if (this.app.isTrackingGameplay()) {
+			Tracker t = AnalyticsTools.getInstance().getTracker(
 					AnalyticsTools.Target.APP);
 			// Label format is group-level, e.g. "2-5".
 			String level = tmpLevel.getGroupIndex() + "-"

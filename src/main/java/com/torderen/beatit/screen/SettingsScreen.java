@@ -124,11 +124,11 @@ public class SettingsScreen extends AbGameScreen {
 
   public SettingsScreen(GameContext activity) {
     this.activity = activity;
-    this.gameData = activity.getGameProgress();
+    this.gameData = activity.getGamePrefs();
     this.resources = GameResources.getInstance();
 
     needsRedraw = false;
-    density = resources.density;
+    density = resources.scale;
 
     // Animations that happen on a singe event (screen is drawn only on screen update or touch event).
     backgroundEffect = new AnimationManager();
@@ -142,13 +142,13 @@ public class SettingsScreen extends AbGameScreen {
     dividerPaint = new Paint(linePaint);
     dividerPaint.setColor(0x8affffff);
 
-    titlePaint = BitmapTools.createPaintScaled(24, density, Paint.Align.CENTER, 0xdeffffff, resources.typeface);
+    titlePaint = BitmapTools.createPaintScaled(24, density, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
     titleOffset = BitmapTools.getBaselineOffset(titlePaint);
 
-    itemTitlePaint = BitmapTools.createPaintScaled(16, density, Paint.Align.LEFT, 0xdeffffff, resources.typeface);
+    itemTitlePaint = BitmapTools.createPaintScaled(16, density, Paint.Align.LEFT, 0xdeffffff, resources.fontDefault);
     itemTitleOffset = BitmapTools.getBaselineOffset(itemTitlePaint);
 
-    itemDescPaint = BitmapTools.createPaintScaled(12, density, Paint.Align.LEFT, 0xb3ffffff, resources.typeface);
+    itemDescPaint = BitmapTools.createPaintScaled(12, density, Paint.Align.LEFT, 0xb3ffffff, resources.fontDefault);
     itemDescOffset = BitmapTools.getBaselineOffset(itemDescPaint);
 
     // Elements that are drawn on top of the background.
@@ -166,12 +166,12 @@ public class SettingsScreen extends AbGameScreen {
       throw new IllegalStateException("Array lengths are inconsistent.");
     }
 
-    iconSize = resources.iconSize;
+    iconSize = resources.checkboxSize;
     rowHeight = iconSize * 2.5f;
     // List top point is such that the list is centered around screen center.
     listTop = ScreenTools.screenHeight / 2 - (itemCount * 0.5f) * rowHeight;
 
-    final Paint messagePaint = BitmapTools.createPaintScaled(14, density, Paint.Align.CENTER, 0xdeffffff, resources.typeface);
+    final Paint messagePaint = BitmapTools.createPaintScaled(14, density, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
     final Point messagePos = new Point(ScreenTools.screenWidth / 2, listTop - messagePaint.getTextSize());
     messageBox = new TextSinkAnimation(backgroundEffect, messagePaint, messagePos, 20 * density);
 
@@ -219,12 +219,12 @@ public class SettingsScreen extends AbGameScreen {
         case EQUALIZER:
           buttons[i] = new BitmapButton(
               buttonPos,
-              itemStates[i] ? resources.switchOnBitmap : resources.switchOffBitmap,
-              resources.switchOffBitmap,
+              itemStates[i] ? resources.checkboxOn : resources.checkboxOff,
+              resources.checkboxOff,
               true,
               null,
               500.0f,
-              rowHeight / resources.switchOnBitmap.getHeight()
+              rowHeight / resources.checkboxOn.getHeight()
               );
           // Attach the toggle handler only to rows that have a pref key. Each click flips the
           // state, writes it to prefs, and shows the matching status text.
@@ -255,12 +255,12 @@ public class SettingsScreen extends AbGameScreen {
         case GGAMES: {
           buttons[i] = new BitmapButton(
               buttonPos,
-              resources.signedOutBitmap,
+              resources.googleIconOut,
               null,
               true,
               null,
               500.0f,
-              rowHeight / resources.signedOutBitmap.getHeight()
+              rowHeight / resources.googleIconOut.getHeight()
               );
 
           buttons[i].setClickListener(new GameContext.GameRunnable() {
@@ -277,7 +277,7 @@ public class SettingsScreen extends AbGameScreen {
               if (newState != null) {
                 messageBox.show(newState);
               }
-              activity.setSignedIn(
+              activity.setGoogleSignedIn(
                   !signedIn,
                   false,
                   new GameContext.GameRunnable() {
@@ -285,7 +285,7 @@ public class SettingsScreen extends AbGameScreen {
                     public void run() {
                       // Re-read the real sign-in state, since the request may fail. Set
                       // needsRedraw so draw() repaints the row.
-                      itemStates[index] = signedIn = activity.isSignedIn();
+                      itemStates[index] = signedIn = activity.isGoogleConnected();
                       needsRedraw = true;
                       ((GActivity)activity).trySilentSignIn();
                     }
@@ -297,12 +297,12 @@ public class SettingsScreen extends AbGameScreen {
         case REMOVE_ADS: {
           buttons[i] = new BitmapButton(
               buttonPos,
-              itemStates[i] ? resources.switchOnBitmap : resources.switchOffBitmap,
-              resources.switchOffBitmap,
+              itemStates[i] ? resources.checkboxOn : resources.checkboxOff,
+              resources.checkboxOff,
               true,
               null,
               500.0f,
-              rowHeight / resources.switchOnBitmap.getHeight()
+              rowHeight / resources.checkboxOn.getHeight()
               );
           buttons[i].setClickListener(new GameContext.GameRunnable() {
             @Override
@@ -333,7 +333,7 @@ public class SettingsScreen extends AbGameScreen {
           colorButtons = new BitmapButton[GameMechanics.PALETTE_COUNT + 1];
           // In bitmap coordinates.
           final int buttonsInRow = (colorButtons.length + 1) / 2;
-          final int buttonWidth = resources.colorButtonBitmap.getWidth();
+          final int buttonWidth = resources.colorHolder.getWidth();
           final int gapBetweenButtons = (int)(buttonWidth * 0.33f);
           final int totalRowWidth = buttonWidth * buttonsInRow + gapBetweenButtons * (buttonsInRow - 1);
 
@@ -356,8 +356,8 @@ public class SettingsScreen extends AbGameScreen {
               if (colorIndex < colorButtons.length) {
                 colorButtons[colorIndex] = new BitmapButton(
                     colorPos,
-                    resources.colorButtonBitmap,
-                    resources.colorButtonBitmap,
+                    resources.colorHolder,
+                    resources.colorHolder,
                     true,
                     null,
                     1.4f,
@@ -370,12 +370,12 @@ public class SettingsScreen extends AbGameScreen {
                     // Draw the selection marker first so the swatch or default icon is drawn over
                     // it.
                     if (selectedColor == colorIndex) {
-                      CanvasUtils.drawBitmapCentered(canvas, resources.selectedColorBitmap, colorPos.x + dstX, colorPos.y + dstY, null);
+                      CanvasUtils.drawBitmapCentered(canvas, resources.colorSelected, colorPos.x + dstX, colorPos.y + dstY, null);
                     }
                     if (colorIndex == 0) {
-                      CanvasUtils.drawBitmapCentered(canvas, resources.defaultColorBitmap, colorPos.x + dstX, colorPos.y + dstY, null);
+                      CanvasUtils.drawBitmapCentered(canvas, resources.colorHolderRepeat, colorPos.x + dstX, colorPos.y + dstY, null);
                     } else {
-                      CanvasUtils.drawBitmapCentered(canvas, resources.colorSwatchBitmap, colorPos.x + dstX, colorPos.y + dstY, colorPaints[colorIndex - 1]);
+                      CanvasUtils.drawBitmapCentered(canvas, resources.colorHolderArea, colorPos.x + dstX, colorPos.y + dstY, colorPaints[colorIndex - 1]);
                     }
                   }
                 });
@@ -428,7 +428,7 @@ public class SettingsScreen extends AbGameScreen {
     };
 
     linkPaint = BitmapTools.createPaintScaled(
-        12, density, Paint.Align.CENTER, 0x4dffffff, resources.typeface);
+        12, density, Paint.Align.CENTER, 0x4dffffff, resources.fontDefault);
     linkPaint.setUnderlineText(true);
     linkTextHeight = BitmapTools.getBaselineOffset(linkPaint);
     // The spacing between links is the measured width of a short sample string.
@@ -469,7 +469,7 @@ public class SettingsScreen extends AbGameScreen {
       for (GRendererView.EventsHandler.TouchEvent event : events) {
         for (int i = 0; i < buttons.length; i++) {
           if (buttons[i] != null) {
-            if (buttons[i].handleTouch(event)) {
+            if (buttons[i].onTouch(event)) {
               needsRedraw = true;
             }
           }
@@ -477,7 +477,7 @@ public class SettingsScreen extends AbGameScreen {
         // colorButtons is filled by the COLOR case in the constructor, and every slot below its
         // length gets a button.
         for (int i = 0; i < colorButtons.length; i++) {
-          if (colorButtons[i].handleTouch(event)) {
+          if (colorButtons[i].onTouch(event)) {
             needsRedraw = true;
           }
         }
@@ -516,7 +516,7 @@ public class SettingsScreen extends AbGameScreen {
       needsDraw = true;
 
       // Background.
-      CanvasUtils.fillCanvas(canvas, resources.background);
+      CanvasUtils.fillCanvas(canvas, resources.loadingPaint);
       backgroundEffect.update(timeDeltaMs, canvas);
 
       // Sync switch bitmaps with itemStates before drawing, because states change in click
@@ -524,13 +524,13 @@ public class SettingsScreen extends AbGameScreen {
       // below.
       for (int i = 0; i < buttons.length; i++) {
         if (buttons[i] != null && prefKeys[i] != null && defaultValues[i] != null) {
-          buttons[i].setNormalBitmap(itemStates[i] ? resources.switchOnBitmap : resources.switchOffBitmap);
+          buttons[i].setNormalBitmap(itemStates[i] ? resources.checkboxOn : resources.checkboxOff);
         }
       }
       buttons[SettingItem.GGAMES.ordinal()].setNormalBitmap(
-          itemStates[SettingItem.GGAMES.ordinal()] ? resources.signedInBitmap : resources.signedOutBitmap);
+          itemStates[SettingItem.GGAMES.ordinal()] ? resources.googleIconIn : resources.googleIconOut);
       buttons[SettingItem.REMOVE_ADS.ordinal()].setNormalBitmap(
-          itemStates[SettingItem.REMOVE_ADS.ordinal()] ? resources.switchOnBitmap : resources.switchOffBitmap);
+          itemStates[SettingItem.REMOVE_ADS.ordinal()] ? resources.checkboxOn : resources.checkboxOff);
 
       // Colour buttons are drawn before the header, lines and row text, so those appear on top.
       for (int i = 0; i < colorButtons.length; i++) {
@@ -542,7 +542,7 @@ public class SettingsScreen extends AbGameScreen {
       final float lineLeft = ScreenTools.screenWidth * 0.08f;
       final float lineRight = ScreenTools.screenWidth * 0.92f;
 
-      CanvasUtils.drawBitmapCentered(canvas, resources.headerBitmap, ScreenTools.screenWidth / 2, listTop, null);
+      CanvasUtils.drawBitmapCentered(canvas, resources.separatorLine, ScreenTools.screenWidth / 2, listTop, null);
 
       for (int i = 0; i < rowY.length; i++) {
         canvas.drawLine(lineLeft, rowY[i], lineRight, rowY[i], dividerPaint);
@@ -596,7 +596,7 @@ public class SettingsScreen extends AbGameScreen {
     }
     // Sign-in, ad-removal and colour state are re-read every time the screen is shown, since they
     // can change elsewhere.
-    signedIn = activity.isSignedIn();
+    signedIn = activity.isGoogleConnected();
     itemStates[SettingItem.GGAMES.ordinal()] = signedIn;
     itemStates[SettingItem.REMOVE_ADS.ordinal()] = gameData.getAdsRemoved();
     // A stored -1 means the default colour and selects slot 0. Other values undo the offset of 3

@@ -189,7 +189,7 @@ public abstract class Achievement2 {
           public void check(AchievementStats stats) {
             // Unlocks as soon as the star count reaches group 1's threshold, whether or not the
             // group was opened.
-            if (context.getProgress().getGroup(1).isUnlockedAt(context.getProgress().getNumStars())) {
+            if (context.getGamePrefs().getGroup(1).isUnlockedAt(context.getGamePrefs().getNumStars())) {
               this.setUnlocked(true);
             }
           }
@@ -200,7 +200,7 @@ public abstract class Achievement2 {
           public void check(AchievementStats stats) {
             // Only the current group is examined, and all 16 of its levels need exactly 3 saved
             // stars.
-            final LevelGroup currentGroup = context.getProgress().getCurrentGroup();
+            final LevelGroup currentGroup = context.getGamePrefs().getCurrentGroup();
             for (int i = 0; i < 16; i++) {
               if (currentGroup.getLevel(i).getSavedStars() != 3) {
                 return;
@@ -253,7 +253,7 @@ public abstract class Achievement2 {
             // The flag only gates the test. The real condition is the saved stars of each listed
             // group.
             if (stats.allLevelsCleared) {
-              checkGroupsCleared(this, context.getProgress(), new int[] {0});
+              checkGroupsCleared(this, context.getGamePrefs(), new int[] {0});
             }
           }
         };
@@ -262,7 +262,7 @@ public abstract class Achievement2 {
           @Override
           public void check(AchievementStats stats) {
             if (stats.allLevelsCleared) {
-              checkGroupsCleared(this, context.getProgress(), new int[] {1});
+              checkGroupsCleared(this, context.getGamePrefs(), new int[] {1});
             }
           }
         };
@@ -271,7 +271,7 @@ public abstract class Achievement2 {
           @Override
           public void check(AchievementStats stats) {
             if (stats.allLevelsCleared) {
-              checkGroupsCleared(this, context.getProgress(), new int[] {2, 4});
+              checkGroupsCleared(this, context.getGamePrefs(), new int[] {2, 4});
             }
           }
         };
@@ -280,7 +280,7 @@ public abstract class Achievement2 {
           @Override
           public void check(AchievementStats stats) {
             if (stats.allLevelsCleared) {
-              checkGroupsCleared(this, context.getProgress(), new int[] {3, 6});
+              checkGroupsCleared(this, context.getGamePrefs(), new int[] {3, 6});
             }
           }
         };
@@ -290,7 +290,7 @@ public abstract class Achievement2 {
           public void check(AchievementStats stats) {
             if (stats.allLevelsCleared) {
               // Groups 0 through 7, which is every group.
-              checkGroupsCleared(this, context.getProgress(), new int[] {0, 1, 2, 3, 4, 5, 6, 7});
+              checkGroupsCleared(this, context.getGamePrefs(), new int[] {0, 1, 2, 3, 4, 5, 6, 7});
             }
           }
         };
@@ -298,7 +298,7 @@ public abstract class Achievement2 {
         new Achievement2("Keymaster", "Unlock all groups", ser++) {
           @Override
           public void check(AchievementStats stats) {
-            if (context.getProgress().getGroup(7).isUnlockedAt(context.getProgress().getNumStars())) {
+            if (context.getGamePrefs().getGroup(7).isUnlockedAt(context.getGamePrefs().getNumStars())) {
               this.setUnlocked(true);
             }
           }
@@ -307,7 +307,7 @@ public abstract class Achievement2 {
         new Achievement2("Gamer", "Sign into Google Play Games", ser++) {
           @Override
           public void check(AchievementStats stats) {
-            if (context.isSignedIn()) {
+            if (context.isGoogleConnected()) {
               this.setUnlocked(true);
             }
           }
@@ -333,7 +333,7 @@ public abstract class Achievement2 {
           new Achievement2(ranks[i], "Earn " + talentBarPointRequirements[i] + " stars", ser++) {
             @Override
             public void check(AchievementStats stats) {
-              if (context.getProgress().getNumStars() >= talentBarPointRequirements[i1]) {
+              if (context.getGamePrefs().getNumStars() >= talentBarPointRequirements[i1]) {
                 this.setUnlocked(true);
               }
             }

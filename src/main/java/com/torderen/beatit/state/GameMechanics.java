@@ -1155,6 +1155,16 @@ public class GameMechanics {
         return inputLocked && transitionDone;
     }
 
+    /**
+     * Returns true while the level finish sequence runs: from the end of the level until its
+     * result animation is done.
+     *
+     * @return true if the level is finishing, false otherwise.
+     */
+    public boolean isBusy() {
+        return inputLocked && !transitionDone;
+    }
+
     // =========================================================================
     // Touch handling
     // =========================================================================
@@ -1515,7 +1525,7 @@ public class GameMechanics {
                     return null;
                 }
             };
-            scheduler.schedule(new Scheduler.Task() {
+            scheduler.schedule(new Scheduler.Task2() {
                 @Override
                 public void run() {
                     animations.add(bannerAnimation);
@@ -1560,7 +1570,7 @@ public class GameMechanics {
 
                             // Signal transition complete after the last star finishes
                             if (starIndex == 2 && remaining <= 0)
-                                scheduler.schedule(new Scheduler.Task() {
+                                scheduler.schedule(new Scheduler.Task2() {
                                     @Override
                                     public void run() {
                                         transitionDone = true;
@@ -1586,7 +1596,7 @@ public class GameMechanics {
                         }
                     };
                     // Stagger each star by 150ms
-                    scheduler.schedule(new Scheduler.Task() {
+                    scheduler.schedule(new Scheduler.Task2() {
                         @Override
                         public void run() {
                             animations.add(starAnimation);
@@ -1791,16 +1801,16 @@ public class GameMechanics {
 
             // Stop the previously playing song
             if (playingSongIndex != -1) {
-                songs[playingSongIndex].song.setState(true, false, false, volume);
+                songs[playingSongIndex].song.updatePlayback(true, false, false, volume);
                 previousPlayingTile = playingTile;
             }
 
             if (playingSongIndex == songIndex) {
                 // Same song: keep playing
-                songs[songIndex].song.setState(true, true, false, volume);
+                songs[songIndex].song.updatePlayback(true, true, false, volume);
             } else {
                 // Different song: start it and attach the equalizer
-                songs[songIndex].song.setState(true, true, true, volume);
+                songs[songIndex].song.updatePlayback(true, true, true, volume);
                 if (equalizerEnabled){
                     try {
                         // An attach failure is reported, not thrown, so the song still plays
@@ -1818,7 +1828,7 @@ public class GameMechanics {
             playingTile = tile;
         } else {
             // Stopping: stop the song and clear tracking state
-            songs[songIndex].song.setState(true, false, false, volume);
+            songs[songIndex].song.updatePlayback(true, false, false, volume);
             // Stopping clears previousPlayingTile, so the next tile cannot form a match with tiles
             // played before the stop.
             playingSongIndex = -1;
@@ -1876,7 +1886,7 @@ public class GameMechanics {
                 // Remember that three tiles have been matched once
                 if (firstMatchHint) {
                     firstMatchHint = false;
-                    AppState.getInstance().putBoolean("prefEverMatchedThreeTiles", true);
+                    AppState.getInstance().put("prefEverMatchedThreeTiles", true);
                 }
             }
 
@@ -1971,7 +1981,7 @@ public class GameMechanics {
         else
             delay = 500;
 
-        scheduler.schedule(new Scheduler.Task() {
+        scheduler.schedule(new Scheduler.Task2() {
             @Override
             public void run() {
                 showingResult = true;
@@ -1988,7 +1998,7 @@ public class GameMechanics {
      * @param onDone action to run after the fade-out completes, or null
      */
     private void delayedFinish(int delay, final GameRunnable onDone) {
-        scheduler.schedule(new Scheduler.Task() {
+        scheduler.schedule(new Scheduler.Task2() {
             @Override
             public void run() {
                 if (playingTile != null) {
@@ -2004,7 +2014,7 @@ public class GameMechanics {
                             float p = 1 - (1 - remaining / duration);
                             if (p < 0.05)
                                 p = 0.05f;
-                            songs[playingTile.songIndex].song.setState(true, true, false, p * volume);
+                            songs[playingTile.songIndex].song.updatePlayback(true, true, false, p * volume);
                         }
 
                         @Override
@@ -2018,7 +2028,7 @@ public class GameMechanics {
 
                                 @Override
                                 public void run() {
-                                    songs[playingTile.songIndex].song.setState(true, false, true, volume);
+                                    songs[playingTile.songIndex].song.updatePlayback(true, false, true, volume);
                                     if (onDone != null)
                                         onDone.run();
                                 }
@@ -2038,6 +2048,15 @@ public class GameMechanics {
     public synchronized void stopPlaying() {
         // Only the song is stopped; playingTile and the tile states are kept.
         if (playingTile != null)
-            songs[playingTile.songIndex].song.setState(true, false, false, volume);
+            songs[playingTile.songIndex].song.updatePlayback(true, false, false, volume);
+    }
+
+    /**
+     * Plays the song of the currently playing tile on from where {@link #stopPlaying()} left it,
+     * unless the level has already ended.
+     */
+    public synchronized void resume() {
+        if (!inputLocked && playingTile != null)
+            songs[playingTile.songIndex].song.updatePlayback(true, true, false, volume);
     }
 }

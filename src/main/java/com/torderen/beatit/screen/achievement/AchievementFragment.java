@@ -89,7 +89,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 		this.activity = activity;
 		// With leaveAdSpace the panel stops above the ad. Every vertical position below is a
 		// fraction of this height.
-		this.panelHeight = leaveAdSpace ? ScreenTools.screenHeight - ScreenTools.getAdHeight() : ScreenTools.screenHeight;
+		this.panelHeight = leaveAdSpace ? ScreenTools.screenHeight - ScreenTools.getAdBannerHeight() : ScreenTools.screenHeight;
 		this.achievement = achievement;
 		this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if(achievement.isUnlocked())
@@ -149,7 +149,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			nextButton = new BitmapButton(new Point(nextButtonPosition.x, nextButtonPosition.y), 
 					nextIcon, nextIcon, true, new GameRunnable(){
 				@Override public void run() {
-					AchievementFragment.this.activity.getGameProgress().notifyBannerShown();
+					AchievementFragment.this.activity.getGamePrefs().notifyBannerShown();
 					hide(false);
 				}
 			}, 1.2f, 1.5f);
@@ -159,7 +159,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			shareButton = new BitmapButton(new Point(shareButtonPosition.x, shareButtonPosition.y), 
 					resources.shareButton, resources.shareButton, true, new GameRunnable() {
 				@Override public void run() {
-					AchievementFragment.this.activity.getGameProgress().notifyBannerShown();
+					AchievementFragment.this.activity.getGamePrefs().notifyBannerShown();
 					// The captured band runs from 1.5 badge radii above the badge centre to 0.3
 					// radii below contentBottom. contentBottom is 0 until the first draw.
 					AchievementFragment.this.activity.shareScreenshot((int)(centerY-badgeRadius*1.5f),

@@ -1,0 +1,13 @@
+// Stand-in for the support library's ActivityCompat: hands permission requests on to the framework.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    /** The answer arrives in the activity's onRequestPermissionsResult. */
+    public static void requestPermissions(Activity activity, String[] permissions,
+            int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
