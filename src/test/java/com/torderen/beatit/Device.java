@@ -59,6 +59,9 @@ public class Device {
     public ScreenListener screenListener;
 
     private ScreenFactory.ScreenName lastScreen;
+    /** The game reads the wall clock too: it is kept at least as far on as the device's clock. */
+    private final long realStart = System.currentTimeMillis();
+    private long elapsed;
 
     public interface ScreenListener {
         void onScreen(ScreenFactory.ScreenName name);
@@ -130,6 +133,15 @@ public class Device {
             if (!AppTools.isTampered() || !isTamperThrow(t)) throw t;
             tamperCrash = t;
         }
+        elapsed += FRAME_MS;
+        long ahead = realStart + elapsed - System.currentTimeMillis();
+        if (ahead > 0) {
+            try {
+                Thread.sleep(ahead);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         AbGameScreen screen = activity.getCurrentScreen();
         if (screen != null && screen.getScreenName() != lastScreen) {
             lastScreen = screen.getScreenName();
@@ -144,17 +156,12 @@ public class Device {
                 || t instanceof IllegalThreadStateException);
     }
 
-    /** Runs frames, with real time for the game's own threads, until the condition holds. */
+    /** Runs frames until the condition holds. */
     public boolean runUntil(BooleanSupplier condition, long maxMs) {
         long end = SystemClock.uptimeMillis() + maxMs;
         while (!condition.getAsBoolean()) {
             if (SystemClock.uptimeMillis() > end) return false;
             frame();
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
         }
         return true;
     }
