@@ -115,6 +115,28 @@ public class Device {
         }
     }
 
+    /** A field of a game object, private or inherited too (a screen's button, a fragment...). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
+    }
+
+    /** The object the game uses for a screen. */
+    public AbGameScreen screenObject(ScreenFactory.ScreenName name) {
+        return activity.getScreenFactory().getScreen(name);
+    }
+
     public GRendererView renderView() {
         return (GRendererView) activity.findViewById(R.id.gameRenderView);
     }
