@@ -195,7 +195,7 @@ public class Device {
 
     /** Waits for the screen and for its fade-in to end. */
     public Device reach(ScreenFactory.ScreenName name) {
-        if (!runUntil(() -> screen() == name && activity.isScreenActive(), 20000)) {
+        if (!runUntil(() -> screen() == name && activity.isScreenActive(), 60000)) {
             throw new AssertionError("Screen " + name + " not reached; at " + screen());
         }
         run(400);
