@@ -23,6 +23,7 @@ import com.torderen.beatit.state.AppState;
 import com.torderen.screen.AbGameScreen;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppTools;
+import com.torderen.tool.drawable.BitmapButton;
 import com.torderen.tool.iapgooglev3.IabHelper;
 
 import org.robolectric.Robolectric;
@@ -156,11 +157,27 @@ public class Device {
                 || t instanceof IllegalThreadStateException);
     }
 
-    /** Runs frames until the condition holds. */
+    /**
+     * Lets ms pass on the wall clock too, for the waits the game measures with
+     * System.currentTimeMillis: the wall clock may be ahead of the device's, so run(ms) alone may
+     * take less real time.
+     */
+    public Device runWall(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        run(ms);
+        while (System.currentTimeMillis() < end) frame();
+        return this;
+    }
+
+    /**
+     * Runs frames until the condition holds, for at most maxMs on the device's clock and on the
+     * wall clock both (work on other threads, such as loading, takes real time).
+     */
     public boolean runUntil(BooleanSupplier condition, long maxMs) {
         long end = SystemClock.uptimeMillis() + maxMs;
+        long wallEnd = System.currentTimeMillis() + maxMs;
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) return false;
+            if (SystemClock.uptimeMillis() > end && System.currentTimeMillis() > wallEnd) return false;
             frame();
         }
         return true;
@@ -194,6 +211,33 @@ public class Device {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         return run(300);
+    }
+
+    /** A tap on a game button, at its place. */
+    public Device tap(BitmapButton button) {
+        return tap(button.position.x, button.position.y);
+    }
+
+    /** The screen object of that name, as the game shows it (made on first request). */
+    public AbGameScreen screenObject(ScreenFactory.ScreenName name) {
+        return activity.getScreenFactory().getScreen(name);
+    }
+
+    /** A field of a game object, private ones too (a screen's buttons, its message...). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
     }
 
     public Device back() {
