@@ -98,7 +98,7 @@ public class LevelSelectScreen extends AbGameScreen
 		
 		//////// Buttons ////////
 		levelButtons = new BitmapButton[16];
-		Bitmap over = config.glassyOverlays[0];
+		Bitmap over = config.glassyOverlays[gameData.getGroupIndex()];
 		for(int row = 0; row < 4; row++)
 		{
 			for(int col = 0; col < 4; col++)
