@@ -240,28 +240,6 @@ public class Device {
         return tap(button.position.x, button.position.y);
     }
 
-    /** The screen object of that name, as the game shows it (made on first request). */
-    public AbGameScreen screenObject(ScreenFactory.ScreenName name) {
-        return activity.getScreenFactory().getScreen(name);
-    }
-
-    /** A field of a game object, private ones too (a screen's buttons, its message...). */
-    @SuppressWarnings("unchecked")
-    public static <T> T field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return (T) field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
-    }
-
     public Device back() {
         activity.onBackPressed();
         return run(600);
