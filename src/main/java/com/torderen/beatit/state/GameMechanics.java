@@ -1205,6 +1205,8 @@ public class GameMechanics {
                             textSink.show("Equalizer enabled.");
                             equalizerEnabled = true;
                             startVisualizer();
+                            if (equalizerEnabled && playingTile != null)
+                                visualizer.attach(songs[playingTile.songIndex].song.getPlayer());
                         }
                     }, new GameRunnable() {
 
