@@ -88,6 +88,8 @@ public class AudioVisualizer {
             return;
         try {
             visualizer = new Visualizer(player.getAudioSessionId());
+            // 256 samples give 128 bins, plenty for the bands; the default size differs by device.
+            visualizer.setCaptureSize(256);
             fft = new byte[visualizer.getCaptureSize()];
             visualizer.setEnabled(true);
         } catch (Exception x) {
