@@ -1,0 +1,368 @@
+package com.torderen.beatit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.media.audiofx.Visualizer;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdView;
+import com.torderen.beatit.ScreenFactory.ScreenName;
+import com.torderen.beatit.state.Achievement2;
+import com.torderen.beatit.state.GameMechanics;
+import com.torderen.screen.AbGameScreen;
+import com.torderen.tool.drawable.BitmapButton;
+import com.torderen.tool.geometry.Point;
+import com.torderen.tool.geometry.Rectangle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVisualizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A level chosen in the level list, played by tapping its tiles where the game put them. Group 0:
+ * level 0 is a tutorial, level 2 has 3 songs on 2 tiles each (19, 12, 8 moves for 1, 2, 3 stars),
+ * level 6 has 4 songs on 3 tiles each.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+    private Device device;
+
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // on to the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** The game's saved preferences, set before a launch as an earlier run would leave them. */
+    private static SharedPreferences.Editor prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+    }
+
+    private void tap(Point p) {
+        device.tap(p.x, p.y);
+    }
+
+    private void tapTile(Object tile) {
+        tap((Point) field(tile, "center"));
+    }
+
+    /** From the main menu to the level list, and the level tapped there. */
+    private void chooseLevel(int level) {
+        if (device.screen() == ScreenName.MAIN_MENU) {
+            tap(((BitmapButton) field(device.activity.getCurrentScreen(), "levelsButton")).position);
+            device.reach(ScreenName.LEVELS);
+        }
+        tap(((BitmapButton[]) field(device.activity.getCurrentScreen(), "levelButtons"))[level].position);
+        device.reach(ScreenName.PLAY);
+    }
+
+    private void launchAndPlay(int level) {
+        device = Device.launch();
+        // Loading takes long on a busy machine: it is given more than reach() gives.
+        device.runUntil(() -> device.screen() == ScreenName.MAIN_MENU, 60000);
+        device.reach(ScreenName.MAIN_MENU);
+        chooseLevel(level);
+    }
+
+    private GameMechanics mechanics() {
+        return device.activity.getGamePrefs().getMechanics();
+    }
+
+    /** The tiles of each song, as the game laid them out. */
+    private List<List<Object>> songs() {
+        List<List<Object>> songs = new ArrayList<>();
+        for (Object tile : (Object[]) field(mechanics(), "tiles")) {
+            int song = (Integer) field(tile, "songIndex");
+            while (songs.size() <= song) songs.add(new ArrayList<>());
+            songs.get(song).add(tile);
+        }
+        return songs;
+    }
+
+    private static String state(Object tile) {
+        return field(tile, "state").toString();
+    }
+
+    private boolean sounds(Object tile) {
+        return device.activity.getGamePrefs().getCurrentLevel().getSongs()[(Integer) field(tile, "songIndex")]
+                .song.getPlayer().isPlaying();
+    }
+
+    private int moves() {
+        return (Integer) field(mechanics(), "movesUsed");
+    }
+
+    private int color() {
+        device.run(600);
+        return (Integer) field(mechanics(), "currentColor");
+    }
+
+    private Object text() {
+        return field(field(mechanics(), "textSink"), "text");
+    }
+
+    /** Taps the tile and waits until it plays (a tile tapped while another plays waits for a beat). */
+    private void play(Object tile) {
+        tapTile(tile);
+        assertTrue(device.runUntil(() -> state(tile).equals("PLAYING"), 2500));
+    }
+
+    /** Moves without a match: the first tiles of two songs in turn. */
+    private void waste(int moves) {
+        List<List<Object>> songs = songs();
+        for (int i = 0; i < moves; i++) play(songs.get(i % 2).get(0));
+    }
+
+    private boolean analytics(String... parts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            boolean all = true;
+            for (String part : parts) all &= item.msg.contains(part);
+            if (all) return true;
+        }
+        return false;
+    }
+
+    /** Runs until the result (banner and stars) is fully shown. */
+    private void awaitResult(String screenshot) {
+        assertTrue(device.runUntil(() -> mechanics().isFinished(), 8000));
+        device.saveScreenshot(screenshot);
+        device.run(400);
+    }
+
+    private int bannerViews() {
+        return ((FrameLayout) device.activity.findViewById(R.id.bannerAdFrame)).getChildCount();
+    }
+
+    @Test
+    public void tapPlaysQueuesAndStopsTilesCountingMoves() {
+        prefs("GamePrefs").putBoolean("prefTrackGameplayEventsForThisUser", true).commit();
+        launchAndPlay(2);
+        assertTrue(analytics("Start Round", "0-2"));
+        assertTrue(((FrameLayout) device.activity.findViewById(R.id.bannerAdFrame)).getChildAt(0) instanceof AdView);
+        List<List<Object>> songs = songs();
+        Object a = songs.get(0).get(0);
+        Object b = songs.get(1).get(0);
+
+        tapTile(a);
+        assertEquals("PLAYING", state(a));
+        assertTrue(sounds(a));
+        assertEquals(1, moves());
+        int color = color();
+        assertTrue("progress ring", field(a, "playPosition") != null);
+        tapTile(a);
+        assertEquals("NORMAL", state(a));
+        assertFalse(sounds(a));
+        assertEquals(1, moves());
+
+        tapTile(b);
+        assertTrue(sounds(b));
+        Point p = (Point) field(a, "center");
+        device.touch(MotionEvent.ACTION_DOWN, p.x, p.y).touch(MotionEvent.ACTION_UP, p.x, p.y);
+        assertEquals("QUEUED", state(a));
+        assertTrue(sounds(b));
+        assertTrue(device.runUntil(() -> state(a).equals("PLAYING"), 2500));
+        assertEquals("NORMAL", state(b));
+        assertFalse(sounds(b));
+        assertTrue(sounds(a));
+        assertEquals(3, moves());
+        assertNotEquals(color, color());
+    }
+
+    @Test
+    public void clearedLevelSavesImprovedStarsAndShowsEachWonAchievement() {
+        prefs("GamePrefs").putInt("prefLevelData_0_2", 1).putInt("prefNumStars", 9).commit();
+        launchAndPlay(2);
+        waste(4);
+        List<List<Object>> songs = songs();
+        tapTile(songs.get(1).get(0)); // the tile playing last: its song stops
+        assertEquals("NORMAL", state(songs.get(1).get(0)));
+        for (List<Object> pair : songs) {
+            play(pair.get(0));
+            play(pair.get(1));
+            assertTrue((Boolean) field(pair.get(0), "matched") && (Boolean) field(pair.get(1), "matched"));
+            if (pair == songs.get(0)) {
+                device.run(1500);
+                device.saveScreenshot("play-level");
+            }
+        }
+        assertEquals(10, moves());
+        // The finish starts once the covers are revealed.
+        assertTrue(device.runUntil(() -> mechanics().isBusy(), 2000));
+        device.back();
+        assertEquals("back is swallowed while the level finishes", ScreenName.PLAY, device.screen());
+        awaitResult("level-cleared");
+        assertEquals(2, mechanics().getStars());
+
+        assertEquals(2, device.activity.getGamePrefs().getCurrentLevel().getSavedStars());
+        assertEquals(10, device.activity.getGamePrefs().getNumStars());
+        // Each achievement won shows in turn (Next, Share); after the last, the level list.
+        AbGameScreen screen = device.activity.getCurrentScreen();
+        List<String> shown = new ArrayList<>();
+        while (device.screen() == ScreenName.PLAY) {
+            assertTrue(device.runUntil(() -> field(screen, "fragment") != null
+                    && field(field(screen, "fragment"), "state").toString().equals("SHOW"), 3000));
+            Object fragment = field(screen, "fragment");
+            shown.add(((Achievement2) field(fragment, "achievement")).getTitle());
+            assertTrue(analytics("Achievement Won", shown.get(shown.size() - 1)));
+            assertTrue(field(fragment, "shareButton") != null);
+            tap(((BitmapButton) field(fragment, "nextButton")).position);
+            device.run(300);
+        }
+        assertEquals("Novice", shown.get(0));
+        assertEquals("Rookie", shown.get(shown.size() - 1));
+        device.reach(ScreenName.LEVELS);
+    }
+
+    @Test
+    public void usedUpMovesFailTheLevelAndKeepTheStars() {
+        prefs("GamePrefs").putInt("prefLevelData_0_2", 2).putInt("prefNumStars", 2)
+                .putBoolean("prefStartBeatRightAway", true).putInt("prefPlayColor", 3)
+                .putBoolean("prefTrackGameplayEventsForThisUser", false).commit();
+        launchAndPlay(2);
+        assertFalse(analytics("Start Round"));
+        List<List<Object>> songs = songs();
+        Object a = songs.get(0).get(0);
+        Object b = songs.get(1).get(0);
+        play(a);
+        int color = color();
+        Point p = (Point) field(b, "center");
+        device.touch(MotionEvent.ACTION_DOWN, p.x, p.y).touch(MotionEvent.ACTION_UP, p.x, p.y).frame();
+        assertEquals("a tapped tile starts at once", "PLAYING", state(b));
+        assertEquals(color, color());
+        waste(17);
+        assertEquals(19, moves());
+        awaitResult("level-failed");
+        assertEquals(0, mechanics().getStars());
+        assertEquals(2, device.activity.getGamePrefs().getCurrentLevel().getSavedStars());
+        assertEquals(2, device.activity.getGamePrefs().getNumStars());
+        device.tap(360, 640);
+        device.reach(ScreenName.LEVELS);
+    }
+
+    @Test
+    public void threeTileLevelsHintOneMoreUntilATripleIsMatched() {
+        launchAndPlay(6);
+        List<Object> song = songs().get(0);
+        assertEquals(3, song.size());
+        play(song.get(0));
+        play(song.get(1));
+        assertFalse((Boolean) field(song.get(0), "matched"));
+        device.run(100);
+        assertEquals("Find one more!", text());
+        play(song.get(2));
+        for (Object tile : song) assertTrue((Boolean) field(tile, "matched"));
+
+        device.back();
+        device.reach(ScreenName.LEVELS);
+        chooseLevel(6);
+        song = songs().get(1);
+        play(song.get(0));
+        play(song.get(1));
+        device.run(100);
+        assertNull(text());
+    }
+
+    @Test
+    public void backLeavesToTheListAndStopsTheSongAndResumeCarriesOn() {
+        launchAndPlay(2);
+        Object tile = songs().get(0).get(0);
+        play(tile);
+        device.controller.pause();
+        device.run(100);
+        assertFalse(sounds(tile));
+        device.controller.resume();
+        device.run(600);
+        assertEquals(ScreenName.PLAY, device.screen());
+        assertTrue(sounds(tile));
+        assertEquals(1, moves());
+
+        device.back();
+        device.reach(ScreenName.LEVELS);
+        assertFalse(sounds(tile));
+    }
+
+    @Test
+    public void equalizerAskedForAndDrawnOverThePlayingSong() {
+        launchAndPlay(0);
+        assertEquals("no banner on a tutorial level", 0, bannerViews());
+        Object tile = songs().get(0).get(0);
+        play(tile);
+        Rectangle eq = (Rectangle) field(mechanics(), "equalizerBounds");
+        int before = brightness(eq);
+        device.tap(eq.left + eq.width / 2, eq.top + eq.height / 2);
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(device.activity).getLastRequestedPermission().requestedPermissions[0]);
+        device.answerPermission(true);
+        assertEquals("Equalizer enabled.", text());
+        // What the phone's audio gives the Visualizer: a loud spectrum.
+        Visualizer visualizer = (Visualizer) field(field(mechanics(), "visualizer"), "visualizer");
+        assertNotNull("follows the song already playing", visualizer);
+        ShadowVisualizer.VisualizerSource loud = new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                java.util.Arrays.fill(fft, (byte) 100);
+                return Visualizer.SUCCESS;
+            }
+        };
+        shadowOf(visualizer).setSource(loud);
+        device.run(200);
+        assertTrue(sounds(tile));
+        assertTrue("bars over the song", brightness(eq) > before + 1000);
+    }
+
+    /** Summed brightness of the bottom row of the equalizer area, where its bars stand. */
+    private int brightness(Rectangle eq) {
+        Bitmap shot = device.screenshot();
+        int sum = 0;
+        for (int x = (int) eq.left; x < eq.left + eq.width; x++) {
+            int c = shot.getPixel(x, (int) (eq.top + eq.height) - 2);
+            sum += (c & 0xff) + (c >> 8 & 0xff) + (c >> 16 & 0xff);
+        }
+        return sum / 3;
+    }
+
+    @Test
+    public void noBannerWhenAdsAreRemovedOrConfigSaysSoAndEqualizerDenied() {
+        prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", true).commit();
+        launchAndPlay(2);
+        assertEquals(0, bannerViews());
+        Rectangle eq = (Rectangle) field(mechanics(), "equalizerBounds");
+        device.tap(eq.left + eq.width / 2, eq.top + eq.height / 2);
+        device.answerPermission(false);
+        assertEquals("Equalizer can't be shown.", text());
+        assertFalse((Boolean) field(mechanics(), "equalizerEnabled"));
+
+        prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", false).commit();
+        prefs("remoteConfigPrefs").putString("dont_show_banners", "true").commit();
+        launchAndPlay(2);
+        assertEquals(0, bannerViews());
+    }
+}
