@@ -969,6 +969,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
                     if (bgStarted) AnalyticsTools.sendGeneralEvent("(v2)Init google signin in bg - SUCCESS-0");
                     return;
                 }
+                if (getGamePrefs().getPrefs().getBoolean("prefOnlySignInManuallyIntoGoogleApi", false)) return;
 
                 setGoogleSignedIn(true, true, new GameRunnable() {
                     @Override
