@@ -235,6 +235,16 @@ public final class Games {
         }
     }
 
+    /** Puts another player's best score on a leaderboard. */
+    public static void seedScoreForTest(String leaderboardId, String holder, long score) {
+        synchronized (LOCK) {
+            if (!scores.containsKey(leaderboardId)) {
+                scores.put(leaderboardId, new HashMap<String, Long>());
+            }
+            scores.get(leaderboardId).put(holder, score);
+        }
+    }
+
     /**
      * Makes opening saved game name answer a conflict (conflict id: name) between the opened
      * and the conflicting contents, until resolveConflict picks one.
