@@ -245,7 +245,7 @@ public class Device {
         return run(600);
     }
 
-    /** Answers the last permission request. */
+    /** Answers the last permission request, through the activity's own result path. */
     public Device answerPermission(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
@@ -254,7 +254,17 @@ public class Device {
         }
         if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        try {
+            java.lang.reflect.Method dispatch = android.app.Activity.class.getDeclaredMethod(
+                    "dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, request.requestCode, data);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return run(100);
     }
 
