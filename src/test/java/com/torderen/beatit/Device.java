@@ -3,6 +3,7 @@ package com.torderen.beatit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,11 +24,13 @@ import com.torderen.beatit.state.AppState;
 import com.torderen.screen.AbGameScreen;
 import com.torderen.tool.AnalyticsTools;
 import com.torderen.tool.AppTools;
+import com.torderen.tool.drawable.BitmapButton;
 import com.torderen.tool.iapgooglev3.IabHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -103,6 +106,43 @@ public class Device {
         FirebaseRemoteConfig.resetForTest();
         IabHelper.resetForTest();
         FacebookSdk.resetForTest();
+    }
+
+    /**
+     * Starts the launcher again as a new process of the app would: the old activity ends, the
+     * game's statics go, and the outside services (the stand-ins) keep what they hold.
+     */
+    public Device restart(Intent intent) {
+        controller.pause().stop().destroy();
+        setStatic(AppState.class, "instance", null);
+        setStatic(GameResources.class, "Instance", null);
+        setStatic(AnalyticsTools.class, "instance", null);
+        return new Device(intent);
+    }
+
+    /** A field of one of the game's objects (a screen's button, say), found up its class chain. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // Look in the superclass.
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
+    }
+
+    /** Taps the current screen's button held in the named field. */
+    public Device tapButton(String name) {
+        return tap((BitmapButton) field(activity.getCurrentScreen(), name));
+    }
+
+    public Device tap(BitmapButton button) {
+        return tap(button.position.x, button.position.y);
     }
 
     static void setStatic(Class<?> type, String name, Object value) {
@@ -225,6 +265,21 @@ public class Device {
 
     public Intent nextStartedActivity() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Sends a PendingIntent's broadcast as the system does: to the receiver of the app that its
+     * intent names (the manifest's receivers are registered without an action to match).
+     */
+    public void sendBroadcast(PendingIntent pending) {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        for (ShadowApplication.Wrapper receiver
+                : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName()
+                    .equals(intent.getComponent().getClassName())) {
+                receiver.broadcastReceiver.onReceive(activity.getApplication(), intent);
+            }
+        }
     }
 
     public NotificationManager notifications() {
