@@ -1,0 +1,161 @@
+package com.torderen.beatit;
+
+import static com.torderen.beatit.AdsTest.hasHit;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.widget.ShareDialog;
+import com.torderen.tool.drawable.BitmapButton;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/** Reminder notifications and Facebook. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReminderFacebookTest {
+
+    static Device start() {
+        Device device = Device.launch();
+        device.run(300);
+        return device;
+    }
+
+    @Test
+    public void reminderIsSetOnEachResumeAndItsNotificationOpensTheGame() {
+        Device device = start();
+        AlarmManager alarmManager =
+                (AlarmManager) device.activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, first.type);
+        assertEquals(24 * 3600 * 1000L, first.triggerAtTime - System.currentTimeMillis(), 60000);
+
+        alarmManager.cancel(first.operation);
+        device.run(100);
+        device.controller.pause().resume();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > first.triggerAtTime);
+
+        device.sendBroadcast(alarm.operation);
+        device.sendBroadcast(alarm.operation);
+        ShadowNotificationManager shown = shadowOf(device.notifications());
+        assertEquals(GService.NOTIFICATION_MESSAGES[0],
+                shown.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+        Notification last = shown.getNotification(1);
+        assertEquals(GService.NOTIFICATION_MESSAGES[1],
+                last.extras.getCharSequence(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(last.contentIntent).getSavedIntent();
+        assertEquals(GActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("intentExtraNotificationId", -1));
+
+        // The next start, from the notification.
+        Device.launch(open).run(300);
+        assertNull(shown.getNotification(1));
+        assertTrue(hasHit("action=Notification: App opened from notif ID = 1."));
+    }
+
+    @Test
+    public void facebookLogsInAndOutAndTheProfileTrackerFollows() throws Exception {
+        Device device = start();
+        GraphRequest.setFriendsForTest(new JSONArray("[{\"name\":\"Ann\"}]"));
+        device.activity.setFacebookLogin(true);
+        device.run(100);
+        assertTrue(device.activity.isFacebookLoggedIn());
+        assertNotNull(Profile.getCurrentProfile());
+        assertSame(Profile.getCurrentProfile(), Device.field(device.activity, "currentProfile"));
+        // The login callback's graph requests.
+        assertEquals("player@example.com", ShadowLog.getLogsForTag("resp-email").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("Friend 0").get(0).msg.contains("Ann"));
+
+        device.activity.setFacebookLogin(false);
+        device.run(100);
+        assertFalse(device.activity.isFacebookLoggedIn());
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(Device.field(device.activity, "currentProfile"));
+    }
+
+    @Test
+    public void facebookIsLoggedOutForAMissingOrExpiredTokenOrADeclinedPermission() {
+        Device device = start();
+        Runnable[] spoil = {
+                AccessToken::expireCurrentForTest,
+                () -> AccessToken.setCurrentAccessToken(null),
+                () -> AccessToken.setCurrentAccessToken(new AccessToken(
+                        AccessToken.getCurrentAccessToken().getUserId(),
+                        Arrays.asList("public_profile", "user_friends"), Arrays.asList("email"),
+                        new Date(System.currentTimeMillis() + 3600000))),
+        };
+        for (Runnable spoilToken : spoil) {
+            device.activity.setFacebookLogin(true);
+            device.run(100);
+            assertTrue(device.activity.isFacebookLoggedIn());
+            spoilToken.run();
+            assertFalse(device.activity.isFacebookLoggedIn());
+            assertNull(Profile.getCurrentProfile());
+            assertNull(AccessToken.getCurrentAccessToken());
+        }
+
+        LoginManager.declinePermissionsForTest("user_friends");
+        device.activity.setFacebookLogin(true);
+        device.run(100);
+        assertEquals("Log in failed - permission denied", ShadowToast.getTextOfLatestToast());
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertFalse(device.activity.isFacebookLoggedIn());
+    }
+
+    @Test
+    public void achievementShareSharesItsBandOfTheScreenWithTheHashtag() {
+        AdsTest.prefs("GamePrefs").edit().putBoolean("PREF_ACH_0", true).commit();
+        Device device = Device.launch().reach(ScreenFactory.ScreenName.MAIN_MENU);
+        device.tapButton("achievementsButton").reach(ScreenFactory.ScreenName.ACHIEVEMENTS);
+        ((ListView) device.activity.findViewById(R.id.list_of_achievements))
+                .performItemClick(null, 0, 0);
+        device.reach(ScreenFactory.ScreenName.FRAGMENT_HOLDER).run(1000);
+        Object fragment = Device.field(device.activity.getCurrentScreen(), "fragment");
+        Bitmap screen = device.activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        device.tap((BitmapButton) Device.field(fragment, "shareButton"));
+
+        float centerY = (Float) Device.field(fragment, "centerY");
+        float radius = (Float) Device.field(fragment, "badgeRadius");
+        int top = (int) (centerY - radius * 1.5f);
+        int bottom = (int) ((Float) Device.field(fragment, "contentBottom") + radius * .3f);
+        SharePhotoContent shared = ShareDialog.takeLastShownForTest();
+        assertTrue(shared.getPhotos().get(0).getBitmap().sameAs(
+                Bitmap.createBitmap(screen, 0, top, screen.getWidth(), bottom - top)));
+        assertEquals("#BeatIt", shared.getShareHashtag().getHashtag());
+        assertTrue(hasHit("action=Share: ACHIEVEMENT, "));
+
+        // A band beyond the screen is clamped to it.
+        device.activity.shareScreenshot(-50, screen.getHeight() + 50, "all");
+        Bitmap all = ShareDialog.takeLastShownForTest().getPhotos().get(0).getBitmap();
+        assertEquals(screen.getHeight(), all.getHeight());
+    }
+}
