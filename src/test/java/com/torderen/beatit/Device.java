@@ -99,9 +99,7 @@ public class Device {
 
     /** Static state that a new process would not have. */
     static void resetStatics() {
-        setStatic(AppState.class, "instance", null);
-        setStatic(GameResources.class, "Instance", null);
-        setStatic(AnalyticsTools.class, "instance", null);
+        resetGameStatics();
         Games.resetForTest();
         FirebaseRemoteConfig.resetForTest();
         IabHelper.resetForTest();
@@ -114,35 +112,19 @@ public class Device {
      */
     public Device restart(Intent intent) {
         controller.pause().stop().destroy();
-        setStatic(AppState.class, "instance", null);
-        setStatic(GameResources.class, "Instance", null);
-        setStatic(AnalyticsTools.class, "instance", null);
+        resetGameStatics();
         return new Device(intent);
     }
 
-    /** A field of one of the game's objects (a screen's button, say), found up its class chain. */
-    public static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // Look in the superclass.
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
+    private static void resetGameStatics() {
+        setStatic(AppState.class, "instance", null);
+        setStatic(GameResources.class, "Instance", null);
+        setStatic(AnalyticsTools.class, "instance", null);
     }
 
     /** Taps the current screen's button held in the named field. */
     public Device tapButton(String name) {
         return tap((BitmapButton) field(activity.getCurrentScreen(), name));
-    }
-
-    public Device tap(BitmapButton button) {
-        return tap(button.position.x, button.position.y);
     }
 
     static void setStatic(Class<?> type, String name, Object value) {
