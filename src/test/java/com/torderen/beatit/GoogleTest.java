@@ -243,16 +243,16 @@ public class GoogleTest {
         menu();
         tapMenu("levelsButton");
         device.reach(ScreenName.LEVELS);
-        Point first = GoogleTest.<BitmapButton[]>field(device.activity.getCurrentScreen(),
+        Point first = Device.<BitmapButton[]>field(device.activity.getCurrentScreen(),
                 "levelButtons")[0].position;
         device.tap(first.x, first.y);
         device.reach(ScreenName.PLAY);
         Games.seedScoreForTest(BOARD, "Rival", 2);
-        Object[] tiles = field(device.activity.getGamePrefs().getMechanics(), "tiles");
+        Object[] tiles = Device.field(device.activity.getGamePrefs().getMechanics(), "tiles");
         // Each song's tiles: the first plays, the second is queued, a second tap on it plays it.
         for (int i = 0; i < tiles.length; i++) {
             for (int j = i + 1; j < tiles.length; j++) {
-                if ((int) field(tiles[i], "songIndex") != (int) field(tiles[j], "songIndex")) {
+                if ((int) Device.field(tiles[i], "songIndex") != (int) Device.field(tiles[j], "songIndex")) {
                     continue;
                 }
                 tapTile(tiles[i]);
@@ -266,7 +266,7 @@ public class GoogleTest {
     }
 
     private void tapTile(Object tile) {
-        Point p = field(tile, "center");
+        Point p = Device.field(tile, "center");
         device.tap(p.x, p.y);
     }
 
@@ -284,7 +284,7 @@ public class GoogleTest {
 
     private String loading() {
         Object screen = device.activity.getCurrentScreen();
-        return screen == null ? "NOT_STARTED" : String.valueOf((Object) field(screen, "loadingState"));
+        return screen == null ? "NOT_STARTED" : String.valueOf((Object) Device.field(screen, "loadingState"));
     }
 
     private boolean signedIn() {
@@ -292,7 +292,7 @@ public class GoogleTest {
     }
 
     private void tapMenu(String button) {
-        Point p = ((BitmapButton) field(device.activity.getCurrentScreen(), button)).position;
+        Point p = ((BitmapButton) Device.field(device.activity.getCurrentScreen(), button)).position;
         device.tap(p.x, p.y);
     }
 
@@ -305,17 +305,17 @@ public class GoogleTest {
     /** A point on the ring that the menu's Google button wears while signed in. */
     private int ringPixel() {
         Object menu = device.activity.getCurrentScreen();
-        Point p = ((BitmapButton) field(menu, "toggleButton")).position;
-        float radius = GoogleTest.<Float>field(menu, "progressRingRadius");
+        Point p = ((BitmapButton) Device.field(menu, "toggleButton")).position;
+        float radius = Device.<Float>field(menu, "progressRingRadius");
         return device.screenshot().getPixel((int) (p.x + radius), (int) p.y);
     }
 
     private BitmapButton googleRow() {
-        return GoogleTest.<BitmapButton[]>field(device.activity.getCurrentScreen(), "buttons")[3];
+        return Device.<BitmapButton[]>field(device.activity.getCurrentScreen(), "buttons")[3];
     }
 
     private Object googleRowIcon() {
-        return field(googleRow(), "normalBitmap");
+        return Device.field(googleRow(), "normalBitmap");
     }
 
     private void tapGoogleRow() {
@@ -387,16 +387,5 @@ public class GoogleTest {
         }
         return new JSONObject().put("stars", stars).put("total", total)
                 .put("achievements", new JSONArray().put(ACH + "5")).toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

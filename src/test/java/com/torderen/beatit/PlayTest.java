@@ -46,21 +46,6 @@ import java.util.List;
 public class PlayTest {
     private Device device;
 
-    static Object field(Object o, String name) {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // on to the superclass
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
     /** The game's saved preferences, set before a launch as an earlier run would leave them. */
     private static SharedPreferences.Editor prefs(String file) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
@@ -71,16 +56,16 @@ public class PlayTest {
     }
 
     private void tapTile(Object tile) {
-        tap((Point) field(tile, "center"));
+        tap((Point) Device.field(tile, "center"));
     }
 
     /** From the main menu to the level list, and the level tapped there. */
     private void chooseLevel(int level) {
         if (device.screen() == ScreenName.MAIN_MENU) {
-            tap(((BitmapButton) field(device.activity.getCurrentScreen(), "levelsButton")).position);
+            tap(((BitmapButton) Device.field(device.activity.getCurrentScreen(), "levelsButton")).position);
             device.reach(ScreenName.LEVELS);
         }
-        tap(((BitmapButton[]) field(device.activity.getCurrentScreen(), "levelButtons"))[level].position);
+        tap(((BitmapButton[]) Device.field(device.activity.getCurrentScreen(), "levelButtons"))[level].position);
         device.reach(ScreenName.PLAY);
     }
 
@@ -99,8 +84,8 @@ public class PlayTest {
     /** The tiles of each song, as the game laid them out. */
     private List<List<Object>> songs() {
         List<List<Object>> songs = new ArrayList<>();
-        for (Object tile : (Object[]) field(mechanics(), "tiles")) {
-            int song = (Integer) field(tile, "songIndex");
+        for (Object tile : (Object[]) Device.field(mechanics(), "tiles")) {
+            int song = (Integer) Device.field(tile, "songIndex");
             while (songs.size() <= song) songs.add(new ArrayList<>());
             songs.get(song).add(tile);
         }
@@ -108,25 +93,25 @@ public class PlayTest {
     }
 
     private static String state(Object tile) {
-        return field(tile, "state").toString();
+        return Device.field(tile, "state").toString();
     }
 
     private boolean sounds(Object tile) {
-        return device.activity.getGamePrefs().getCurrentLevel().getSongs()[(Integer) field(tile, "songIndex")]
+        return device.activity.getGamePrefs().getCurrentLevel().getSongs()[(Integer) Device.field(tile, "songIndex")]
                 .song.getPlayer().isPlaying();
     }
 
     private int moves() {
-        return (Integer) field(mechanics(), "movesUsed");
+        return (Integer) Device.field(mechanics(), "movesUsed");
     }
 
     private int color() {
         device.run(600);
-        return (Integer) field(mechanics(), "currentColor");
+        return (Integer) Device.field(mechanics(), "currentColor");
     }
 
     private Object text() {
-        return field(field(mechanics(), "textSink"), "text");
+        return Device.field(Device.field(mechanics(), "textSink"), "text");
     }
 
     /** Taps the tile and waits until it plays (a tile tapped while another plays waits for a beat). */
@@ -176,7 +161,7 @@ public class PlayTest {
         assertTrue(sounds(a));
         assertEquals(1, moves());
         int color = color();
-        assertTrue("progress ring", field(a, "playPosition") != null);
+        assertTrue("progress ring", Device.field(a, "playPosition") != null);
         tapTile(a);
         assertEquals("NORMAL", state(a));
         assertFalse(sounds(a));
@@ -184,7 +169,7 @@ public class PlayTest {
 
         tapTile(b);
         assertTrue(sounds(b));
-        Point p = (Point) field(a, "center");
+        Point p = (Point) Device.field(a, "center");
         device.touch(MotionEvent.ACTION_DOWN, p.x, p.y).touch(MotionEvent.ACTION_UP, p.x, p.y);
         assertEquals("QUEUED", state(a));
         assertTrue(sounds(b));
@@ -207,7 +192,7 @@ public class PlayTest {
         for (List<Object> pair : songs) {
             play(pair.get(0));
             play(pair.get(1));
-            assertTrue((Boolean) field(pair.get(0), "matched") && (Boolean) field(pair.get(1), "matched"));
+            assertTrue((Boolean) Device.field(pair.get(0), "matched") && (Boolean) Device.field(pair.get(1), "matched"));
             if (pair == songs.get(0)) {
                 device.run(1500);
                 device.saveScreenshot("play-level");
@@ -227,13 +212,13 @@ public class PlayTest {
         AbGameScreen screen = device.activity.getCurrentScreen();
         List<String> shown = new ArrayList<>();
         while (device.screen() == ScreenName.PLAY) {
-            assertTrue(device.runUntil(() -> field(screen, "fragment") != null
-                    && field(field(screen, "fragment"), "state").toString().equals("SHOW"), 3000));
-            Object fragment = field(screen, "fragment");
-            shown.add(((Achievement2) field(fragment, "achievement")).getTitle());
+            assertTrue(device.runUntil(() -> Device.field(screen, "fragment") != null
+                    && Device.field(Device.field(screen, "fragment"), "state").toString().equals("SHOW"), 3000));
+            Object fragment = Device.field(screen, "fragment");
+            shown.add(((Achievement2) Device.field(fragment, "achievement")).getTitle());
             assertTrue(analytics("Achievement Won", shown.get(shown.size() - 1)));
-            assertTrue(field(fragment, "shareButton") != null);
-            tap(((BitmapButton) field(fragment, "nextButton")).position);
+            assertTrue(Device.field(fragment, "shareButton") != null);
+            tap(((BitmapButton) Device.field(fragment, "nextButton")).position);
             device.run(300);
         }
         assertEquals("Novice", shown.get(0));
@@ -253,7 +238,7 @@ public class PlayTest {
         Object b = songs.get(1).get(0);
         play(a);
         int color = color();
-        Point p = (Point) field(b, "center");
+        Point p = (Point) Device.field(b, "center");
         device.touch(MotionEvent.ACTION_DOWN, p.x, p.y).touch(MotionEvent.ACTION_UP, p.x, p.y).frame();
         assertEquals("a tapped tile starts at once", "PLAYING", state(b));
         assertEquals(color, color());
@@ -274,11 +259,11 @@ public class PlayTest {
         assertEquals(3, song.size());
         play(song.get(0));
         play(song.get(1));
-        assertFalse((Boolean) field(song.get(0), "matched"));
+        assertFalse((Boolean) Device.field(song.get(0), "matched"));
         device.run(100);
         assertEquals("Find one more!", text());
         play(song.get(2));
-        for (Object tile : song) assertTrue((Boolean) field(tile, "matched"));
+        for (Object tile : song) assertTrue((Boolean) Device.field(tile, "matched"));
 
         device.back();
         device.reach(ScreenName.LEVELS);
@@ -315,7 +300,7 @@ public class PlayTest {
         assertEquals("no banner on a tutorial level", 0, bannerViews());
         Object tile = songs().get(0).get(0);
         play(tile);
-        Rectangle eq = (Rectangle) field(mechanics(), "equalizerBounds");
+        Rectangle eq = (Rectangle) Device.field(mechanics(), "equalizerBounds");
         int before = brightness(eq);
         device.tap(eq.left + eq.width / 2, eq.top + eq.height / 2);
         assertEquals(Manifest.permission.RECORD_AUDIO,
@@ -323,7 +308,7 @@ public class PlayTest {
         device.answerPermission(true);
         assertEquals("Equalizer enabled.", text());
         // What the phone's audio gives the Visualizer: a loud spectrum.
-        Visualizer visualizer = (Visualizer) field(field(mechanics(), "visualizer"), "visualizer");
+        Visualizer visualizer = (Visualizer) Device.field(Device.field(mechanics(), "visualizer"), "visualizer");
         assertNotNull("follows the song already playing", visualizer);
         ShadowVisualizer.VisualizerSource loud = new ShadowVisualizer.VisualizerSource() {
             @Override
@@ -354,11 +339,11 @@ public class PlayTest {
         prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", true).commit();
         launchAndPlay(2);
         assertEquals(0, bannerViews());
-        Rectangle eq = (Rectangle) field(mechanics(), "equalizerBounds");
+        Rectangle eq = (Rectangle) Device.field(mechanics(), "equalizerBounds");
         device.tap(eq.left + eq.width / 2, eq.top + eq.height / 2);
         device.answerPermission(false);
         assertEquals("Equalizer can't be shown.", text());
-        assertFalse((Boolean) field(mechanics(), "equalizerEnabled"));
+        assertFalse((Boolean) Device.field(mechanics(), "equalizerEnabled"));
 
         prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", false).commit();
         prefs("remoteConfigPrefs").putString("dont_show_banners", "true").commit();
