@@ -3,7 +3,6 @@ package com.torderen.beatit;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +33,7 @@ public class AchievementsTest {
 
     /** Unlocks achievements in the saved game, as earlier play would have. */
     private static void saved(int improvedCount, int... unlocked) {
-        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("GamePrefs", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = Device.prefs("GamePrefs").edit();
         for (int i : unlocked) prefs.putBoolean("PREF_ACH_" + i, true);
         prefs.putInt("PREF_ACH_3_PROGRESS", improvedCount).commit();
     }
@@ -52,9 +49,7 @@ public class AchievementsTest {
     }
 
     private static Device toList(Device device) {
-        BitmapButton button = Device.field(device.screenObject(ScreenName.MAIN_MENU), "achievementsButton");
-        device.tap(button.position.x, button.position.y);
-        return device.reach(ScreenName.ACHIEVEMENTS);
+        return device.tapButton("achievementsButton").reach(ScreenName.ACHIEVEMENTS);
     }
 
     /** The menu's ring, the count and the rows show what is unlocked; the screenshot shows the list. */
@@ -73,7 +68,7 @@ public class AchievementsTest {
         assertTrue(Color.green(right) - Color.red(right) > 60);
         assertTrue(Color.green(left) - Color.red(left) < 30);
 
-        device.tap(button.position.x, button.position.y);
+        device.tap(button);
         device.runUntil(() -> device.screen() == ScreenName.ACHIEVEMENTS, 3000);
         Object screen = device.screenObject(ScreenName.ACHIEVEMENTS);
         device.run(100);
@@ -138,11 +133,16 @@ public class AchievementsTest {
         assertNull(Device.field(fragment, "subtitle"));
         assertTrue(gold(device.screenshot().getPixel((int) (badgeX - badge * .9f), (int) badgeY)));
         device.saveScreenshot("achievement_fragment");
-        device.tap(badgeX, device.activity.getScreenBitmap().getHeight() * .92f);
+        // The band from above the badge to below its text, with the hashtag.
+        Bitmap screen = device.activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        int top = (int) (badgeY - badge * 1.5f);
+        int bottom = (int) ((float) Device.field(fragment, "contentBottom") + badge * .3f);
+        device.tap(badgeX, screen.getHeight() * .92f);
         SharePhotoContent shared = ShareDialog.takeLastShownForTest();
-        Bitmap photo = shared.getPhotos().get(0).getBitmap();
-        assertEquals(device.activity.getScreenBitmap().getWidth(), photo.getWidth());
-        assertTrue(photo.getHeight() > 2 * badge && photo.getHeight() < device.activity.getScreenBitmap().getHeight());
+        assertTrue(shared.getPhotos().get(0).getBitmap()
+                .sameAs(Bitmap.createBitmap(screen, 0, top, screen.getWidth(), bottom - top)));
+        assertEquals("#BeatIt", shared.getShareHashtag().getHashtag());
+        assertTrue(Device.hasHit("action=Share: ACHIEVEMENT, "));
         device.reach(ScreenName.ACHIEVEMENTS);
         list = (ListView) device.activity.findViewById(R.id.list_of_achievements);
         assertEquals(10, list.getFirstVisiblePosition());
@@ -230,22 +230,10 @@ public class AchievementsTest {
     @Test
     public void clearingALevelUnlocksAndARestartKeepsIt() {
         Device device = Device.launch().reach(ScreenName.MAIN_MENU);
-        BitmapButton play = Device.field(device.screenObject(ScreenName.MAIN_MENU), "levelsButton");
-        device.tap(play.position.x, play.position.y).reach(ScreenName.LEVELS);
-        BitmapButton[] levels = Device.field(device.screenObject(ScreenName.LEVELS), "levelButtons");
-        device.tap(levels[0].position.x, levels[0].position.y).reach(ScreenName.PLAY);
-        Object[] tiles = Device.field(device.activity.getGamePrefs().getMechanics(), "tiles");
-        for (int i = 0; i < tiles.length; i++) {
-            for (int j = i + 1; j < tiles.length; j++) {
-                Object a = tiles[i], b = tiles[j];
-                if ((int) Device.field(a, "songIndex") != (int) Device.field(b, "songIndex")) continue;
-                for (Object t : new Object[] {a, b}) {
-                    Point c = Device.field(t, "center");
-                    device.tap(c.x, c.y);
-                }
-                assertTrue(device.runUntil(() -> Device.field(b, "matched"), 5000));
-            }
-        }
+        device.tapButton("levelsButton").reach(ScreenName.LEVELS);
+        device.tap(Device.<BitmapButton[]>field(device.screenObject(ScreenName.LEVELS), "levelButtons")[0]);
+        device.reach(ScreenName.PLAY);
+        PlayTest.matchAll(device);
         Achievement2 novice = device.activity.getGamePrefs().getLevels()[0];
         assertTrue(device.runUntil(novice::isUnlocked, 10000));
         device.run(1000);

@@ -1,5 +1,7 @@
 package com.torderen.beatit;
 
+import static com.torderen.beatit.Device.hasHit;
+import static com.torderen.beatit.Device.prefs;
 import static com.torderen.beatit.ScreenFactory.ScreenName.LEVELS;
 import static com.torderen.beatit.ScreenFactory.ScreenName.MAIN_MENU;
 import static com.torderen.beatit.ScreenFactory.ScreenName.PLAY;
@@ -21,7 +23,6 @@ import com.torderen.tool.iapgooglev3.IabHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,22 +38,6 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsTest {
     private static final String SKU = "com.torderen.beatit.iap.removeads";
-
-    static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
-    /** The analytics hits written so far. */
-    static List<String> hits() {
-        List<String> hits = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) hits.add(item.msg);
-        return hits;
-    }
-
-    static boolean hasHit(String part) {
-        for (String hit : hits()) if (hit.contains(part)) return true;
-        return false;
-    }
 
     /** Whether the screen shows the art centred at the point (a solid spot left of its word). */
     static boolean shows(Device device, Bitmap art, Point at) {
@@ -101,13 +86,16 @@ public class AdsTest {
         assertTrue(hasHit("action=Purchase successful: " + SKU));
         assertFalse(shows(device, iconArt, icon));
 
-        // A new start with an empty store: ads stay removed, and the settings row is on.
+        // A new start with an empty store: ads stay removed, the settings row is on and says so.
         device = Device.launch().reach(MAIN_MENU);
         assertTrue(device.activity.isFullVersion());
         assertFalse(shows(device, iconArt, icon));
         device.tapButton("settingsButton").reach(SETTINGS);
         Bitmap on = GameResources.getInstance().checkboxOn;
         assertTrue(shows(device, on, removeAdsRow(device).position));
+        device.tap(removeAdsRow(device));
+        assertEquals("Done", Device.field(Device.field(device.activity.getCurrentScreen(),
+                "messageBox"), "text"));
     }
 
     @Test
@@ -115,10 +103,7 @@ public class AdsTest {
         Device device = Device.launch().reach(MAIN_MENU);
         device.tapButton("settingsButton").reach(SETTINGS);
         Bitmap on = GameResources.getInstance().checkboxOn;
-        device.tap(removeAdsRow(device));
-        assertFalse(device.activity.isFullVersion());
         assertFalse(shows(device, on, removeAdsRow(device).position));
-
         IabHelper.approvePurchasesForTest(true);
         device.tap(removeAdsRow(device));
         assertTrue(device.activity.isFullVersion());
@@ -191,7 +176,8 @@ public class AdsTest {
         device.tapButton("settingsButton").reach(SETTINGS).back().reach(MAIN_MENU);
         String tracker = "tracker 0x" + Integer.toHexString(R.xml.app_tracker) + ": ";
         List<String> views = new ArrayList<String>();
-        for (String hit : hits()) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            String hit = item.msg;
             assertTrue(hit, hit.startsWith(tracker) && hit.contains("appName=Beat It"));
             if (hit.contains("hitType=screenview")) {
                 views.add(hit.replaceAll(".*screenName=(\\w+).*", "$1"));

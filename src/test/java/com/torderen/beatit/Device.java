@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,10 +29,12 @@ import com.torderen.tool.drawable.BitmapButton;
 import com.torderen.tool.iapgooglev3.IabHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -125,6 +128,21 @@ public class Device {
     /** Taps the current screen's button held in the named field. */
     public Device tapButton(String name) {
         return tap((BitmapButton) field(activity.getCurrentScreen(), name));
+    }
+
+    /** A saved preferences file of the app, as the game and a restart read it. */
+    public static SharedPreferences prefs(String file) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE);
+    }
+
+    /** Whether an analytics hit holding all the parts was sent (the tracker logs each one). */
+    public static boolean hasHit(String... parts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            boolean all = true;
+            for (String part : parts) all &= item.msg.contains(part);
+            if (all) return true;
+        }
+        return false;
     }
 
     static void setStatic(Class<?> type, String name, Object value) {

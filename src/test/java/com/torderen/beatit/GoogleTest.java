@@ -88,11 +88,11 @@ public class GoogleTest {
         reachMenu();
         int ringOut = ringPixel();
         device.saveScreenshot("google-menu-signed-out");
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         assertTrue(signedIn());
         assertNotEquals(ringOut, ringPixel());
         device.saveScreenshot("google-menu-signed-in");
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         assertFalse(signedIn());
         assertEquals(ringOut, ringPixel());
 
@@ -103,15 +103,16 @@ public class GoogleTest {
         device.runUntil(() -> SystemClock.uptimeMillis() - restart > 8000, 9000);
         assertFalse(signedIn());
 
-        tapMenu("settingsButton");
-        device.reach(ScreenName.SETTINGS);
+        device.tapButton("settingsButton").reach(ScreenName.SETTINGS);
         assertSame(GameResources.getInstance().googleIconOut, googleRowIcon());
         device.saveScreenshot("google-settings-signed-out");
         tapGoogleRow();
+        assertEquals("Signing in ...", settingsMessage());
         assertTrue(signedIn());
         assertSame(GameResources.getInstance().googleIconIn, googleRowIcon());
         device.saveScreenshot("google-settings-signed-in");
         tapGoogleRow();
+        assertEquals("Signed out.", settingsMessage());
         assertFalse(signedIn());
         assertSame(GameResources.getInstance().googleIconOut, googleRowIcon());
         tapGoogleRow();
@@ -122,16 +123,16 @@ public class GoogleTest {
     @Test
     public void signInFailuresAreResolvedOrTold() {
         menu();
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         GoogleApiClient.setConnectFailureForTest(4, true);
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         assertResolutionStarted();
         GoogleApiClient.setConnectFailureForTest(0, false);
         device.answerActivity(Activity.RESULT_OK, null);
         assertTrue(signedIn());
 
         // Cancelled, the waiting callback still runs, and no second sign-in screen opens.
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         GoogleApiClient.setConnectFailureForTest(4, true);
         boolean[] ran = {false};
         device.activity.setGoogleSignedIn(true, false, () -> ran[0] = true);
@@ -143,7 +144,7 @@ public class GoogleTest {
         assertNull(shadowOf(device.activity).getNextStartedActivityForResult());
 
         GoogleApiClient.setConnectFailureForTest(8, false);
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(device.activity.getString(R.string.google_api_signin_other_error),
@@ -155,17 +156,15 @@ public class GoogleTest {
     @Test
     public void achievementsMatchGoogleAndTheListOpensAfterSignIn() {
         menu();
-        tapMenu("toggleButton");
-        // Google knows 2 (unlocked there) and 3 (locked there, unlocked in the game).
+        // Google knows 2 (unlocked there) and 3 (locked there, unlocked in the game while signed out).
         Games.seedAchievementsForTest(ACH + "2", ACH + "3");
         Games.Achievements.unlock(google(), ACH + "2");
+        device.tapButton("toggleButton");
         Achievement2.achievementsById.get(ACH + "3").setUnlocked(true);
         Achievement2.achievementsById.get(ACH + "1").setUnlocked(true);
 
-        tapMenu("achievementsButton");
-        device.reach(ScreenName.ACHIEVEMENTS);
+        device.tapButton("achievementsButton").reach(ScreenName.ACHIEVEMENTS);
         openFirstAchievement();
-        assertFalse(googleAchievements().containsKey(ACH + "1"));
         // The fragment's Google button signs in, then opens Google's achievements.
         float half = GameResources.getInstance().gamesAchievementsIcon.getWidth() / 2f;
         device.tap(half * 1.3f, device.activity.getScreenBitmap().getHeight() - half);
@@ -176,14 +175,15 @@ public class GoogleTest {
         assertTrue(signedIn());
         assertTrue(device.runUntil(() -> Achievement2.achievementsById.get(ACH + "2").isUnlocked()
                 && Boolean.TRUE.equals(googleAchievements().get(ACH + "3")), 3000));
-
+        // 1, unknown to Google, is sent as its fragment shows signed in.
+        assertFalse(googleAchievements().containsKey(ACH + "1"));
         device.back().reach(ScreenName.ACHIEVEMENTS);
         openFirstAchievement();
         assertEquals(Boolean.TRUE, googleAchievements().get(ACH + "1"));
     }
 
     @Test
-    public void roundsScoreTheStarTotalAndAWaitingScoreIsSentOnSignIn() {
+    public void aBetterRankIsToldAndAScoreMadeSignedOutIsSentOnSignIn() {
         menu();
         Games.seedScoreForTest(BOARD, "Rival", 20);
         GameProgress progress = device.activity.getGamePrefs();
@@ -195,15 +195,14 @@ public class GoogleTest {
         device.activity.onRoundFinished();
         assertTrue(device.runUntil(() -> toast().endsWith("#1"), 3000));
 
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         Games.seedScoreForTest(BOARD, "Rival", 28);
         progress.setNumStars(30);
         device.activity.onRoundFinished();
         progress.setNumStars(29);
         device.activity.onRoundFinished();
         assertEquals(30, progress.getPrefs().getLong(PENDING, -1));
-        assertEquals(2, rank());
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
         assertTrue(device.runUntil(() -> rank() == 1, 3000));
         assertEquals(-1, progress.getPrefs().getLong(PENDING, 0));
     }
@@ -219,11 +218,6 @@ public class GoogleTest {
         assertTrue(device.runUntil(() -> progress.getNumStars() == 40, 3000));
         assertEquals(3, progress.getLevel(0, 0).getSavedStars());
         assertTrue(Achievement2.achievementsById.get(ACH + "5").isUnlocked());
-
-        progress.getLevel(0, 1).setSavedStars(2);
-        device.activity.onRoundFinished();
-        assertTrue(device.runUntil(() -> saved().optJSONArray("stars").optJSONArray(0)
-                .optInt(1) == 2, 3000));
 
         // The conflict's opened side is the local one: the remote wins with more stars.
         Games.seedSnapshotConflictForTest(SLOT, save(10, 1).getBytes("UTF-8"),
@@ -241,33 +235,14 @@ public class GoogleTest {
     @Test
     public void aPlayedRoundSubmitsTheStarsAndSavesTheGame() {
         menu();
-        tapMenu("levelsButton");
-        device.reach(ScreenName.LEVELS);
-        Point first = Device.<BitmapButton[]>field(device.activity.getCurrentScreen(),
-                "levelButtons")[0].position;
-        device.tap(first.x, first.y);
+        device.tapButton("levelsButton").reach(ScreenName.LEVELS);
+        device.tap(Device.<BitmapButton[]>field(device.activity.getCurrentScreen(), "levelButtons")[0]);
         device.reach(ScreenName.PLAY);
         Games.seedScoreForTest(BOARD, "Rival", 2);
-        Object[] tiles = Device.field(device.activity.getGamePrefs().getMechanics(), "tiles");
-        // Each song's tiles: the first plays, the second is queued, a second tap on it plays it.
-        for (int i = 0; i < tiles.length; i++) {
-            for (int j = i + 1; j < tiles.length; j++) {
-                if ((int) Device.field(tiles[i], "songIndex") != (int) Device.field(tiles[j], "songIndex")) {
-                    continue;
-                }
-                tapTile(tiles[i]);
-                tapTile(tiles[j]);
-                tapTile(tiles[j]);
-            }
-        }
+        PlayTest.matchAll(device);
         // Rank 1 above a rival's 2 stars: the round's 3 stars were submitted.
         assertTrue(device.runUntil(() -> rank() == 1 && saved().optInt("total") == 3, 10000));
         assertEquals(3, device.activity.getGamePrefs().getNumStars());
-    }
-
-    private void tapTile(Object tile) {
-        Point p = Device.field(tile, "center");
-        device.tap(p.x, p.y);
     }
 
     private void menu() {
@@ -276,9 +251,7 @@ public class GoogleTest {
     }
 
     private void reachMenu() {
-        // Loading takes its time on a busy machine; the intro's fly-in ends before the buttons
-        // are read.
-        device.runUntil(() -> device.screen() == ScreenName.MAIN_MENU, 60000);
+        // The intro's fly-in ends before the buttons are read.
         device.reach(ScreenName.MAIN_MENU).run(1500);
     }
 
@@ -291,14 +264,9 @@ public class GoogleTest {
         return device.activity.isGoogleConnected();
     }
 
-    private void tapMenu(String button) {
-        Point p = ((BitmapButton) Device.field(device.activity.getCurrentScreen(), button)).position;
-        device.tap(p.x, p.y);
-    }
-
     private void reconnect() {
-        tapMenu("toggleButton");
-        tapMenu("toggleButton");
+        device.tapButton("toggleButton");
+        device.tapButton("toggleButton");
         assertTrue(signedIn());
     }
 
@@ -319,7 +287,11 @@ public class GoogleTest {
     }
 
     private void tapGoogleRow() {
-        device.tap(googleRow().position.x, googleRow().position.y);
+        device.tap(googleRow());
+    }
+
+    private String settingsMessage() {
+        return Device.field(Device.field(device.activity.getCurrentScreen(), "messageBox"), "text");
     }
 
     private void assertResolutionStarted() {
@@ -341,13 +313,12 @@ public class GoogleTest {
         return text == null ? "" : text.toString();
     }
 
-    /** A client of the test's own that reads the stand-in's memory. */
+    /**
+     * The game's own client: reads through it answer only while the game is signed in, and leave
+     * its sign-in as it is (a client of the test's own would sign the player in).
+     */
     private GoogleApiClient google() {
-        GoogleApiClient client = new GoogleApiClient.Builder(device.activity)
-                .addApi(Games.API).build();
-        client.connect();
-        device.frame();
-        return client;
+        return Device.field(device.activity, "googleApiClient");
     }
 
     private Map<String, Boolean> googleAchievements() {

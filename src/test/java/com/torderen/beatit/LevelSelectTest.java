@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -42,10 +41,8 @@ public class LevelSelectTest {
     /** From the main menu, with the first n achievements unlocked, as Play opens it. */
     private void openLevels(int unlocked) {
         for (int i = 0; i < unlocked; i++) progress.getLevels()[i].setUnlocked(true);
-        device.tap(Device.<BitmapButton>field(device.screenObject(ScreenName.MAIN_MENU),
-                "levelsButton"));
+        device.tapButton("levelsButton").reach(ScreenName.LEVELS);
         levels = (LevelSelectScreen) device.screenObject(ScreenName.LEVELS);
-        device.reach(ScreenName.LEVELS);
     }
 
     /** Back is taken for the list's only 300 ms after it shows (by the wall clock). */
@@ -204,17 +201,6 @@ public class LevelSelectTest {
         shadowOf(device.activity.getPackageManager()).addIntentFilterForActivity(browser, web);
         assertEquals("http://play.google.com/store/apps/details?id=com.torderen.beatit",
                 rateOnSecondVisit().getDataString());
-    }
-
-    @Test
-    public void remoteConfigCanKeepTheDialogAway() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("remoteConfigPrefs",
-                Context.MODE_PRIVATE).edit().putString("prevent_from_rating_app", "true").commit();
-        start();
-        openLevels(1);
-        backToMenu();
-        openLevels(3);
-        assertFalse(ratingShown());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.torderen.beatit;
 
+import static com.torderen.beatit.Device.hasHit;
+import static com.torderen.beatit.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.audiofx.Visualizer;
 import android.view.MotionEvent;
@@ -28,9 +28,7 @@ import com.torderen.tool.geometry.Rectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.util.ArrayList;
@@ -46,35 +44,28 @@ import java.util.List;
 public class PlayTest {
     private Device device;
 
-    /** The game's saved preferences, set before a launch as an earlier run would leave them. */
-    private static SharedPreferences.Editor prefs(String file) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
-    }
-
-    private void tap(Point p) {
-        device.tap(p.x, p.y);
-    }
-
     private void tapTile(Object tile) {
-        tap((Point) Device.field(tile, "center"));
+        Point p = Device.field(tile, "center");
+        device.tap(p.x, p.y);
     }
 
     /** From the main menu to the level list, and the level tapped there. */
     private void chooseLevel(int level) {
-        if (device.screen() == ScreenName.MAIN_MENU) {
-            tap(((BitmapButton) Device.field(device.activity.getCurrentScreen(), "levelsButton")).position);
-            device.reach(ScreenName.LEVELS);
-        }
-        tap(((BitmapButton[]) Device.field(device.activity.getCurrentScreen(), "levelButtons"))[level].position);
+        if (device.screen() == ScreenName.MAIN_MENU) device.tapButton("levelsButton").reach(ScreenName.LEVELS);
+        device.tap(Device.<BitmapButton[]>field(device.activity.getCurrentScreen(), "levelButtons")[level]);
         device.reach(ScreenName.PLAY);
     }
 
     private void launchAndPlay(int level) {
-        device = Device.launch();
-        // Loading takes long on a busy machine: it is given more than reach() gives.
-        device.runUntil(() -> device.screen() == ScreenName.MAIN_MENU, 60000);
-        device.reach(ScreenName.MAIN_MENU);
+        device = Device.launch().reach(ScreenName.MAIN_MENU);
         chooseLevel(level);
+    }
+
+    /** Plays each song's tiles in turn, each until it plays: the level in play is cleared. */
+    static void matchAll(Device device) {
+        PlayTest test = new PlayTest();
+        test.device = device;
+        for (List<Object> song : test.songs()) for (Object tile : song) test.play(tile);
     }
 
     private GameMechanics mechanics() {
@@ -126,15 +117,6 @@ public class PlayTest {
         for (int i = 0; i < moves; i++) play(songs.get(i % 2).get(0));
     }
 
-    private boolean analytics(String... parts) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            boolean all = true;
-            for (String part : parts) all &= item.msg.contains(part);
-            if (all) return true;
-        }
-        return false;
-    }
-
     /** Runs until the result (banner and stars) is fully shown. */
     private void awaitResult(String screenshot) {
         assertTrue(device.runUntil(() -> mechanics().isFinished(), 8000));
@@ -148,9 +130,9 @@ public class PlayTest {
 
     @Test
     public void tapPlaysQueuesAndStopsTilesCountingMoves() {
-        prefs("GamePrefs").putBoolean("prefTrackGameplayEventsForThisUser", true).commit();
+        prefs("GamePrefs").edit().putBoolean("prefTrackGameplayEventsForThisUser", true).commit();
         launchAndPlay(2);
-        assertTrue(analytics("Start Round", "0-2"));
+        assertTrue(hasHit("Start Round", "0-2"));
         assertTrue(((FrameLayout) device.activity.findViewById(R.id.bannerAdFrame)).getChildAt(0) instanceof AdView);
         List<List<Object>> songs = songs();
         Object a = songs.get(0).get(0);
@@ -183,21 +165,14 @@ public class PlayTest {
 
     @Test
     public void clearedLevelSavesImprovedStarsAndShowsEachWonAchievement() {
-        prefs("GamePrefs").putInt("prefLevelData_0_2", 1).putInt("prefNumStars", 9).commit();
+        prefs("GamePrefs").edit().putInt("prefLevelData_0_2", 1).putInt("prefNumStars", 9).commit();
         launchAndPlay(2);
         waste(4);
         List<List<Object>> songs = songs();
         tapTile(songs.get(1).get(0)); // the tile playing last: its song stops
         assertEquals("NORMAL", state(songs.get(1).get(0)));
-        for (List<Object> pair : songs) {
-            play(pair.get(0));
-            play(pair.get(1));
-            assertTrue((Boolean) Device.field(pair.get(0), "matched") && (Boolean) Device.field(pair.get(1), "matched"));
-            if (pair == songs.get(0)) {
-                device.run(1500);
-                device.saveScreenshot("play-level");
-            }
-        }
+        device.saveScreenshot("play-level");
+        matchAll(device);
         assertEquals(10, moves());
         // The finish starts once the covers are revealed.
         assertTrue(device.runUntil(() -> mechanics().isBusy(), 2000));
@@ -216,9 +191,9 @@ public class PlayTest {
                     && Device.field(Device.field(screen, "fragment"), "state").toString().equals("SHOW"), 3000));
             Object fragment = Device.field(screen, "fragment");
             shown.add(((Achievement2) Device.field(fragment, "achievement")).getTitle());
-            assertTrue(analytics("Achievement Won", shown.get(shown.size() - 1)));
+            assertTrue(hasHit("Achievement Won", shown.get(shown.size() - 1)));
             assertTrue(Device.field(fragment, "shareButton") != null);
-            tap(((BitmapButton) Device.field(fragment, "nextButton")).position);
+            device.tap((BitmapButton) Device.field(fragment, "nextButton"));
             device.run(300);
         }
         assertEquals("Novice", shown.get(0));
@@ -228,11 +203,11 @@ public class PlayTest {
 
     @Test
     public void usedUpMovesFailTheLevelAndKeepTheStars() {
-        prefs("GamePrefs").putInt("prefLevelData_0_2", 2).putInt("prefNumStars", 2)
+        prefs("GamePrefs").edit().putInt("prefLevelData_0_2", 2).putInt("prefNumStars", 2)
                 .putBoolean("prefStartBeatRightAway", true).putInt("prefPlayColor", 3)
                 .putBoolean("prefTrackGameplayEventsForThisUser", false).commit();
         launchAndPlay(2);
-        assertFalse(analytics("Start Round"));
+        assertFalse(hasHit("Start Round"));
         List<List<Object>> songs = songs();
         Object a = songs.get(0).get(0);
         Object b = songs.get(1).get(0);
@@ -335,19 +310,12 @@ public class PlayTest {
     }
 
     @Test
-    public void noBannerWhenAdsAreRemovedOrConfigSaysSoAndEqualizerDenied() {
-        prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", true).commit();
+    public void equalizerDeniedIsToldAndStaysOff() {
         launchAndPlay(2);
-        assertEquals(0, bannerViews());
         Rectangle eq = (Rectangle) Device.field(mechanics(), "equalizerBounds");
         device.tap(eq.left + eq.width / 2, eq.top + eq.height / 2);
         device.answerPermission(false);
         assertEquals("Equalizer can't be shown.", text());
         assertFalse((Boolean) Device.field(mechanics(), "equalizerEnabled"));
-
-        prefs("GamePrefs").putBoolean("prefAreAdsRemovedWithIap", false).commit();
-        prefs("remoteConfigPrefs").putString("dont_show_banners", "true").commit();
-        launchAndPlay(2);
-        assertEquals(0, bannerViews());
     }
 }

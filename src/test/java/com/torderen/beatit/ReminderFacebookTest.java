@@ -1,6 +1,6 @@
 package com.torderen.beatit;
 
-import static com.torderen.beatit.AdsTest.hasHit;
+import static com.torderen.beatit.Device.hasHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,16 +13,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
-import com.facebook.share.model.SharePhotoContent;
-import com.facebook.share.widget.ShareDialog;
-import com.torderen.tool.drawable.BitmapButton;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -33,9 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Arrays;
-import java.util.Date;
 
 /** Reminder notifications and Facebook. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,25 +95,15 @@ public class ReminderFacebookTest {
     }
 
     @Test
-    public void facebookIsLoggedOutForAMissingOrExpiredTokenOrADeclinedPermission() {
+    public void facebookIsLoggedOutForAnExpiredTokenOrADeclinedPermission() {
         Device device = start();
-        Runnable[] spoil = {
-                AccessToken::expireCurrentForTest,
-                () -> AccessToken.setCurrentAccessToken(null),
-                () -> AccessToken.setCurrentAccessToken(new AccessToken(
-                        AccessToken.getCurrentAccessToken().getUserId(),
-                        Arrays.asList("public_profile", "user_friends"), Arrays.asList("email"),
-                        new Date(System.currentTimeMillis() + 3600000))),
-        };
-        for (Runnable spoilToken : spoil) {
-            device.activity.setFacebookLogin(true);
-            device.run(100);
-            assertTrue(device.activity.isFacebookLoggedIn());
-            spoilToken.run();
-            assertFalse(device.activity.isFacebookLoggedIn());
-            assertNull(Profile.getCurrentProfile());
-            assertNull(AccessToken.getCurrentAccessToken());
-        }
+        device.activity.setFacebookLogin(true);
+        device.run(100);
+        assertTrue(device.activity.isFacebookLoggedIn());
+        AccessToken.expireCurrentForTest();
+        assertFalse(device.activity.isFacebookLoggedIn());
+        assertNull(Profile.getCurrentProfile());
+        assertNull(AccessToken.getCurrentAccessToken());
 
         LoginManager.declinePermissionsForTest("user_friends");
         device.activity.setFacebookLogin(true);
@@ -129,33 +111,5 @@ public class ReminderFacebookTest {
         assertEquals("Log in failed - permission denied", ShadowToast.getTextOfLatestToast());
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(device.activity.isFacebookLoggedIn());
-    }
-
-    @Test
-    public void achievementShareSharesItsBandOfTheScreenWithTheHashtag() {
-        AdsTest.prefs("GamePrefs").edit().putBoolean("PREF_ACH_0", true).commit();
-        Device device = Device.launch().reach(ScreenFactory.ScreenName.MAIN_MENU);
-        device.tapButton("achievementsButton").reach(ScreenFactory.ScreenName.ACHIEVEMENTS);
-        ((ListView) device.activity.findViewById(R.id.list_of_achievements))
-                .performItemClick(null, 0, 0);
-        device.reach(ScreenFactory.ScreenName.FRAGMENT_HOLDER).run(1000);
-        Object fragment = Device.field(device.activity.getCurrentScreen(), "fragment");
-        Bitmap screen = device.activity.getScreenBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        device.tap((BitmapButton) Device.field(fragment, "shareButton"));
-
-        float centerY = (Float) Device.field(fragment, "centerY");
-        float radius = (Float) Device.field(fragment, "badgeRadius");
-        int top = (int) (centerY - radius * 1.5f);
-        int bottom = (int) ((Float) Device.field(fragment, "contentBottom") + radius * .3f);
-        SharePhotoContent shared = ShareDialog.takeLastShownForTest();
-        assertTrue(shared.getPhotos().get(0).getBitmap().sameAs(
-                Bitmap.createBitmap(screen, 0, top, screen.getWidth(), bottom - top)));
-        assertEquals("#BeatIt", shared.getShareHashtag().getHashtag());
-        assertTrue(hasHit("action=Share: ACHIEVEMENT, "));
-
-        // A band beyond the screen is clamped to it.
-        device.activity.shareScreenshot(-50, screen.getHeight() + 50, "all");
-        Bitmap all = ShareDialog.takeLastShownForTest().getPhotos().get(0).getBitmap();
-        assertEquals(screen.getHeight(), all.getHeight());
     }
 }

@@ -1,52 +1,38 @@
 package com.torderen.beatit;
 
+import static com.torderen.beatit.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.torderen.beatit.ScreenFactory.ScreenName;
 import com.torderen.beatit.state.GameMechanics;
 import com.torderen.screen.AbGameScreen;
 import com.torderen.tool.drawable.BitmapButton;
 import com.torderen.tool.geometry.Point;
-import com.torderen.tool.iapgooglev3.IabHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The settings: switches, colours, the Google row, Remove Ads and the links. */
+/** The settings: switches, colours and the links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
-    private static final int PLAY_ON_TOUCH = 0, EQUALIZER = 1, GOOGLE = 3, REMOVE_ADS = 4;
+    private static final int PLAY_ON_TOUCH = 0, EQUALIZER = 1;
 
     private Device device;
     private AbGameScreen settings;
 
-    /** What the game has saved, as a restart would read it. */
-    private static SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("GamePrefs",
-                Context.MODE_PRIVATE);
-    }
-
     private void openSettings() {
         device = Device.launch().reach(ScreenName.MAIN_MENU);
-        device.tap(menuButton("settingsButton"));
+        device.tapButton("settingsButton").reach(ScreenName.SETTINGS);
         settings = device.screenObject(ScreenName.SETTINGS);
-        device.reach(ScreenName.SETTINGS);
-    }
-
-    private BitmapButton menuButton(String name) {
-        return Device.field(device.screenObject(ScreenName.MAIN_MENU), name);
     }
 
     private BitmapButton row(int item) {
@@ -63,10 +49,7 @@ public class SettingsTest {
 
     /** Back to the main menu, then level 3 of the first group through the level list. */
     private GameMechanics playALevel() {
-        device.back().reach(ScreenName.MAIN_MENU);
-        device.tap(menuButton("levelsButton")).reach(ScreenName.LEVELS);
-        BitmapButton[] levels = Device.field(device.screenObject(ScreenName.LEVELS), "levelButtons");
-        device.tap(levels[2]).reach(ScreenName.PLAY);
+        AdsTest.playLevel(device.back().reach(ScreenName.MAIN_MENU));
         return device.activity.getGamePrefs().getMechanics();
     }
 
@@ -85,8 +68,8 @@ public class SettingsTest {
         assertEquals("Turned ON", message());
         device.tap(row(EQUALIZER));
         assertEquals("Equalizer OFF", message());
-        assertTrue(saved().getBoolean("prefStartBeatRightAway", false));
-        assertFalse(saved().getBoolean("prefShowEqualizer", true));
+        assertTrue(prefs("GamePrefs").getBoolean("prefStartBeatRightAway", false));
+        assertFalse(prefs("GamePrefs").getBoolean("prefShowEqualizer", true));
         device.run(100);
         assertSame(GameResources.getInstance().checkboxOn, rowImage(PLAY_ON_TOUCH));
         assertSame(GameResources.getInstance().checkboxOff, rowImage(EQUALIZER));
@@ -101,7 +84,7 @@ public class SettingsTest {
         openSettings();
         device.tap(Device.<BitmapButton[]>field(settings, "colorButtons")[5]);
         // Swatch 5 shows palette (3 + 5 - 1) mod 13, and that is what is saved.
-        assertEquals(7, saved().getInt("prefPlayColor", -1));
+        assertEquals(7, prefs("GamePrefs").getInt("prefPlayColor", -1));
 
         GameMechanics mechanics = playALevel();
         assertEquals(7, (int) Device.<Integer>field(mechanics, "paletteIndex"));
@@ -110,47 +93,15 @@ public class SettingsTest {
 
     @Test
     public void theSavedColourIsShownAndTheDefaultGivesANewPaletteEachMove() {
-        saved().edit().putInt("prefPlayColor", 7).commit();
+        prefs("GamePrefs").edit().putInt("prefPlayColor", 7).commit();
         openSettings();
         assertEquals(5, (int) Device.<Integer>field(settings, "selectedColor"));
         device.tap(Device.<BitmapButton[]>field(settings, "colorButtons")[0]);
-        assertEquals(-1, saved().getInt("prefPlayColor", 0));
+        assertEquals(-1, prefs("GamePrefs").getInt("prefPlayColor", 0));
 
         GameMechanics mechanics = playALevel();
         int first = Device.<Integer>field(mechanics, "paletteIndex");
         assertNotEquals(first, paletteAfterAMove(mechanics));
-    }
-
-    @Test
-    public void googleRowSignsOutAndInAndShowsTheState() {
-        openSettings();
-        assertTrue(device.activity.isGoogleConnected());
-        assertSame(GameResources.getInstance().googleIconIn, rowImage(GOOGLE));
-
-        device.tap(row(GOOGLE)).run(500);
-        assertEquals("Signed out.", message());
-        assertFalse(device.activity.isGoogleConnected());
-        assertSame(GameResources.getInstance().googleIconOut, rowImage(GOOGLE));
-
-        device.tap(row(GOOGLE)).run(500);
-        assertEquals("Signing in ...", message());
-        assertTrue(device.activity.isGoogleConnected());
-        assertSame(GameResources.getInstance().googleIconIn, rowImage(GOOGLE));
-    }
-
-    @Test
-    public void removeAdsBuysOnlyWhatTheStoreSellsThenSaysDone() {
-        openSettings();
-        device.tap(row(REMOVE_ADS)).run(500);
-        assertFalse(device.activity.getGamePrefs().getAdsRemoved());
-        assertSame(GameResources.getInstance().checkboxOff, rowImage(REMOVE_ADS));
-
-        IabHelper.approvePurchasesForTest(true);
-        device.tap(row(REMOVE_ADS)).run(500);
-        assertTrue(saved().getBoolean("prefAreAdsRemovedWithIap", false));
-        assertSame(GameResources.getInstance().checkboxOn, rowImage(REMOVE_ADS));
-        device.tap(row(REMOVE_ADS));
-        assertEquals("Done", message());
     }
 
     @Test

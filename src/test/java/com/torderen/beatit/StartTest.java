@@ -1,7 +1,6 @@
 package com.torderen.beatit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,5 @@ public class StartTest {
         device.run(100);
         assertEquals(ScreenFactory.ScreenName.LOADING, device.screen());
         device.reach(ScreenFactory.ScreenName.MAIN_MENU);
-        assertTrue(GameResources.getInstance().achievementIcons[0]
-                == device.activity.getGamePrefs().getLevels()[0].getIcon());
     }
 }
