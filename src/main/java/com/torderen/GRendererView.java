@@ -49,6 +49,14 @@ public class GRendererView extends SurfaceView implements Choreographer.FrameCal
         scheduleFrame();
     }
 
+    /** The render thread ends with the view. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (renderThread != null) renderThread.interrupt();
+        renderThread = null;
+    }
+
     public void pauseRendering() {
         paused = true;
     }
@@ -199,6 +207,7 @@ public class GRendererView extends SurfaceView implements Choreographer.FrameCal
         synchronized void add(TouchEvent event) {
             if (event.type == TouchType.DOWN) {
                 down.add(event.pointerId);
+                ignored.remove(event.pointerId);
             } else {
                 down.remove(event.pointerId);
                 if (ignored.remove(event.pointerId)) return;

@@ -17,9 +17,4 @@ public class Inventory {
     public boolean hasPurchase(String sku) {
         return purchases.containsKey(sku);
     }
-
-    /** Null when the sku is not owned. */
-    public Purchase getPurchase(String sku) {
-        return purchases.get(sku);
-    }
 }

@@ -80,7 +80,8 @@ public class AudioVisualizer {
     }
 
     /**
-     * Follows the audio session of the given player, in place of the one followed so far.
+     * Follows the audio session of the given player, in place of the one followed so far. Throws
+     * when the session can't be followed.
      */
     public synchronized void attach(MediaPlayer player) {
         release();
@@ -92,9 +93,10 @@ public class AudioVisualizer {
             visualizer.setCaptureSize(256);
             fft = new byte[visualizer.getCaptureSize()];
             visualizer.setEnabled(true);
-        } catch (Exception x) {
+        } catch (RuntimeException x) {
             // Without RECORD_AUDIO or an audio effect engine there is no spectrum; the bars fall.
             release();
+            throw x;
         }
     }
 

@@ -80,7 +80,7 @@ public class GActivity extends AbGActivity {
 
     @Override
     protected void onInventoryLoaded(Inventory inv) {
-        if (inv.hasPurchase(SKU_REMOVE_ADS)) getGamePrefs().setAdsRemoved(true);
+        if (inv.hasPurchase(SKU_REMOVE_ADS)) recordPurchase(SKU_REMOVE_ADS);
     }
 
     /** Keeps the local saved game unless the remote one holds more stars. */

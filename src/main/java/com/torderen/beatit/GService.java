@@ -59,6 +59,8 @@ public class GService extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, id, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // Only the latest reminder stays shown; the next start cancels it.
+        manager.cancel(prefs.getInt("currentlyShownNotificationId", -1));
         manager.notify(id, builder.build());
         prefs.put("currentlyShownNotificationId", id);
     }

@@ -57,10 +57,12 @@ public class ReminderFacebookTest {
         assertTrue(alarm.triggerAtTime > first.triggerAtTime);
 
         device.sendBroadcast(alarm.operation);
-        device.sendBroadcast(alarm.operation);
         ShadowNotificationManager shown = shadowOf(device.notifications());
         assertEquals(GService.NOTIFICATION_MESSAGES[0],
                 shown.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+        // The next reminder takes the next message, in place of the one shown.
+        device.sendBroadcast(alarm.operation);
+        assertNull(shown.getNotification(0));
         Notification last = shown.getNotification(1);
         assertEquals(GService.NOTIFICATION_MESSAGES[1],
                 last.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -15,10 +15,6 @@ public final class ConnectionResult {
         this.hasResolution = hasResolution;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public boolean hasResolution() {
         return hasResolution;
     }

@@ -325,11 +325,6 @@ public final class Games {
         }
 
         @Override
-        public String getName() {
-            return id;
-        }
-
-        @Override
         public int getState() {
             return unlocked ? STATE_UNLOCKED : STATE_REVEALED;
         }

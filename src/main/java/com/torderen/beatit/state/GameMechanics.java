@@ -1205,8 +1205,12 @@ public class GameMechanics {
                             textSink.show("Equalizer enabled.");
                             equalizerEnabled = true;
                             startVisualizer();
-                            if (equalizerEnabled && playingTile != null)
-                                visualizer.attach(songs[playingTile.songIndex].song.getPlayer());
+                            try {
+                                if (playingTile != null)
+                                    visualizer.attach(songs[playingTile.songIndex].song.getPlayer());
+                            } catch (Exception x) {
+                                AnalyticsTools.reportException(GActivity.getInstance().getActivity(), x, true);
+                            }
                         }
                     }, new GameRunnable() {
 

@@ -6,7 +6,5 @@ public interface Achievement {
 
     String getAchievementId();
 
-    String getName();
-
     int getState();
 }
