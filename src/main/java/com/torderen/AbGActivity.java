@@ -485,6 +485,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
                 AnalyticsTools.initialize(this);
                 AnalyticsTools.sendGeneralEvent("Notification: App opened from notif ID = "
                         + notificationId + ".");
+                // Counted once: the launch intent is read again on every resume.
+                intent.removeExtra("intentExtraNotificationId");
             }
         } catch (RuntimeException e) {
             // Do nothing
@@ -509,9 +511,9 @@ public abstract class AbGActivity extends Activity implements GameContext {
         visible = false;
         if (popupMenu != null) popupMenu.dismiss();
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
-        // Google, Facebook and billing resources are released only when the activity is finishing,
-        // not on every stop.
-        if (isFinishing()) {
+        // Google, Facebook and billing resources are released only when the activity is finishing
+        // or being recreated for a configuration change, not on every stop.
+        if (isFinishing() || isChangingConfigurations()) {
             try {
                 if (googleApiClient != null && googleApiClient.isConnected())
                     googleApiClient.disconnect();
@@ -1126,9 +1128,9 @@ public abstract class AbGActivity extends Activity implements GameContext {
                     if (!isGoogleConnected()) return null;
 
                     if (!open.getStatus().isSuccess()) {
-                        // Status code 4004 ends this attempt with no conflict handling and no
-                        // retry.
-                        if (open.getStatus().getStatusCode() == 4004) return null;
+                        // Only a conflict (status code 4004) is resolved and retried; any other
+                        // failure ends this attempt.
+                        if (open.getStatus().getStatusCode() != 4004) return null;
 
                         Snapshot snap = resolveSnapshotConflict(open.getSnapshot(),
                                 open.getConflictingSnapshot());
@@ -1148,6 +1150,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
                             bytes = contents.readFully();
                             snapshotString = new String(bytes, "UTF-8");
                         } catch (Exception e) {
+                            Games.Snapshots.discardAndClose(googleApiClient, snapshot);
                             return null;
                         }
 
@@ -1173,6 +1176,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
 
                             if (!commit.getStatus().isSuccess()) {
                             }
+                        } else {
+                            Games.Snapshots.discardAndClose(googleApiClient, snapshot);
                         }
                     }
                 } catch (final Exception e) {
@@ -1353,7 +1358,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
                                                     Log.e("LoginActivity", response.toString());
                                                     // Get facebook data from login
                                                     try {
-                                                        Log.w("resp-email", object.getString("email"));
+                                                        // object is null when the request failed.
+                                                        if (object != null) Log.w("resp-email", object.getString("email"));
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
@@ -1374,6 +1380,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
                                             try {
                                                 Log.w("A", "" + response);
                                                 Log.w("B", "" + response.getJSONObject());
+                                                // No JSON object when the request failed.
+                                                if (response.getJSONObject() == null) return;
                                                 Log.w("C", "" + response.getJSONObject().getJSONArray("data"));
                                                 JSONArray jaFriendsList = response.getJSONObject().getJSONArray("data");
                                                 for (int i = 0; i < jaFriendsList.length(); i++)

@@ -129,7 +129,11 @@ public class AppTools {
 				activity.getString(R.string.app_name) + " feedback");
 		emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailAddress });
-		gameContext.getActivity().startActivity(emailIntent);
+		try {
+			gameContext.getActivity().startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+			// No email app on the device: nothing to open.
+		}
 	}
 
 	/**

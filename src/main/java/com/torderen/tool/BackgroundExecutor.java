@@ -45,16 +45,22 @@ public final class BackgroundExecutor {
                 new LinkedBlockingQueue<>(),
                 new ThreadFactory() {
                     @Override
-                    public Thread newThread(Runnable r) {
-                        // The default factory still creates and names the thread; only the
-                        // uncaught exception handler is added.
-                        Thread thread = defaultFactory.newThread(r);
-                        android.os.Process.setThreadPriority(1);
+                    public Thread newThread(final Runnable r) {
+                        // The default factory still creates and names the thread; the worker sets
+                        // its own priority, and the uncaught exception handler is added.
+                        Thread thread = defaultFactory.newThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                android.os.Process.setThreadPriority(1);
+                                r.run();
+                            }
+                        });
                         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                             @Override
                             public void uncaughtException(Thread t, Throwable e) {
                                 // Report the failure of a worker thread to analytics
-                                AnalyticsTools.reportException(activity, (Exception) e, true);
+                                AnalyticsTools.reportException(activity,
+                                        e instanceof Exception ? (Exception) e : new RuntimeException(e), true);
                             }
                         });
                         return thread;

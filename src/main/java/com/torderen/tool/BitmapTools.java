@@ -260,7 +260,9 @@ public class BitmapTools {
 			// or if there are too many SoundPool's open
 			int streamId2 = -1;
 			try {
-				streamId2 = pool.load(am.openFd(soundAsset), 0);
+				AssetFileDescriptor afd = am.openFd(soundAsset);
+				streamId2 = pool.load(afd, 0);
+				afd.close();
 			} catch (Exception ex) {
 			}
 			this.streamId = streamId2;
@@ -308,8 +310,10 @@ public class BitmapTools {
 										AbGActivity.getInstance(),
 										new RuntimeException("MediaPlayer onError called with what=" + what + ", extra=" + extra),
 										true);
-						prepared = false;
-						prepare(null);
+						synchronized (LoopingSound.this) {
+							prepared = false;
+							prepare(null);
+						}
 						return true;
 					}
 				});
@@ -326,11 +330,14 @@ public class BitmapTools {
 				AssetFileDescriptor afd = am.openFd(assetPath);
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 				player.prepare();
 				player.setLooping(true);
 
 				prepared = true;
 			} catch (Exception e) {
+				// No unprepared player is kept for updatePlayback to start.
+				release();
 			} finally {
 				if (player == null) {
 					// Stuck! Can't continue.

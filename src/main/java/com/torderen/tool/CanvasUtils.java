@@ -69,7 +69,8 @@ public class CanvasUtils {
         private Rect bounds = null;
 
         public void capture(Bitmap bitmap) {
-            if (snapshot == null)
+            if (snapshot == null || snapshot.getWidth() != bitmap.getWidth()
+                    || snapshot.getHeight() != bitmap.getHeight())
                 snapshot = Bitmap.createBitmap(bitmap.getWidth(),
                         bitmap.getHeight(), bitmap.getConfig());
             Canvas copyCanvas = new Canvas(snapshot);

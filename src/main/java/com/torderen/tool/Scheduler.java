@@ -28,8 +28,9 @@ public final class Scheduler {
         // When time has advanced, we will look through our schedule
         // and run all tasks that have a time <= elapsed
         while (!tasks.isEmpty() && tasks.firstKey() <= elapsed) {
-            tasks.firstEntry().getValue().run();
-            tasks.pollFirstEntry();
+            // Taken off before it runs, so a task that throws or clears and reschedules does not
+            // lose or rerun a task.
+            tasks.pollFirstEntry().getValue().run();
         }
     }
 

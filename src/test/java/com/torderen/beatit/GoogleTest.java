@@ -216,6 +216,7 @@ public class GoogleTest {
         Games.Snapshots.commitAndClose(google(), slot, null).await();
         reconnect();
         assertTrue(device.runUntil(() -> progress.getNumStars() == 40, 3000));
+        assertTrue("the slot read at connect is closed", device.runUntil(() -> !Games.isOpenForTest(SLOT), 3000));
         assertEquals(3, progress.getLevel(0, 0).getSavedStars());
         assertTrue(Achievement2.achievementsById.get(ACH + "5").isUnlocked());
 

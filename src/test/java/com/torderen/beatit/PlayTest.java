@@ -202,6 +202,19 @@ public class PlayTest {
     }
 
     @Test
+    public void fewerStarsOnAThreeStarLevelEndTheThreeStarStreak() {
+        prefs("GamePrefs").edit().putInt("prefLevelData_0_2", 3).putInt("prefNumStars", 3)
+                .putInt("prefNum3StarsInRow", 4).commit();
+        launchAndPlay(2);
+        waste(4);
+        matchAll(device);
+        awaitResult("level-cleared-again");
+        assertEquals(2, mechanics().getStars());
+        assertEquals(3, device.activity.getGamePrefs().getCurrentLevel().getSavedStars());
+        assertEquals(0, prefs("GamePrefs").getInt("prefNum3StarsInRow", -1));
+    }
+
+    @Test
     public void usedUpMovesFailTheLevelAndKeepTheStars() {
         prefs("GamePrefs").edit().putInt("prefLevelData_0_2", 2).putInt("prefNumStars", 2)
                 .putBoolean("prefStartBeatRightAway", true).putInt("prefPlayColor", 3)
@@ -317,5 +330,9 @@ public class PlayTest {
         device.answerPermission(false);
         assertEquals("Equalizer can't be shown.", text());
         assertFalse((Boolean) Device.field(mechanics(), "equalizerEnabled"));
+        // The locked equalizer stays drawn centred in the equalizer's place, down to its bottom edge.
+        Bitmap locked = GameResources.getInstance().equalizerLocked;
+        assertEquals(locked.getPixel(locked.getWidth() / 2, locked.getHeight() - 3), device.screenshot().getPixel(
+                (int) eq.getCenterX(), (int) (eq.getCenterY() + locked.getHeight() / 2f) - 3));
     }
 }

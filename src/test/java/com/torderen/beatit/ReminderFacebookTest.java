@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.Profile;
@@ -94,6 +95,18 @@ public class ReminderFacebookTest {
         assertFalse(device.activity.isFacebookLoggedIn());
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(Device.field(device.activity, "currentProfile"));
+    }
+
+    @Test
+    public void profileAndFriendsRequestsThatFailAfterALoginAreLeftAlone() {
+        Device device = start();
+        device.activity.setFacebookLogin(true);
+        while (AccessToken.getCurrentAccessToken() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        // The login's requests are answered after the token is gone: both fail.
+        LoginManager.getInstance().logOut();
+        device.run(100);
+        assertEquals("null", ShadowLog.getLogsForTag("B").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("resp-email").isEmpty());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static com.torderen.beatit.Device.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -122,6 +124,10 @@ public class SettingsTest {
         device.tap(links[2].x, links[2].y);
         assertEquals(device.activity.getString(R.string.app_privacy_policy),
                 device.nextStartedActivity().getDataString());
+        // A phone with no email app: the link opens nothing, and the game goes on.
+        shadowOf(device.activity.getApplication()).checkActivities(true);
+        device.tap(links[0].x, links[0].y);
+        assertNull(device.nextStartedActivity());
 
         device.back().reach(ScreenName.MAIN_MENU);
     }

@@ -21,9 +21,11 @@ import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One in-memory games service. Connecting a client that holds API signs the player in; signOut
@@ -34,7 +36,7 @@ public final class Games {
     private static final Object LOCK = new Object();
     private static final int SIGN_IN_REQUIRED = 4;
     private static final int SNAPSHOT_NOT_FOUND = 4000;
-    private static final int SNAPSHOT_CONFLICT = 4001;
+    private static final int SNAPSHOT_CONFLICT = 4004;
     private static final int STATE_REVEALED = 1;
     private static final String PLAYER_NAME = "Stand-in Player";
     private static final Player PLAYER = () -> PLAYER_NAME;
@@ -49,6 +51,8 @@ public final class Games {
     private static final Map<String, byte[]> snapshots = new HashMap<String, byte[]>();
     /** Saved game name (also the conflict id) to {opened version, conflicting version}. */
     private static final Map<String, byte[][]> conflicts = new HashMap<String, byte[][]>();
+    /** Saved games handed out by open and not yet committed or discarded. */
+    private static final Set<Slot> openSlots = new HashSet<Slot>();
 
     public static final Scope SCOPE_GAMES = new Scope("games");
     public static final Api API = new Api(() -> {
@@ -173,7 +177,9 @@ public final class Games {
                 byte[] data = snapshots.get(name);
                 if (data == null && createIfNotFound) snapshots.put(name, data = new byte[0]);
                 if (data == null) return opened(SNAPSHOT_NOT_FOUND, null, null, null);
-                return opened(0, new Slot(name, data), null, null);
+                Slot slot = new Slot(name, data);
+                openSlots.add(slot);
+                return opened(0, slot, null, null);
             }
         }
 
@@ -199,8 +205,16 @@ public final class Games {
                 if (status.isSuccess()) {
                     Slot slot = (Slot) snapshot;
                     snapshots.put(slot.name, slot.readFully());
+                    openSlots.remove(slot);
                 }
                 return new PendingResult<CommitSnapshotResult>(new Answer(status));
+            }
+        }
+
+        @Override
+        public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+            synchronized (LOCK) {
+                openSlots.remove(snapshot);
             }
         }
     };
@@ -222,6 +236,7 @@ public final class Games {
             scores.clear();
             snapshots.clear();
             conflicts.clear();
+            openSlots.clear();
         }
         GoogleApiClient.setConnectFailureForTest(0, false);
     }
@@ -253,6 +268,16 @@ public final class Games {
             byte[] conflicting) {
         synchronized (LOCK) {
             conflicts.put(name, new byte[][] {opened.clone(), conflicting.clone()});
+        }
+    }
+
+    /** Whether a saved game of that name was opened and is not yet committed or discarded. */
+    public static boolean isOpenForTest(String name) {
+        synchronized (LOCK) {
+            for (Slot slot : openSlots) {
+                if (slot.name.equals(name)) return true;
+            }
+            return false;
         }
     }
 

@@ -127,9 +127,9 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 				if (n > 0) {
 					// calculate streaks
 					int starStreak = prefs.getInt("prefNum3StarsInRow", 0);
-					// Reads the saved best after the update, so replaying a 3-star level with
-					// fewer stars still extends the streak.
-					if (curLevel.getSavedStars() == 3) {
+					// This round's stars count, so replaying a 3-star level with fewer stars
+					// ends the streak.
+					if (n == 3) {
 						starStreak++;
 					} else {
 						starStreak = 0;
@@ -458,6 +458,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 				this.adView.destroy();
 			} catch (Exception e) {
 			}
+			this.adView = null;
 		}
 		ScreenTools.removeViewById(this.app.getActivity(), R.id.play_root);
 	}

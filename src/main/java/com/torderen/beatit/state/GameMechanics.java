@@ -319,7 +319,7 @@ public class GameMechanics {
                 } else if (animProgress < 0.7f) {
                     glowPaint.setAlpha(255);
                 } else {
-                    glowPaint.setAlpha(1 - (int) (256 * decelerateInterpolator.getInterpolation((animProgress - 0.7f) / 0.3f)));
+                    glowPaint.setAlpha(255 - (int) (255 * decelerateInterpolator.getInterpolation((animProgress - 0.7f) / 0.3f)));
                 }
 
                 // The sweep line X position: starts at the left edge, slides right
@@ -1295,7 +1295,7 @@ public class GameMechanics {
                 if (equalizerEnabled) {
                     visualizer.draw(frameCanvas, dt, playingTile == null);
                 } else {
-                    CanvasUtils.drawBitmapCentered(frameCanvas, res.equalizerLocked, ScreenTools.screenWidth / 2, equalizerBounds.getCenterX(), null);
+                    CanvasUtils.drawBitmapCentered(frameCanvas, res.equalizerLocked, ScreenTools.screenWidth / 2, equalizerBounds.getCenterY(), null);
                 }
             }
 

@@ -105,15 +105,16 @@ public final class AnimationManager {
         }
         iterating = false;
 
-        // Now that the manager is not busy, try to add the pending book keeping items
+        // Now that the manager is not busy, try to add the pending book keeping items. Removals
+        // go first, so an animation removed and added again (TextSinkAnimation.show) stays.
+        if (!pendingRemovals.isEmpty()) {
+            animations.removeAll(pendingRemovals);
+            pendingRemovals.clear();
+        }
         if (!pendingAdds.isEmpty()) {
             // Deferred additions go after all current ones and are first updated on the next call.
             animations.addAll(pendingAdds);
             pendingAdds.clear();
-        }
-        if (!pendingRemovals.isEmpty()) {
-            animations.removeAll(pendingAdds);
-            pendingRemovals.clear();
         }
     }
 }

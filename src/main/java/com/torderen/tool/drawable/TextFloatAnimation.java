@@ -46,7 +46,7 @@ public class TextFloatAnimation implements AnimationManager.Animation {
         {
             remaining = 0;
             progress = 0;
-            finished = false;
+            finished = true;
             return;
         }
 
@@ -94,7 +94,7 @@ public class TextFloatAnimation implements AnimationManager.Animation {
 
     @Override
     public boolean isFinished() {
-        return !finished;
+        return finished;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Point {
 
     @Override
     public String toString() {
-        // One decimal, truncated: 3.78 prints as "3.7".
-        return "(" + (int)x + "." + ((int)(Math.abs(x)*10) % 10) + ", " + (int)y + "." + ((int)(Math.abs(y)*10) % 10) + ")";
+        // One decimal, truncated: 3.78 prints as "3.7", -0.5 as "-0.5".
+        return "(" + (x < 0 && (int)x == 0 ? "-" : "") + (int)x + "." + ((int)(Math.abs(x)*10) % 10) + ", " + (y < 0 && (int)y == 0 ? "-" : "") + (int)y + "." + ((int)(Math.abs(y)*10) % 10) + ")";
     }
 }

@@ -16,6 +16,9 @@ public interface Snapshots {
     PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
             SnapshotMetadataChange metadataChange);
 
+    /** Closes the snapshot without keeping what was written to it. */
+    void discardAndClose(GoogleApiClient client, Snapshot snapshot);
+
     /** On a conflict the status is not success and both versions are given. */
     interface OpenSnapshotResult extends Result {
         Snapshot getSnapshot();
