@@ -43,6 +43,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -408,9 +409,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
                             public void onComplete(Task<Void> task) {
                                 if (!task.isSuccessful()) return;
 
-                                // -1 is FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS
                                 if (remoteConfigHelper.getRemoteConfig().getInfo().getLastFetchStatus()
-                                        == -1)
+                                        == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS)
                                     remoteConfigHelper.fetchValues(AbGActivity.this);
                             }
                         });
@@ -1128,9 +1128,10 @@ public abstract class AbGActivity extends Activity implements GameContext {
                     if (!isGoogleConnected()) return null;
 
                     if (!open.getStatus().isSuccess()) {
-                        // Only a conflict (status code 4004) is resolved and retried; any other
-                        // failure ends this attempt.
-                        if (open.getStatus().getStatusCode() != 4004) return null;
+                        // Only a conflict is resolved and retried; any other failure ends this
+                        // attempt.
+                        if (open.getStatus().getStatusCode()
+                                != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) return null;
 
                         Snapshot snap = resolveSnapshotConflict(open.getSnapshot(),
                                 open.getConflictingSnapshot());
@@ -1572,12 +1573,13 @@ public abstract class AbGActivity extends Activity implements GameContext {
 
             // Asks for a player-centred page of at most 1 score with forced reload. The player is
             // found by display name, so a different holder with the same name would also match.
-            // Status 3 is read the same as success.
+            // Stale data is read the same as success.
             Leaderboards.LoadScoresResult loadedScores
                     = Games.Leaderboards.loadPlayerCenteredScores(googleApiClient,
                     leaderboardId, timeSpan, collectionType, 1, true).await();
             if (loadedScores.getStatus().isSuccess() ||
-                    loadedScores.getStatus().getStatusCode() == 3) {
+                    loadedScores.getStatus().getStatusCode()
+                            == GamesStatusCodes.STATUS_NETWORK_ERROR_STALE_DATA) {
                 LeaderboardScoreBuffer res = loadedScores.getScores();
                 String displayRank = null;
 

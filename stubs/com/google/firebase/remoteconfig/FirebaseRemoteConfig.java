@@ -16,11 +16,11 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * fetch copies the server values (none unless setServerValuesForTest gave some), b() activates
- * them, and the getters answer from the activated values over the defaults.
+ * fetch copies the server values (none unless setServerValuesForTest gave some), activateFetched
+ * activates them, and the getters answer from the activated values over the defaults.
  */
 public final class FirebaseRemoteConfig {
-    private static final int LAST_FETCH_STATUS_SUCCESS = -1;
+    public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     private static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     private static final int LAST_FETCH_STATUS_FAILURE = 1;
 
@@ -91,11 +91,8 @@ public final class FirebaseRemoteConfig {
         return () -> status;
     }
 
-    /**
-     * Activates the values of the last fetch (activateFetched); false when there were none
-     * waiting.
-     */
-    public synchronized boolean b() {
+    /** Activates the values of the last fetch; false when there were none waiting. */
+    public synchronized boolean activateFetched() {
         if (fetched == null) return false;
         activated = fetched;
         fetched = null;

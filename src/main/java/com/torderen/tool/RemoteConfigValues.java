@@ -34,7 +34,7 @@ public class RemoteConfigValues implements GameContext.RemoteConfigSource {
 	}
 
 	public void fetchValues(GameContext gameContext) {
-		remoteConfig.b();
+		remoteConfig.activateFetched();
 
 		Set<String> allKeys = remoteConfig.getKeysByPrefix("");
 		Map<String, String> vals = new HashMap<String, String>();

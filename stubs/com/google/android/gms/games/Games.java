@@ -36,7 +36,6 @@ public final class Games {
     private static final Object LOCK = new Object();
     private static final int SIGN_IN_REQUIRED = 4;
     private static final int SNAPSHOT_NOT_FOUND = 4000;
-    private static final int SNAPSHOT_CONFLICT = 4004;
     private static final int STATE_REVEALED = 1;
     private static final String PLAYER_NAME = "Stand-in Player";
     private static final Player PLAYER = () -> PLAYER_NAME;
@@ -171,7 +170,7 @@ public final class Games {
                 if (!ready(client)) return opened(SIGN_IN_REQUIRED, null, null, null);
                 byte[][] conflict = conflicts.get(name);
                 if (conflict != null) {
-                    return opened(SNAPSHOT_CONFLICT, new Slot(name, conflict[0]),
+                    return opened(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, new Slot(name, conflict[0]),
                             new Slot(name, conflict[1]), name);
                 }
                 byte[] data = snapshots.get(name);

@@ -477,7 +477,7 @@ public class GameMechanics {
                     // One full turn (2π radians) times progress, shifted by a fixed offset in
                     // radians.
                     CanvasUtils.drawRotatedBitmap(canvas, pm, center.x, center.y + ofs,
-                            6.283185307179586 * progress - 2.0420352248333655,
+                            2 * Math.PI * progress - 2.0420352248333655,
                             GameMechanics.this.progressPaint);
                 }
             } else {
@@ -799,7 +799,7 @@ public class GameMechanics {
 
         smallPaint = BitmapTools.createPaintScaled(11, scaleFactor, Paint.Align.CENTER, 0xdeffffff, res.fontSans);
         smallOffset = BitmapTools.getCenteringOffset(smallPaint);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             smallPaint.setLetterSpacing(0.1f);
         }
 
