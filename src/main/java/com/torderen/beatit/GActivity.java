@@ -56,7 +56,7 @@ public class GActivity extends AbGActivity {
      */
     public void initAfterSurfaceReady() {
         GameResources resources = GameResources.getInstance();
-        Achievement2[] achievements = getGamePrefs().getLevels();
+        Achievement2[] achievements = getGamePrefs().getAchievements();
         for (int i = 0; i < achievements.length; i++) {
             achievements[i].setIcons(resources.achievementIcons[i],
                     resources.achievementIconsLarge[i]);
@@ -147,7 +147,7 @@ public class GActivity extends AbGActivity {
             data.put("stars", stars);
             data.put("total", progress.getNumStars());
             JSONArray unlocked = new JSONArray();
-            for (Achievement2 a : progress.getLevels()) {
+            for (Achievement2 a : progress.getAchievements()) {
                 if (a.isUnlocked()) unlocked.put(a.getKey());
             }
             data.put("achievements", unlocked);

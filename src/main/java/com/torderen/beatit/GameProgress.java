@@ -24,7 +24,7 @@ public class GameProgress {
     private int levelIndex;
     
     /** the achievements. */
-    private final Achievement2[] levels;
+    private final Achievement2[] achievements;
     
     /** the saved game state. */
     private final AppState prefs;
@@ -74,7 +74,7 @@ public class GameProgress {
         // applyGroup().
         this.pendingSelect = true;
         this.groups = createGroups();
-        this.levels = Achievement2.createAll(app);
+        this.achievements = Achievement2.createAll(app);
         // The group index is restored from preferences, but the level index is not persisted and
         // always starts at 0.
         this.groupIndex = this.prefs.getInt("prefCurrentGroupIndex", 0);
@@ -119,8 +119,8 @@ public class GameProgress {
      * Accessor.
      * @return the value.
      */
-    public Achievement2[] getLevels() {
-        return this.levels;
+    public Achievement2[] getAchievements() {
+        return this.achievements;
     }
     
     /**
@@ -142,14 +142,14 @@ public class GameProgress {
     /**
      * Play the click sound, if sound is enabled.
      */
-    public void notifyBannerShown() {
+    public void playClickSound() {
     	GameResources.getInstance().clickSound.play(prefs.isEnabled());
     }
     
     /**
      * Play the error sound, if sound is enabled.
      */
-    public void notifyRatingShown() {
+    public void playErrorSound() {
     	GameResources.getInstance().errorSound.play(prefs.isEnabled());
     }
 

@@ -105,7 +105,7 @@ public class AchievementsTest {
         saved(2, 0, 11);
         Device device = toList(Device.launch().reach(ScreenName.MAIN_MENU));
         ListView list = (ListView) device.activity.findViewById(R.id.list_of_achievements);
-        Achievement2[] all = device.activity.getGamePrefs().getLevels();
+        Achievement2[] all = device.activity.getGamePrefs().getAchievements();
 
         // Improver, locked, with its progress: no share.
         list.performItemClick(list.getChildAt(3), 3, 3);
@@ -181,7 +181,7 @@ public class AchievementsTest {
     public void rulesUnlockWhereTheyBranch() {
         Device device = Device.launch().reach(ScreenName.MAIN_MENU);
         GameProgress p = device.activity.getGamePrefs();
-        Achievement2[] all = p.getLevels();
+        Achievement2[] all = p.getAchievements();
         assertTrue(device.runUntil(device.activity::isGoogleConnected, 3000));
         device.activity.setGoogleSignedIn(false, false, null);
         device.run(100);
@@ -234,7 +234,7 @@ public class AchievementsTest {
         device.tap(Device.<BitmapButton[]>field(device.screenObject(ScreenName.LEVELS), "levelButtons")[0]);
         device.reach(ScreenName.PLAY);
         PlayTest.matchAll(device);
-        Achievement2 novice = device.activity.getGamePrefs().getLevels()[0];
+        Achievement2 novice = device.activity.getGamePrefs().getAchievements()[0];
         assertTrue(device.runUntil(novice::isUnlocked, 10000));
         device.run(1000);
         assertSame(novice, Device.field(Device.field(device.screenObject(ScreenName.PLAY), "fragment"), "achievement"));
@@ -242,7 +242,7 @@ public class AchievementsTest {
         device.controller.pause().stop().destroy();
 
         device = toList(Device.launch().reach(ScreenName.MAIN_MENU));
-        assertTrue(device.activity.getGamePrefs().getLevels()[0].isUnlocked());
+        assertTrue(device.activity.getGamePrefs().getAchievements()[0].isUnlocked());
         // Novice and Gamer (signed in silently at the start); Google's copy was reset.
         assertEquals(2, (int) Device.field(device.screenObject(ScreenName.ACHIEVEMENTS), "unlockedCount"));
     }

@@ -151,7 +151,7 @@ public class AdsTest {
             // The list takes back only 300 ms of the wall clock after it showed.
             assertTrue(device.runUntil(() -> device.back().screen() == MAIN_MENU, 5000));
             device.reach(MAIN_MENU);
-            device.activity.getGamePrefs().getLevels()[2].setUnlocked(true);
+            device.activity.getGamePrefs().getAchievements()[2].setUnlocked(true);
             device.tapButton("levelsButton").reach(LEVELS);
             Object levels = device.activity.getCurrentScreen();
             assertEquals(!fromServer, Device.field(levels, "ratingDialogOpen"));

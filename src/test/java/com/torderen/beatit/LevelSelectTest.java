@@ -40,7 +40,7 @@ public class LevelSelectTest {
 
     /** From the main menu, with the first n achievements unlocked, as Play opens it. */
     private void openLevels(int unlocked) {
-        for (int i = 0; i < unlocked; i++) progress.getLevels()[i].setUnlocked(true);
+        for (int i = 0; i < unlocked; i++) progress.getAchievements()[i].setUnlocked(true);
         device.tapButton("levelsButton").reach(ScreenName.LEVELS);
         levels = (LevelSelectScreen) device.screenObject(ScreenName.LEVELS);
     }

@@ -107,7 +107,7 @@ public class AchievementsScreen extends AbGameScreen
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(0x4DFFFFFF);
 
-        achievements = achievementManager.getLevels();
+        achievements = achievementManager.getAchievements();
     }
 
 
@@ -169,7 +169,7 @@ public class AchievementsScreen extends AbGameScreen
         needsRedraw = true;
         effect.clear();
         clock.clear();
-        achievements = achievementManager.getLevels();
+        achievements = achievementManager.getAchievements();
         // The unlocked total is recounted on every show because progress may have changed while
         // the screen was hidden.
         unlockedCount = 0;
@@ -222,7 +222,7 @@ public class AchievementsScreen extends AbGameScreen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Open Achievement fragment
-                achievementManager.notifyBannerShown();
+                achievementManager.playClickSound();
                 // The list has no header rows, so position indexes the achievements array
                 // directly.
                 Achievement2 achievement = adapter.getItem(position);

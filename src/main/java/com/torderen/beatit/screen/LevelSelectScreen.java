@@ -71,7 +71,7 @@ public class LevelSelectScreen extends AbGameScreen
 	private GameRunnable rateAction, laterAction;
 	
 	private long lastEnterTime = 0;
-	private int lastStarCount = 0;
+	private int lastUnlockedCount = 0;
 	
 	public LevelSelectScreen(final GameContext owner)
 	{
@@ -117,13 +117,13 @@ public class LevelSelectScreen extends AbGameScreen
 						gameData.setLevelIndex(index);
 						if(gameData.getCurrentGroup().isUnlockedAt(gameData.getNumStars()))
 						{
-							gameData.notifyBannerShown();
+							gameData.playClickSound();
 							gameData.applyGroup();
 							owner.setScreen(ScreenName.PLAY);
 						}
 						else
 						{
-							gameData.notifyRatingShown();
+							gameData.playErrorSound();
 							messagePopup.show("Level is locked.");
 						}
 					}
@@ -188,7 +188,7 @@ public class LevelSelectScreen extends AbGameScreen
 				@Override
 				public void run()
 				{
-					gameData.notifyBannerShown();
+					gameData.playClickSound();
 					selectStage(id);
 				}
 			};
@@ -276,7 +276,7 @@ public class LevelSelectScreen extends AbGameScreen
 					if(event.type == TouchType.DOWN && starBounds.containsTouch(event))
 					{
 						int stars = gameData.getNumStars();
-						gameData.notifyBannerShown();
+						gameData.playClickSound();
 						messagePopup.show("You have " + stars + (stars == 1 ? " star" : " stars"), 2.5);
 					}
 					
@@ -434,24 +434,24 @@ public class LevelSelectScreen extends AbGameScreen
 		// Bind listeners for navigation buttons
 		bindNavButtons();
 		
-		// Count unlocked levels and maybe ask for a rating
-			Achievement2[] groups = owner.getGamePrefs().getLevels();
+		// Count unlocked achievements and maybe ask for a rating
+			Achievement2[] achievements = owner.getGamePrefs().getAchievements();
 			int numUnlocked = 0;
-			for(Achievement2 a : groups)
+			for(Achievement2 a : achievements)
 			{
 				if(a.isUnlocked())
 				{
 					numUnlocked++;
 				}
 			}
-			maybeAskForRating(lastStarCount, numUnlocked);
-			// lastStarCount holds the unlocked-level count from this show, used as prevCount on
-			// the next one.
-			lastStarCount = numUnlocked;
+			maybeAskForRating(lastUnlockedCount, numUnlocked);
+			// lastUnlockedCount holds the unlocked-achievement count from this show, used as
+			// prevCount on the next one.
+			lastUnlockedCount = numUnlocked;
 		
-		// The package check is scheduled only once more than 12 levels are unlocked, and runs 2500
-		// ms later through taskQueue.
-		if(lastStarCount > 12)
+		// The package check is scheduled only once more than 12 achievements are unlocked, and
+		// runs 2500 ms later through taskQueue.
+		if(lastUnlockedCount > 12)
 		{
 			if(AppTools.isPackageAltered(owner))
 			{
@@ -470,10 +470,10 @@ public class LevelSelectScreen extends AbGameScreen
 		this.ratingDialogOpen = false;
 		
 		// Determine threshold based on where the user is in the flow
-		final int[] thresholds = new int[gameData.getLevels().length+1];
-		// Reading index 11 requires at least 12 levels. The first prompt moves from 3 to 4
-		// unlocked levels once that level is unlocked.
-		int firstThreshold = gameData.getLevels()[11].isUnlocked() ? 4 : 3;
+		final int[] thresholds = new int[gameData.getAchievements().length+1];
+		// Reading index 11 requires at least 12 achievements. The first prompt moves from 3 to 4
+		// unlocked achievements once that achievement is unlocked.
+		int firstThreshold = gameData.getAchievements()[11].isUnlocked() ? 4 : 3;
 		for(int i = firstThreshold; i < thresholds.length; i++)
 		{
 			if(i >= 19) thresholds[i] = 3;
@@ -513,7 +513,7 @@ public class LevelSelectScreen extends AbGameScreen
 									AppTools.openRatingPage(owner);
 									ratingDialogOpen = false;
 									needsRedraw = true;
-									gameData.notifyBannerShown();
+									gameData.playClickSound();
 								}
 							};
 							laterAction = new GameRunnable() {
@@ -522,7 +522,7 @@ public class LevelSelectScreen extends AbGameScreen
 											+ "' in dialog. (Asked "+askedCount+" times.)", "Rating");
 									ratingDialogOpen = false;
 									needsRedraw = true;
-									gameData.notifyBannerShown();
+									gameData.playClickSound();
 								}
 							};
 							
@@ -544,14 +544,14 @@ public class LevelSelectScreen extends AbGameScreen
 		prevButton.setClickListener(new GameRunnable() {
 			@Override
 			public void run() {
-				gameData.notifyBannerShown();
+				gameData.playClickSound();
 				selectStage(gameData.getGroupIndex() - 1);
 			}
 		});
 		nextButton.setClickListener(new GameRunnable() {
 			@Override
 			public void run() {
-				gameData.notifyBannerShown();
+				gameData.playClickSound();
 				selectStage(gameData.getGroupIndex() + 1);
 			}
 		});
@@ -617,7 +617,7 @@ public class LevelSelectScreen extends AbGameScreen
 			{
 				ratingDialogOpen = false;
 				needsRedraw = true;
-				gameData.notifyBannerShown();
+				gameData.playClickSound();
 			}
 		}
 		else

@@ -56,7 +56,7 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 	private float mediumTextOffset;
 	private final Paint smallTextPaint;
 	private float smallTextOffset;
-	private int stateCount, unlockedStateCount;
+	private int achievementCount, unlockedAchievementCount;
 	private final Paint progressRingBgPaint, progressRingPaint;
 	private final float progressRingRadius;
 	private final TextSinkAnimation badge;
@@ -171,7 +171,7 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 				if( e.type == TouchType.DOWN &&
 					Math.abs(e.x - secretPosition.x) < listTop*1 && Math.abs(e.y - secretPosition.y) < listTop*1 &&
 					gameProgress.getNumStars() >= 3 && !gameProgress.getAdsRemoved() ) {
-					gameProgress.notifyBannerShown();
+					gameProgress.playClickSound();
 					// The callback only marks the screen dirty, so the next draw re-checks whether
 					// to show the icon.
 					gameProgress.purchaseRemoveAds(new GameRunnable(){
@@ -244,23 +244,23 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 		startIntroAnimation();
 		bindButtonActions();
 		
-		// Counts are recomputed on every show, so the ring reflects levels unlocked since the last
-		// visit.
-		stateCount = activity.getGamePrefs().getLevels().length;
-		unlockedStateCount = 0;
-		for(Achievement2 s : activity.getGamePrefs().getLevels())
-			if(s.isUnlocked()) unlockedStateCount++;
+		// Counts are recomputed on every show, so the ring reflects achievements unlocked since the
+		// last visit.
+		achievementCount = activity.getGamePrefs().getAchievements().length;
+		unlockedAchievementCount = 0;
+		for(Achievement2 a : activity.getGamePrefs().getAchievements())
+			if(a.isUnlocked()) unlockedAchievementCount++;
 		achievementsButton.setPreDrawer(new BitmapButton.Overlay() {
 			RectF arcBounds = new RectF();
 			@Override public void draw(Canvas canvas, float offX, float offY, boolean pressed, Paint p) {
 				// Skipping when nothing is unlocked also keeps the division below from running
-				// when there are no levels.
-				if(unlockedStateCount > 0) {
+				// when there are no achievements.
+				if(unlockedAchievementCount > 0) {
 					CanvasUtils.drawBitmapCentered(canvas, resources.iconRingGlow, achievementsButton.position.x+offX, achievementsButton.position.y+offY, p);
 					
 					// Fraction of a full circle. For example, 3 of 12 unlocked gives 0.25, a 90°
 					// arc starting at the top (-90°).
-					float sweep = (float)unlockedStateCount / stateCount;
+					float sweep = (float)unlockedAchievementCount / achievementCount;
 					arcBounds.set(achievementsButton.position.x+offX - progressRingRadius, achievementsButton.position.y+offY - progressRingRadius, achievementsButton.position.x+offX + progressRingRadius, achievementsButton.position.y+offY + progressRingRadius);
 					// 179 matches the ring colors' 0xB3 alpha. Scaling it by the button paint's
 					// alpha fades the ring in with the fly-in; paint alpha 128 gives 89.
@@ -349,22 +349,22 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 	}
 	private void bindButtonActions() {
 		levelsButton.setClickListener(new GameRunnable() {
-			@Override public void run() { gameProgress.notifyBannerShown();
+			@Override public void run() { gameProgress.playClickSound();
 				activity.setScreen(ScreenName.LEVELS);
 			}
 		});
 		achievementsButton.setClickListener(new GameRunnable() {
-			@Override public void run() { gameProgress.notifyBannerShown();
+			@Override public void run() { gameProgress.playClickSound();
 				activity.setScreen(ScreenName.ACHIEVEMENTS);
 			}
 		});
 		settingsButton.setClickListener(new GameRunnable() {
-			@Override public void run() { gameProgress.notifyBannerShown();
+			@Override public void run() { gameProgress.playClickSound();
 				activity.setScreen(ScreenName.SETTINGS);
 			}
 		});
 		toggleButton.setClickListener(new GameRunnable() {
-			@Override public void run() { gameProgress.notifyBannerShown();
+			@Override public void run() { gameProgress.playClickSound();
 				// Flips sign-in state. The callback repaints the ring, then calls trySilentSignIn.
 				activity.setGoogleSignedIn(!activity.isGoogleConnected(), false, new GameRunnable() {
 					@Override public void run() {

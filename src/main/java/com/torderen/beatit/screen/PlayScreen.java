@@ -80,9 +80,9 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 
 					// Counts unlocked achievements for custom dimension 4.
 					int newTotal = 0;
-					Achievement2[] levels = app.getGamePrefs().getLevels();
-					for (int i = 0; i < levels.length; i++) {
-						if (levels[i].isUnlocked()) {
+					Achievement2[] achievements = app.getGamePrefs().getAchievements();
+					for (int i = 0; i < achievements.length; i++) {
+						if (achievements[i].isUnlocked()) {
 							newTotal++;
 						}
 					}
@@ -152,14 +152,14 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 					stats.allLevelsCleared = clearedLevels == 16;
 
 					wonAchievements = Achievement2.checkAll(
-							app.getGamePrefs().getLevels(), stats);
+							app.getGamePrefs().getAchievements(), stats);
 				}
 
 				// Rebuilt on each finish; an empty list makes update() and draw() fall back to the
 				// result screen.
 				fragments = new ArrayList<ScreenFragmentInterface>();
 				for (int i = 0; i < wonAchievements.size(); i++) {
-					Achievement2 achievement = p.getLevels()[wonAchievements.get(i)];
+					Achievement2 achievement = p.getAchievements()[wonAchievements.get(i)];
 
 					// The fourth argument is true for every achievement except the last one.
 					AchievementFragment ag = new AchievementFragment(app, achievement,

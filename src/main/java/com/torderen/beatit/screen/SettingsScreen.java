@@ -233,7 +233,7 @@ public class SettingsScreen extends AbGameScreen {
 
               @Override
               public void run() {
-          gameData.notifyBannerShown();
+          gameData.playClickSound();
           itemStates[index] = !itemStates[index];
           gameData.getPrefs().put(
               prefKeys[index],
@@ -267,7 +267,7 @@ public class SettingsScreen extends AbGameScreen {
 
             @Override
             public void run() {
-              gameData.notifyBannerShown();
+              gameData.playClickSound();
 
               // Until the sign-in call reports back, the row keeps the current state. The message
               // is chosen from the state before toggling: "Signed out." when leaving, "Signing in
@@ -307,7 +307,7 @@ public class SettingsScreen extends AbGameScreen {
           buttons[i].setClickListener(new GameContext.GameRunnable() {
             @Override
             public void run() {
-              gameData.notifyBannerShown();
+              gameData.playClickSound();
               // If ads are already removed, only confirm. Otherwise the row state is re-read from
               // gameData once the purchase flow reports back.
               if (itemStates[index]) {
@@ -403,14 +403,14 @@ public class SettingsScreen extends AbGameScreen {
       new GameContext.GameRunnable() {
         @Override
         public void run() {
-          gameData.notifyBannerShown();
+          gameData.playClickSound();
           AppTools.sendFeedbackEmail(GActivity.getInstance());
         }
       },
       new GameContext.GameRunnable() {
         @Override
         public void run() {
-          gameData.notifyBannerShown();
+          gameData.playClickSound();
           AppTools.openUrl(
               GActivity.getInstance(),
               GActivity.getInstance().getActivity().getString(R.string.app_website));
@@ -419,7 +419,7 @@ public class SettingsScreen extends AbGameScreen {
       new GameContext.GameRunnable() {
         @Override
         public void run() {
-          gameData.notifyBannerShown();
+          gameData.playClickSound();
           AppTools.openUrl(
               GActivity.getInstance(),
               GActivity.getInstance().getActivity().getString(R.string.app_privacy_policy));

@@ -149,7 +149,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			nextButton = new BitmapButton(new Point(nextButtonPosition.x, nextButtonPosition.y), 
 					nextIcon, nextIcon, true, new GameRunnable(){
 				@Override public void run() {
-					AchievementFragment.this.activity.getGamePrefs().notifyBannerShown();
+					AchievementFragment.this.activity.getGamePrefs().playClickSound();
 					hide(false);
 				}
 			}, 1.2f, 1.5f);
@@ -159,7 +159,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			shareButton = new BitmapButton(new Point(shareButtonPosition.x, shareButtonPosition.y), 
 					resources.shareButton, resources.shareButton, true, new GameRunnable() {
 				@Override public void run() {
-					AchievementFragment.this.activity.getGamePrefs().notifyBannerShown();
+					AchievementFragment.this.activity.getGamePrefs().playClickSound();
 					// The captured band runs from 1.5 badge radii above the badge centre to 0.3
 					// radii below contentBottom. contentBottom is 0 until the first draw.
 					AchievementFragment.this.activity.shareScreenshot((int)(centerY-badgeRadius*1.5f),
