@@ -760,7 +760,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
     }
 
     @Override
-    public void showAppDialogs() {
+    public void loadResources() {
         GameResources.init(this);
     }
 

@@ -48,7 +48,7 @@ public interface GameContext {
     GRendererView.EventsHandler getEventsHandler();
 
     /** Loads the game's resources. */
-    void showAppDialogs();
+    void loadResources();
 
     int getVersionCode();
 

@@ -136,7 +136,7 @@ public class LoadingScreen extends AbGameScreen {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    game.showAppDialogs();
+                    game.loadResources();
                     loadingState = LoadingState.FINISHED;
                 } catch (final Exception e) {
                     // The failure is reported as fatal, then rethrown on the main looper after

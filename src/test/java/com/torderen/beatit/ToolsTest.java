@@ -76,7 +76,7 @@ public class ToolsTest {
             final AnimationManager.Animation remove, final TextSinkAnimation text) {
         return new AnimationManager.Animation() {
             @Override
-            public void update(double frameMillis, Canvas canvas) {
+            public void update(double dt, Canvas canvas) {
                 if (remove != null) manager.remove(remove);
                 if (text != null) text.show("again");
             }

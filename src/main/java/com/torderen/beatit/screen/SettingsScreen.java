@@ -461,7 +461,7 @@ public class SettingsScreen extends AbGameScreen {
   }
 
   @Override
-  public void update(double timeDeltaMs) {
+  public void update(double dt) {
     ArrayList<GRendererView.EventsHandler.TouchEvent> events = activity.getEventsHandler().getEvents();
     // Clear right after taking the list so each touch is handled once.
     activity.getEventsHandler().clearEvents();
@@ -498,13 +498,13 @@ public class SettingsScreen extends AbGameScreen {
   }
 
   @Override
-  public boolean draw(double timeDeltaMs, Bitmap bitmap) {
+  public boolean draw(double dt, Bitmap bitmap) {
     // The canvas is bound to the bitmap from the first call and reused after that.
     if (canvas == null) {
       canvas = new Canvas(bitmap);
     }
 
-    clock.advance(timeDeltaMs);
+    clock.advance(dt);
 
     boolean needsDraw = false;
     // A running message animation forces a repaint on every frame until it ends.
@@ -517,7 +517,7 @@ public class SettingsScreen extends AbGameScreen {
 
       // Background.
       CanvasUtils.fillCanvas(canvas, resources.loadingPaint);
-      backgroundEffect.update(timeDeltaMs, canvas);
+      backgroundEffect.update(dt, canvas);
 
       // Sync switch bitmaps with itemStates before drawing, because states change in click
       // handlers and callbacks. GGAMES and REMOVE_ADS have no pref key and are set explicitly

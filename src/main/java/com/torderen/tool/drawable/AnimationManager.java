@@ -17,7 +17,7 @@ public final class AnimationManager {
      * progression to the Canvas.
      */
     public interface Animation {
-        void update(double frameMillis, Canvas canvas);
+        void update(double dt, Canvas canvas);
         boolean isFinished();
         GameContext.GameRunnable getCompletionAction();
     }
@@ -80,7 +80,7 @@ public final class AnimationManager {
         return animations.size();
     }
 
-    public synchronized void update(double frameMillis, Canvas canvas) {
+    public synchronized void update(double dt, Canvas canvas) {
         if(animations.isEmpty()) {
             return;
         }
@@ -92,7 +92,7 @@ public final class AnimationManager {
             animation = iter.next();
             // Each animation is updated before its finished check, so it draws once on its final
             // frame.
-            animation.update(frameMillis, canvas);
+            animation.update(dt, canvas);
             if (animation.isFinished()) {
                 iter.remove();
                 // The completion action runs after the animation has left the list, so it may

@@ -39,9 +39,9 @@ public class TextFloatAnimation implements AnimationManager.Animation {
     }
 
     @Override
-    public void update(double frameMillis, Canvas canvas) {
-        // frameMillis and totalDuration must share a unit.
-        remaining -= frameMillis;
+    public void update(double dt, Canvas canvas) {
+        // dt and totalDuration must share a unit.
+        remaining -= dt;
         if (remaining <= 0)
         {
             remaining = 0;

@@ -19,12 +19,12 @@ public class TextSinkAnimation implements AnimationManager.Animation {
     private String text;
     private final Paint paint;
     private final float x, y, offset;
-    private boolean finished, reversed;
+    private boolean running, reversed;
     private final Interpolator appearInterpolator, disappearInterpolator, alphaInterpolator;
 
     public TextSinkAnimation(AnimationManager manager, Paint paint, Point position, float offset) {
         this.manager = manager;
-        finished = false;
+        running = false;
         this.x = position.x;
         this.y = position.y;
         // Copied so the setAlpha calls in update never change the caller's Paint.
@@ -36,7 +36,7 @@ public class TextSinkAnimation implements AnimationManager.Animation {
     }
 
     public void show(String text) {
-        // Default duration 1.5, in the same unit as frameMillis in update.
+        // Default duration 1.5, in seconds like dt in update.
         show(text, 1.5, false);
     }
 
@@ -52,20 +52,20 @@ public class TextSinkAnimation implements AnimationManager.Animation {
         this.duration = duration;
         remaining = this.duration;
         progress = 0;
-        finished = true;
+        running = true;
         this.reversed = reversed;
 
         manager.add(this);
     }
 
     @Override
-    public void update(double frameMillis, Canvas canvas) {
-        remaining -= frameMillis;
+    public void update(double dt, Canvas canvas) {
+        remaining -= dt;
         if (remaining <= 0)
         {
             remaining = 0;
             progress = 0;
-            finished = false;
+            running = false;
             return;
         }
 
@@ -106,7 +106,7 @@ public class TextSinkAnimation implements AnimationManager.Animation {
 
     @Override
     public boolean isFinished() {
-        return !finished;
+        return !running;
     }
 
     @Override
