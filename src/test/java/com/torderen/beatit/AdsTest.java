@@ -156,7 +156,7 @@ public class AdsTest {
             Object levels = device.activity.getCurrentScreen();
             assertEquals(!fromServer, Device.field(levels, "ratingDialogOpen"));
             if (!fromServer) {
-                Point later = (Point) Device.field(levels, "ratingYesPos");
+                Point later = (Point) Device.field(levels, "laterButtonPos");
                 device.tap(later.x, later.y);
             }
             AdView banner = banner(playLevel(device));

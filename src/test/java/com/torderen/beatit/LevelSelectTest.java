@@ -165,7 +165,7 @@ public class LevelSelectTest {
         openLevels(8);
         assertTrue(ratingShown());
         device.saveScreenshot("levels-rating");
-        tap("ratingYesPos");
+        tap("laterButtonPos");
         assertFalse(ratingShown());
         assertNull(device.nextStartedActivity());
     }
@@ -175,7 +175,7 @@ public class LevelSelectTest {
         backToMenu();
         openLevels(3);
         assertTrue(ratingShown());
-        tap("ratingNoPos");
+        tap("rateButtonPos");
         assertFalse(ratingShown());
         return device.nextStartedActivity();
     }

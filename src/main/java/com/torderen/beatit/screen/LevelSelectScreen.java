@@ -36,13 +36,13 @@ public class LevelSelectScreen extends AbGameScreen
 	private Canvas canvas;
 	private final GameContext owner;
 	private final GameProgress gameData;
-	private final GameResources config;
+	private final GameResources resources;
 	/**
 	 * Set from update and button callbacks, read and cleared in draw.
 	 */
 	private volatile boolean needsRedraw;
 	
-	private final float density;
+	private final float scale;
 	private final AnimationManager effectsBefore;
 	private final AnimationManager effectsAfter;
 	private final Scheduler taskQueue;
@@ -57,14 +57,14 @@ public class LevelSelectScreen extends AbGameScreen
 	private final float infoY;
 	
 	// Numbers and stars
-	private final Point starPos, starTextPos, coinsPos, coinsTextPos;
+	private final Point starPos, starTextPos, groupNamePos, groupNameTextPos;
 	private final Rectangle starBounds;
 	private final Paint paintLarge, paintMedium, paintSmall, starPaint;
 	private float paintLargeHeight, paintMediumHeight, paintSmallHeight, starPaintHeight;
 	private final TextSinkAnimation messagePopup;
 	
 	// Rating
-	private final Point ratingNoPos, ratingYesPos;
+	private final Point rateButtonPos, laterButtonPos;
 	private Bitmap ratingImage;
 	private boolean ratingDialogOpen;
 	private long ratingShownTime;
@@ -78,9 +78,9 @@ public class LevelSelectScreen extends AbGameScreen
 		//////// Basic Setup ////////
 		this.owner = owner;
 		this.gameData = owner.getGamePrefs();
-		this.config = GameResources.getInstance();
+		this.resources = GameResources.getInstance();
 		this.needsRedraw = false;
-		this.density = config.scale;
+		this.scale = resources.scale;
 		this.effectsBefore = new AnimationManager();
 		this.effectsAfter = new AnimationManager();
 		
@@ -90,7 +90,7 @@ public class LevelSelectScreen extends AbGameScreen
 		float w2 = ScreenTools.screenWidth/2;
 		float h2 = ScreenTools.screenHeight*0.5f;
 		this.center = new Point(w2, h2);
-		this.cellSize = config.glassyOverlaySize;
+		this.cellSize = resources.glassyOverlaySize;
 		final float spaceY = cellSize*0.4f;
 		final float spaceX = cellSize*0.33f;
 		final float gridWidth = cellSize*4+3*spaceX;
@@ -98,7 +98,7 @@ public class LevelSelectScreen extends AbGameScreen
 		
 		//////// Buttons ////////
 		levelButtons = new BitmapButton[16];
-		Bitmap over = config.glassyOverlays[gameData.getGroupIndex()];
+		Bitmap over = resources.glassyOverlays[gameData.getGroupIndex()];
 		for(int row = 0; row < 4; row++)
 		{
 			for(int col = 0; col < 4; col++)
@@ -140,12 +140,12 @@ public class LevelSelectScreen extends AbGameScreen
 				@Override
 				public void draw(Canvas canvas, float dx, float dy, boolean touchFeedbackActive, Paint p)
 				{
-					float size = config.levelNums.getHeight();
+					float size = resources.levelNums.getHeight();
 					// Digits come from one strip of square cells, each levelNums height wide. With
 					// size 40, index 5 starts at x = 200. Adding 0.5f rounds to the nearest pixel.
 					int numLeft = (int)(button.position.x + dx - size/2 + 0.5f);
 					int numTop = (int)(button.position.y + dy - size/2 + 0.5f);
-					CanvasUtils.drawBitmapRegion(canvas, config.levelNums,
+					CanvasUtils.drawBitmapRegion(canvas, resources.levelNums,
 							numLeft, numTop, (int)(index * size + 0.5f), 0, (int)size, (int)size, p);
 					
 					int numStars = gameData.getLevel(gameData.getGroupIndex(), index).getSavedStars();
@@ -153,35 +153,35 @@ public class LevelSelectScreen extends AbGameScreen
 					{
 						// starIcons is indexed directly by the star count, so it needs an entry
 						// for every possible count.
-						CanvasUtils.drawBitmapCentered(canvas, config.starIcons[numStars], button.position.x + dx, button.position.y + dy + 0.45f*size, p);
+						CanvasUtils.drawBitmapCentered(canvas, resources.starIcons[numStars], button.position.x + dx, button.position.y + dy + 0.45f*size, p);
 					}
 				}
 			});
 		}
 		// Navigation buttons
 		ScreenTools.scalePosition(new Point(240, 330));
-		float x = center.x - gridWidth/2 - spaceX - config.arrowLeft.getWidth()*0.25f;
+		float x = center.x - gridWidth/2 - spaceX - resources.arrowLeft.getWidth()*0.25f;
 		float y = center.y;
-		prevButton = new BitmapButton(new Point(x, y), config.arrowLeft, config.arrowLeft, true, config.arrowLeft.getWidth()*0.5f, 1.f);
-		x = center.x + gridWidth/2 + spaceX + config.arrowLeft.getWidth()*0.25f;
+		prevButton = new BitmapButton(new Point(x, y), resources.arrowLeft, resources.arrowLeft, true, resources.arrowLeft.getWidth()*0.5f, 1.f);
+		x = center.x + gridWidth/2 + spaceX + resources.arrowLeft.getWidth()*0.25f;
 		y = center.y;
-		nextButton = new BitmapButton(new Point(x, y), config.arrowRight, config.arrowRight, true, config.arrowRight.getWidth()*0.5f, 1.f);
+		nextButton = new BitmapButton(new Point(x, y), resources.arrowRight, resources.arrowRight, true, resources.arrowRight.getWidth()*0.5f, 1.f);
 		
 		float dis = 1.33f;
 		stageButtons = new BitmapButton[8];
-		float buttonSize = config.glassyGroupSize;
+		float buttonSize = resources.glassyGroupSize;
 		// The total row width is 8 + 7 * 0.33 = 10.31 button sizes. This matches the 1.33 step
 		// used below: 7 * 1.33 + 1.
 		float width = (stageButtons.length + (stageButtons.length-1)*0.33f) * buttonSize;
 		// The stage row is centred vertically between the grid bottom and the screen bottom. The
 		// group title sits above it at infoY.
 		Point p = new Point(ScreenTools.screenWidth/2, (center.y + gridHeight/2 + ScreenTools.screenHeight)/2);
-		y = p.y + config.groupsText.getHeight()/2*0.8f;
-		infoY = p.y - config.groupsText.getHeight()/2*1.25f;
+		y = p.y + resources.groupsText.getHeight()/2*0.8f;
+		infoY = p.y - resources.groupsText.getHeight()/2*1.25f;
 		for(int i = 0; i < stageButtons.length; i++)
 		{
 			float curX = p.x - width/2 + i * (buttonSize*dis) + buttonSize/2;
-			final Bitmap buttonImg = config.glassyGroupOverlays[i];
+			final Bitmap buttonImg = resources.glassyGroupOverlays[i];
 			Point pos = new Point(curX, y);
 			final int id = i;
 			GameRunnable action = new GameRunnable() {
@@ -196,41 +196,40 @@ public class LevelSelectScreen extends AbGameScreen
 		}
 		
 		//////// Text-Related ////////
-		x = ScreenTools.screenWidth - config.starsHolder.getWidth()/2;
-		y = config.starsHolder.getHeight()*0.7f;
+		x = ScreenTools.screenWidth - resources.starsHolder.getWidth()/2;
+		y = resources.starsHolder.getHeight()*0.7f;
 		starPos = new Point(x, y);
-		float w = config.starsHolder.getWidth();
-		float h = config.starsHolder.getHeight();
-		starBounds = new Rectangle(ScreenTools.screenWidth - config.starsHolder.getWidth(), config.starsHolder.getHeight()*0.2f, w, h);
-		starTextPos = new Point(starPos.x + config.starsHolder.getWidth()*0.44f*0.5f, starPos.y);
-		x = ScreenTools.screenWidth / 2 - config.groupNameHolder.getWidth()*0.57f*0.5f;
+		float w = resources.starsHolder.getWidth();
+		float h = resources.starsHolder.getHeight();
+		starBounds = new Rectangle(ScreenTools.screenWidth - resources.starsHolder.getWidth(), resources.starsHolder.getHeight()*0.2f, w, h);
+		starTextPos = new Point(starPos.x + resources.starsHolder.getWidth()*0.44f*0.5f, starPos.y);
+		x = ScreenTools.screenWidth / 2 - resources.groupNameHolder.getWidth()*0.57f*0.5f;
 		y = (center.y - gridHeight/2)/2;
-		coinsPos = new Point(x, y);
-		x = ScreenTools.screenWidth / 2 - config.groupNames[0].getWidth()/2;
-		y = coinsPos.y - config.groupNameHolder.getHeight()*0.12f;
-		coinsTextPos = new Point(x, y);
+		groupNamePos = new Point(x, y);
+		x = ScreenTools.screenWidth / 2 - resources.groupNames[0].getWidth()/2;
+		y = groupNamePos.y - resources.groupNameHolder.getHeight()*0.12f;
+		groupNameTextPos = new Point(x, y);
 		
-		this.paintLarge = BitmapTools.createPaintScaled(18f, density, Align.CENTER, 0x8AFFFFFF, config.fontDefault);
+		this.paintLarge = BitmapTools.createPaintScaled(18f, scale, Align.CENTER, 0x8AFFFFFF, resources.fontDefault);
 		this.paintLargeHeight = BitmapTools.getBaselineOffset(this.paintLarge);
-		this.paintMedium = BitmapTools.createPaintScaled(12f, density, Align.CENTER, 0x8AFFFFFF, config.fontDefault);
+		this.paintMedium = BitmapTools.createPaintScaled(12f, scale, Align.CENTER, 0x8AFFFFFF, resources.fontDefault);
 		this.paintMediumHeight = BitmapTools.getBaselineOffset(this.paintMedium);
-		this.paintSmall = BitmapTools.createPaintScaled(10f, density, Align.CENTER, 0x8AFFFFFF, config.fontDefault);
+		this.paintSmall = BitmapTools.createPaintScaled(10f, scale, Align.CENTER, 0x8AFFFFFF, resources.fontDefault);
 		this.paintSmallHeight = BitmapTools.getBaselineOffset(this.paintSmall);
-		// The size comes from a bitmap height already in pixels, so the scale is 1 rather than
-		// density.
-		this.starPaint = BitmapTools.createPaintScaled(config.starsHolder.getHeight()*0.75f, 1, Align.CENTER, 0x8AFFFFFF, config.fontDefault);
+		// The size comes from a bitmap height already in pixels, so it is scaled by 1.
+		this.starPaint = BitmapTools.createPaintScaled(resources.starsHolder.getHeight()*0.75f, 1, Align.CENTER, 0x8AFFFFFF, resources.fontDefault);
 		this.starPaintHeight = BitmapTools.getBaselineOffset(this.starPaint);
 		
-		Paint messagePaint = BitmapTools.createPaintScaled(16, density, Align.CENTER, 0xB3FFFFFF, config.fontDefault);
+		Paint messagePaint = BitmapTools.createPaintScaled(16, scale, Align.CENTER, 0xB3FFFFFF, resources.fontDefault);
 		x = ScreenTools.screenWidth / 2;
-		y = (coinsTextPos.y + center.y - gridHeight/2)/2 + BitmapTools.getBaselineOffset(messagePaint);
+		y = (groupNameTextPos.y + center.y - gridHeight/2)/2 + BitmapTools.getBaselineOffset(messagePaint);
 		Point position = new Point(x, y);
-		messagePopup = new TextSinkAnimation(effectsAfter, messagePaint, position, 30*density);
+		messagePopup = new TextSinkAnimation(effectsAfter, messagePaint, position, 30*scale);
 		
-		y = ScreenTools.screenHeight/2 + config.rateUsRateButton.getHeight()*2;
-		int offset = (int)(config.rateUsRateButton.getWidth()*0.7f);
-		ratingNoPos = new Point(ScreenTools.screenWidth/2 - offset, y);
-		ratingYesPos = new Point(ScreenTools.screenWidth/2 + offset, y);
+		y = ScreenTools.screenHeight/2 + resources.rateUsRateButton.getHeight()*2;
+		int offset = (int)(resources.rateUsRateButton.getWidth()*0.7f);
+		rateButtonPos = new Point(ScreenTools.screenWidth/2 - offset, y);
+		laterButtonPos = new Point(ScreenTools.screenWidth/2 + offset, y);
 	}
 	
 	@Override
@@ -253,12 +252,12 @@ public class LevelSelectScreen extends AbGameScreen
 						// The squared radius is half the squared width, so the hit radius is about
 						// 0.707 of the button width. For example, a width of 100 gives r2 = 5000,
 						// a radius of about 70.7.
-						float r2 = config.rateUsRateButton.getWidth()*config.rateUsRateButton.getWidth() * 0.5f;
-						if(Point.distanceSquared(event.getPosition(), ratingNoPos) < r2)
+						float r2 = resources.rateUsRateButton.getWidth()*resources.rateUsRateButton.getWidth() * 0.5f;
+						if(Point.distanceSquared(event.getPosition(), rateButtonPos) < r2)
 						{
 							rateAction.run();
 						}
-						if(Point.distanceSquared(event.getPosition(), ratingYesPos) < r2)
+						if(Point.distanceSquared(event.getPosition(), laterButtonPos) < r2)
 						{
 							laterAction.run();
 						}
@@ -336,7 +335,7 @@ public class LevelSelectScreen extends AbGameScreen
 		if(needsRedraw)
 		{
 			// Background/Foreground
-			CanvasUtils.drawBitmapCentered(canvas, config.background20, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
+			CanvasUtils.drawBitmapCentered(canvas, resources.background20, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
 			effectsBefore.update(dt, canvas);
 			
 			// Buttons
@@ -352,8 +351,8 @@ public class LevelSelectScreen extends AbGameScreen
 			int s = gameData.getGroupIndex();
 			// The selection highlight is drawn before the stage buttons so they sit on top. The
 			// group index must stay within 0..7 to index the 8 stage buttons.
-			CanvasUtils.drawBitmapCentered(canvas, config.glassyGroupSelect, stageButtons[s].position.x, stageButtons[s].position.y, null);
-			CanvasUtils.drawBitmapCentered(canvas, config.groupsText, ScreenTools.screenWidth/2, infoY, null);
+			CanvasUtils.drawBitmapCentered(canvas, resources.glassyGroupSelect, stageButtons[s].position.x, stageButtons[s].position.y, null);
+			CanvasUtils.drawBitmapCentered(canvas, resources.groupsText, ScreenTools.screenWidth/2, infoY, null);
 			for(int i = 0; i < stageButtons.length; i++)
 			{
 				if(!stageButtons[i].hovered)
@@ -363,8 +362,8 @@ public class LevelSelectScreen extends AbGameScreen
 			}
 			
 			// Text
-			CanvasUtils.drawBitmapCentered(canvas, config.starsHolder, starPos.x, starPos.y, null);
-			float off = 0.3f*density;
+			CanvasUtils.drawBitmapCentered(canvas, resources.starsHolder, starPos.x, starPos.y, null);
+			float off = 0.3f*scale;
 			int num = gameData.getNumStars();
 			// The count is drawn twice, shifted by off in opposite directions: a light copy
 			// down-right, then a dark copy up-left, which gives a shadowed look.
@@ -372,22 +371,22 @@ public class LevelSelectScreen extends AbGameScreen
 			canvas.drawText(""+num, starTextPos.x+off, starTextPos.y+off+starPaintHeight, starPaint);
 			starPaint.setColor(0xA8000000);
 			canvas.drawText(""+num, starTextPos.x-off, starTextPos.y-off+starPaintHeight, starPaint);
-			CanvasUtils.drawBitmapCentered(canvas, config.groupNameHolder, coinsPos.x, coinsPos.y, null);
-			CanvasUtils.drawBitmapCentered(canvas, config.groupNames[s], coinsTextPos.x + config.groupNames[s].getWidth()/2, coinsTextPos.y, null);
+			CanvasUtils.drawBitmapCentered(canvas, resources.groupNameHolder, groupNamePos.x, groupNamePos.y, null);
+			CanvasUtils.drawBitmapCentered(canvas, resources.groupNames[s], groupNameTextPos.x + resources.groupNames[s].getWidth()/2, groupNameTextPos.y, null);
 			// Locked overlay
 			if(!gameData.getCurrentGroup().isUnlockedAt(gameData.getNumStars()))
 			{
-				CanvasUtils.drawBitmapCentered(canvas, config.groupLocked, center.x, center.y, null);
-				CanvasUtils.drawBitmapCentered(canvas, config.groupLockedTitles[s], center.x, center.y + ScreenTools.screenWidth*config.groupTitleOffset, null);
+				CanvasUtils.drawBitmapCentered(canvas, resources.groupLocked, center.x, center.y, null);
+				CanvasUtils.drawBitmapCentered(canvas, resources.groupLockedTitles[s], center.x, center.y + ScreenTools.screenWidth*resources.groupTitleOffset, null);
 			}
 			
 			// Rating dialog overlay
 			if(ratingDialogOpen)
 			{
 				canvas.drawColor(0xDECCCCCC);
-				CanvasUtils.drawBitmapCentered(canvas, config.rateUsBear, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
-				CanvasUtils.drawBitmapCentered(canvas, config.rateUsRateButton, ratingNoPos.x, ratingNoPos.y, null);
-				CanvasUtils.drawBitmapCentered(canvas, ratingImage, ratingYesPos.x, ratingYesPos.y, null);
+				CanvasUtils.drawBitmapCentered(canvas, resources.rateUsBear, ScreenTools.screenWidth/2, ScreenTools.screenHeight/2, null);
+				CanvasUtils.drawBitmapCentered(canvas, resources.rateUsRateButton, rateButtonPos.x, rateButtonPos.y, null);
+				CanvasUtils.drawBitmapCentered(canvas, ratingImage, laterButtonPos.x, laterButtonPos.y, null);
 			}
 			
 			// Topmost animations
@@ -505,7 +504,7 @@ public class LevelSelectScreen extends AbGameScreen
 							ratingShownTime = System.currentTimeMillis();
 							// The first ask offers the cancel image. Later asks offer the
 							// no-thanks image, and laterAction reports the matching label.
-							ratingImage = askedCount == 0 ? config.rateUsCancelButton : config.rateUsNoThanksButton;
+							ratingImage = askedCount == 0 ? resources.rateUsCancelButton : resources.rateUsNoThanksButton;
 							
 							rateAction = new GameRunnable() {
 								public void run() {
@@ -563,7 +562,7 @@ public class LevelSelectScreen extends AbGameScreen
 	private void selectStage(int index)
 	{
 		gameData.setGroupIndex(index);
-		Bitmap over = config.glassyOverlays[gameData.getGroupIndex()];
+		Bitmap over = resources.glassyOverlays[gameData.getGroupIndex()];
 		int len = levelButtons.length;
 		for(int i = 0; i < len; i++)
 		{

@@ -50,7 +50,7 @@ public class SettingsScreen extends AbGameScreen {
   private final float itemTitleOffset;
   private final Paint itemDescPaint;
   private final float itemDescOffset;
-  private final float density;
+  private final float scale;
 
   private final float iconSize;
   private final float buttonOffset;
@@ -71,7 +71,7 @@ public class SettingsScreen extends AbGameScreen {
   private BitmapButton[] colorButtons;
   private Canvas canvas;
 
-  private final int colorCount = 3;
+  private final int paletteOffset = 3;
   private final String[] titles = new String[] {
       "Play on touch", "Equalizer", "Color", "Sign out of Google Games", "Ads Are Removed"
   };
@@ -128,7 +128,7 @@ public class SettingsScreen extends AbGameScreen {
     this.resources = GameResources.getInstance();
 
     needsRedraw = false;
-    density = resources.scale;
+    scale = resources.scale;
 
     // Animations that happen on a singe event (screen is drawn only on screen update or touch event).
     backgroundEffect = new AnimationManager();
@@ -138,17 +138,17 @@ public class SettingsScreen extends AbGameScreen {
     linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     linePaint.setStyle(Paint.Style.STROKE);
     linePaint.setColor(0xb3ffffff);
-    linePaint.setStrokeWidth(0.5f * density);
+    linePaint.setStrokeWidth(0.5f * scale);
     dividerPaint = new Paint(linePaint);
     dividerPaint.setColor(0x8affffff);
 
-    titlePaint = BitmapTools.createPaintScaled(24, density, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
+    titlePaint = BitmapTools.createPaintScaled(24, scale, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
     titleOffset = BitmapTools.getBaselineOffset(titlePaint);
 
-    itemTitlePaint = BitmapTools.createPaintScaled(16, density, Paint.Align.LEFT, 0xdeffffff, resources.fontDefault);
+    itemTitlePaint = BitmapTools.createPaintScaled(16, scale, Paint.Align.LEFT, 0xdeffffff, resources.fontDefault);
     itemTitleOffset = BitmapTools.getBaselineOffset(itemTitlePaint);
 
-    itemDescPaint = BitmapTools.createPaintScaled(12, density, Paint.Align.LEFT, 0xb3ffffff, resources.fontDefault);
+    itemDescPaint = BitmapTools.createPaintScaled(12, scale, Paint.Align.LEFT, 0xb3ffffff, resources.fontDefault);
     itemDescOffset = BitmapTools.getBaselineOffset(itemDescPaint);
 
     // Elements that are drawn on top of the background.
@@ -171,9 +171,9 @@ public class SettingsScreen extends AbGameScreen {
     // List top point is such that the list is centered around screen center.
     listTop = ScreenTools.screenHeight / 2 - (itemCount * 0.5f) * rowHeight;
 
-    final Paint messagePaint = BitmapTools.createPaintScaled(14, density, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
+    final Paint messagePaint = BitmapTools.createPaintScaled(14, scale, Paint.Align.CENTER, 0xdeffffff, resources.fontDefault);
     final Point messagePos = new Point(ScreenTools.screenWidth / 2, listTop - messagePaint.getTextSize());
-    messageBox = new TextSinkAnimation(backgroundEffect, messagePaint, messagePos, 20 * density);
+    messageBox = new TextSinkAnimation(backgroundEffect, messagePaint, messagePos, 20 * scale);
 
     // Only rows with both a pref key and a default (START_BEAT, EQUALIZER) are loaded here. COLOR
     // stays false, and GGAMES and REMOVE_ADS are filled in show().
@@ -197,9 +197,9 @@ public class SettingsScreen extends AbGameScreen {
     colorPaints = new Paint[GameMechanics.PALETTE_COUNT];
     for (int i = 0; i < colorPaints.length; i++) {
       colorPaints[i] = new Paint(Paint.ANTI_ALIAS_FLAG);
-      // Swatch i uses palette (3 + i) mod PALETTE_COUNT. The same offset of 3 is undone in show()
-      // and reapplied in the colour click handler.
-      final int mainColor = GameMechanics.PALETTES[(3 + i) % GameMechanics.PALETTE_COUNT][4];
+      // Swatch i uses palette (paletteOffset + i) mod PALETTE_COUNT. The same offset is undone in
+      // show() and reapplied in the colour click handler.
+      final int mainColor = GameMechanics.PALETTES[(paletteOffset + i) % GameMechanics.PALETTE_COUNT][4];
       // Subtracting 0x1000000 lowers the alpha byte of the palette colour by one.
       colorPaints[i].setColorFilter(new PorterDuffColorFilter(mainColor - 0x1000000, PorterDuff.Mode.SRC_IN));
     }
@@ -386,7 +386,7 @@ public class SettingsScreen extends AbGameScreen {
                     selectedColor = colorIndex;
                     // -1 is for default
                     final int newColor = selectedColor == 0 ? -1 :
-                      ((selectedColor - 1 + colorCount) % GameMechanics.PALETTE_COUNT);
+                      ((selectedColor - 1 + paletteOffset) % GameMechanics.PALETTE_COUNT);
                     AppState.getInstance().put(prefKeys[SettingItem.COLOR.ordinal()], newColor);
                     needsRedraw = true;
                   }
@@ -428,7 +428,7 @@ public class SettingsScreen extends AbGameScreen {
     };
 
     linkPaint = BitmapTools.createPaintScaled(
-        12, density, Paint.Align.CENTER, 0x4dffffff, resources.fontDefault);
+        12, scale, Paint.Align.CENTER, 0x4dffffff, resources.fontDefault);
     linkPaint.setUnderlineText(true);
     linkTextHeight = BitmapTools.getBaselineOffset(linkPaint);
     // The spacing between links is the measured width of a short sample string.
@@ -537,8 +537,6 @@ public class SettingsScreen extends AbGameScreen {
         colorButtons[i].draw(canvas);
       }
 
-      final float listLeft = ScreenTools.screenWidth * 0.08f;
-      final float listRight = ScreenTools.screenWidth * 0.92f;
       final float lineLeft = ScreenTools.screenWidth * 0.08f;
       final float lineRight = ScreenTools.screenWidth * 0.92f;
 
@@ -599,13 +597,13 @@ public class SettingsScreen extends AbGameScreen {
     signedIn = activity.isGoogleConnected();
     itemStates[SettingItem.GGAMES.ordinal()] = signedIn;
     itemStates[SettingItem.REMOVE_ADS.ordinal()] = gameData.getAdsRemoved();
-    // A stored -1 means the default colour and selects slot 0. Other values undo the offset of 3
-    // used when storing.
+    // A stored -1 means the default colour and selects slot 0. Other values undo the offset used
+    // when storing.
     selectedColor = AppState.getInstance().getInt(prefKeys[SettingItem.COLOR.ordinal()], -1);
     if (selectedColor == -1) {
       selectedColor = 0;
     } else {
-      selectedColor = ((selectedColor - 3 + GameMechanics.PALETTE_COUNT) % GameMechanics.PALETTE_COUNT) + 1;
+      selectedColor = ((selectedColor - paletteOffset + GameMechanics.PALETTE_COUNT) % GameMechanics.PALETTE_COUNT) + 1;
     }
   }
 
