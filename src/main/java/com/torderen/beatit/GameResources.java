@@ -184,7 +184,7 @@ public class GameResources {
 	/**
 	 * Set only by init, and stays null if the constructor throws.
 	 */
-	private static GameResources Instance = null;
+	private static GameResources instance = null;
 
 	@SuppressWarnings("deprecation")
 	private GameResources(final AbGActivity activity) {
@@ -817,7 +817,7 @@ public class GameResources {
 					tunes[i][j] = new LoopingSound(assets, tuneFiles[i][j], tuneVolumes[i][j], true);
 
 		} catch (IOException e) {
-			// A missing or unreadable sound asset makes construction fail, so Instance stays null
+			// A missing or unreadable sound asset makes construction fail, so instance stays null
 			// and getInstance keeps throwing.
 			throw new RuntimeException(e);
 		}
@@ -864,19 +864,19 @@ public class GameResources {
 	    this.borderWidthMid2 = (int)((borderWidths[2] + borderWidths[3])/2.0 * scale + 0.5);
 
 	    // probe whether two full-screen bitmaps still fit in memory, then release them again
-	    Bitmap iii0 = null;
-	    Bitmap iii1 = null;
+	    Bitmap probe0 = null;
+	    Bitmap probe1 = null;
 	    // Any Error is swallowed here, so a failed allocation never stops construction. The
 	    // finally block recycles whichever bitmap was created. Each ARGB_8888 bitmap takes 4 bytes
 	    // per pixel, e.g. 1080x1920 needs about 8.3 MB.
 	    try {
-		    iii0 = Bitmap.createBitmap(ScreenTools.screenWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
-		    iii1 = Bitmap.createBitmap(ScreenTools.screenWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
+		    probe0 = Bitmap.createBitmap(ScreenTools.screenWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
+		    probe1 = Bitmap.createBitmap(ScreenTools.screenWidth, ScreenTools.screenHeight, Bitmap.Config.ARGB_8888);
 	    } catch (Error e) {
 	    	// out of memory: just free what was allocated
 	    } finally {
-		    if (iii0 != null) iii0.recycle();
-		    if (iii1 != null) iii1.recycle();
+		    if (probe0 != null) probe0.recycle();
+		    if (probe1 != null) probe1.recycle();
 	    }
 		System.gc();
 	}
@@ -930,8 +930,8 @@ public class GameResources {
 	 * call after a failed construction tries again.
 	 */
 	public static void init(final AbGActivity activity) {
-		if (Instance == null) {
-			Instance = new GameResources(activity);
+		if (instance == null) {
+			instance = new GameResources(activity);
 		}
 	}
 
@@ -939,10 +939,10 @@ public class GameResources {
 	 * Throws until init has completed successfully.
 	 */
 	public static GameResources getInstance() {
-		if (Instance == null) {
+		if (instance == null) {
 			throw new IllegalStateException("Singleton instance of resources wasn't initiated.");
 		}
-		return Instance;
+		return instance;
 	}
 	
 	private final AssetManager assets;

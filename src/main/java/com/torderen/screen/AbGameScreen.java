@@ -78,6 +78,6 @@ public abstract class AbGameScreen {
 
         public abstract void setBitmap(Bitmap renderBitmap);
 
-        public abstract void setEventsHandler(GRendererView.EventsHandler game);
+        public abstract void setEventsHandler(GRendererView.EventsHandler eventsHandler);
     }
 }

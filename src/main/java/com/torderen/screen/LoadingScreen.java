@@ -84,16 +84,16 @@ public class LoadingScreen extends AbGameScreen {
         return false;
     }
 
-    public static void drawLoadingBitmap(Activity activity, float unscaledDensity, Bitmap background) {
+    public static void drawLoadingBitmap(Activity activity, float scale, Bitmap background) {
         Canvas canvas = new Canvas(background);
         Bitmap bMapWallpaper = BitmapTools.loadScaledBitmap(activity.getResources(), R.drawable.bg_black_pattern_loading, 1f, ScreenTools.screenHeight, false, true);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(bMapWallpaper, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
         CanvasUtils.fillCanvas(canvas, paint);
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.littlebear_loading);
-        // The logo is 140 px wide per unit of unscaled density, and its height keeps the aspect
-        // ratio. For example, density 2 and a 200x100 source give 280x140.
-        int bitmapResize = (int) (140 * unscaledDensity);
+        // The logo is 140 px wide per unit of scale, and its height keeps the aspect ratio. For
+        // example, scale 2 and a 200x100 source give 280x140.
+        int bitmapResize = (int) (140 * scale);
         Bitmap newBM = Bitmap.createScaledBitmap(bitmap, bitmapResize, bitmap.getHeight() * bitmapResize / bitmap.getWidth(), true);
         // createScaledBitmap can hand back the same object, so the source is recycled only when a
         // new bitmap was made.
@@ -116,9 +116,9 @@ public class LoadingScreen extends AbGameScreen {
         }
         // adjust text size
         TextView textView = ((TextView) game.getActivity().findViewById(R.id.loading_text));
-        float unScaledDensity = game.getScaleFactor(true);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, unScaledDensity * 13.5f);
-        textView.setPadding(0, (int) (unScaledDensity * 120), 0, 0);
+        float scale = game.getScaleFactor(true);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 13.5f);
+        textView.setPadding(0, (int) (scale * 120), 0, 0);
         // The minimum-duration timer counts from show(), not from the start of loading.
         startTime = System.currentTimeMillis();
     }

@@ -250,7 +250,7 @@ public class BitmapTools {
 	}
 
 	public static class SoundEffect {
-		private final int streamId;
+		private final int soundId;
 		private final float volume;
 		private final SoundPool pool;
 
@@ -258,14 +258,14 @@ public class BitmapTools {
 				float volume) throws IOException {
 			// Try to load sound: it might fail if the file does not exist
 			// or if there are too many SoundPool's open
-			int streamId2 = -1;
+			int loadedSoundId = -1;
 			try {
 				AssetFileDescriptor afd = am.openFd(soundAsset);
-				streamId2 = pool.load(afd, 0);
+				loadedSoundId = pool.load(afd, 0);
 				afd.close();
 			} catch (Exception ex) {
 			}
-			this.streamId = streamId2;
+			this.soundId = loadedSoundId;
 			this.volume = volume;
 			this.pool = pool;
 		}
@@ -273,7 +273,7 @@ public class BitmapTools {
 		public synchronized void play(boolean playSound) {
 			if (pool == null || !playSound)
 				return; // no sound in this case!
-			pool.play(streamId, volume, volume, 0, 0, 1.0f);
+			pool.play(soundId, volume, volume, 0, 0, 1.0f);
 		}
 	}
 

@@ -23,8 +23,8 @@ public class RemoteConfigValues implements GameContext.RemoteConfigSource {
 		loadFromPrefs(gameContext);
 	}
 
-	public void setRemoteConfig(FirebaseRemoteConfig remoteConfig2) {
-		this.remoteConfig = remoteConfig2;
+	public void setRemoteConfig(FirebaseRemoteConfig remoteConfig) {
+		this.remoteConfig = remoteConfig;
 		if (defaults != null)
 			remoteConfig.setDefaults(defaults);
 	}

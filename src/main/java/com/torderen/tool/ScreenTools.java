@@ -149,9 +149,9 @@ public class ScreenTools {
 
     /** Does what its named like */
     public static void removeViewById(Activity activity, int id) {
-        View loadingRoot = activity.findViewById(id);
-        if (loadingRoot != null) {
-            ((ViewGroup)loadingRoot.getParent()).removeView(loadingRoot);
+        View view = activity.findViewById(id);
+        if (view != null) {
+            ((ViewGroup)view.getParent()).removeView(view);
         }
     }
 

@@ -121,7 +121,7 @@ public class Device {
 
     private static void resetGameStatics() {
         setStatic(AppState.class, "instance", null);
-        setStatic(GameResources.class, "Instance", null);
+        setStatic(GameResources.class, "instance", null);
         setStatic(AnalyticsTools.class, "instance", null);
     }
 

@@ -362,7 +362,7 @@ public class AchievementsScreen extends AbGameScreen
 
             TextView title = (TextView) rowView.findViewById(R.id.textViewTitle);
             TextView desc = (TextView) rowView.findViewById(R.id.textViewDesc);
-            TextView desc1 = (TextView) rowView.findViewById(R.id.textViewAdditionlDesc);
+            TextView additionalDesc = (TextView) rowView.findViewById(R.id.textViewAdditionlDesc);
             // Text sizes are scaled only on fresh inflation; a recycled row already carries scaled
             // sizes, and scaling again would compound them (20px at scale 1.5 gives 30px, then
             // 45px).
@@ -371,12 +371,12 @@ public class AchievementsScreen extends AbGameScreen
                 float scale = (theme.layoutWidth + theme.layoutHeight) / 2f;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * scale);
                 desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize() * scale);
-                desc1.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc1.getTextSize() * scale);
+                additionalDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, additionalDesc.getTextSize() * scale);
             }
             // Set custom font
             title.setTypeface(GameResources.getInstance().fontDefault);
             desc.setTypeface(GameResources.getInstance().fontDefault);
-            desc1.setTypeface(GameResources.getInstance().fontDefault);
+            additionalDesc.setTypeface(GameResources.getInstance().fontDefault);
 
             // Fill textviews
             title.setText(achievement.getTitle());
@@ -384,11 +384,11 @@ public class AchievementsScreen extends AbGameScreen
             // A recycled row may hold another item's progress text, so it is cleared as well as
             // hidden.
             if (achievement.getProgressText() != null) {
-                desc1.setText(achievement.getProgressText());
-                desc1.setVisibility(View.VISIBLE);
+                additionalDesc.setText(achievement.getProgressText());
+                additionalDesc.setVisibility(View.VISIBLE);
             } else {
-                desc1.setText("");
-                desc1.setVisibility(View.GONE);
+                additionalDesc.setText("");
+                additionalDesc.setVisibility(View.GONE);
             }
 
             // Compose the achievement icon over its background

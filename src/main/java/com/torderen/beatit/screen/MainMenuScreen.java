@@ -166,10 +166,10 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 						needsRedraw = true;
 				// The hit box reaches one icon height each side of the icon centre. It only reacts
 				// under the same star and ads condition that draw uses to show the icon.
-				int listTop = resources.removeAdsIcon.getHeight();
+				int iconHeight = resources.removeAdsIcon.getHeight();
 				// a press on the hidden corner icon starts the remove-ads purchase
 				if( e.type == TouchType.DOWN &&
-					Math.abs(e.x - secretPosition.x) < listTop*1 && Math.abs(e.y - secretPosition.y) < listTop*1 &&
+					Math.abs(e.x - secretPosition.x) < iconHeight && Math.abs(e.y - secretPosition.y) < iconHeight &&
 					gameProgress.getNumStars() >= 3 && !gameProgress.getAdsRemoved() ) {
 					gameProgress.playClickSound();
 					// The callback only marks the screen dirty, so the next draw re-checks whether

@@ -372,12 +372,12 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 				|| (this.app.getGamePrefs().getCurrentLevel().isTutorial())) {
 			return;
 		}
-		FrameLayout fl = (FrameLayout) this.app.getActivity().findViewById(
+		FrameLayout bannerFrame = (FrameLayout) this.app.getActivity().findViewById(
 				R.id.bannerAdFrame);
 
 		// Any previous banner is removed and destroyed before a new one is created.
 		if (this.adView != null) {
-			fl.removeAllViews();
+			bannerFrame.removeAllViews();
 			this.adView.destroy();
 		}
 		this.adView = new AdView(app.getActivity());
@@ -389,7 +389,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 			this.adView.setAdUnitId(this.app.getActivity().getString(
 					R.string.banner_ad_unit_id_v1));
 		}
-		fl.addView(this.adView);
+		bannerFrame.addView(this.adView);
 
 		// The load is delayed by 3000 and uses whichever adView is current when the task runs.
 		ScreenTools.runDelayed(new Runnable() {
@@ -397,7 +397,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 			@Override
 			public void run() {
 				if (adView != null) {
-					AdListener aldel = new AdListener() {
+					AdListener adListener = new AdListener() {
 
 						@Override
 						public void onAdLoaded() {
@@ -422,17 +422,17 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 						}
 
 					};
-					adView.setAdListener(aldel);
-					AdRequest.Builder deld = new AdRequest.Builder();
+					adView.setAdListener(adListener);
+					AdRequest.Builder adRequest = new AdRequest.Builder();
 
 					// Registered test devices receive test ads instead of live ones.
-					deld.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-					deld.addTestDevice("6BDA35FA31FD6DB17BE680A64449F371");
-					deld.addTestDevice("754C4C425D26B7939EAFC4DB58BC8438");
-					deld.addTestDevice("C641A2EDFFCAA59D3E84AA185973D96E");
+					adRequest.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+					adRequest.addTestDevice("6BDA35FA31FD6DB17BE680A64449F371");
+					adRequest.addTestDevice("754C4C425D26B7939EAFC4DB58BC8438");
+					adRequest.addTestDevice("C641A2EDFFCAA59D3E84AA185973D96E");
 					try {
 						// A failure to load is reported to analytics instead of propagating.
-						adView.loadAd(deld.build());
+						adView.loadAd(adRequest.build());
 					} catch (Exception e) {
 
 						AnalyticsTools.reportException(app.getActivity(), e, false);
@@ -448,10 +448,10 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 		this.mechanics.stopPlaying();
 
 		if (this.adView != null) {
-			FrameLayout fl2 = (FrameLayout) this.app.getActivity().findViewById(
+			FrameLayout bannerFrame = (FrameLayout) this.app.getActivity().findViewById(
 					R.id.bannerAdFrame);
-			if (fl2 != null) {
-				fl2.removeAllViews();
+			if (bannerFrame != null) {
+				bannerFrame.removeAllViews();
 			}
 
 			try {

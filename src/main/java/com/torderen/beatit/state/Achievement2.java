@@ -142,8 +142,8 @@ public abstract class Achievement2 {
     return progressText;
   }
 
-  public final void setProgressText(String progresssText) {
-    this.progressText = progresssText;
+  public final void setProgressText(String progressText) {
+    this.progressText = progressText;
   }
 
   public void refreshProgress() {}
@@ -328,12 +328,12 @@ public abstract class Achievement2 {
     }
     for (int i = 0; i < ranks.length; i++) {
       // The anonymous class can capture only a final variable, and i keeps changing.
-      final int i1 = i;
+      final int rank = i;
       achievements[ser] =
           new Achievement2(ranks[i], "Earn " + talentBarPointRequirements[i] + " stars", ser++) {
             @Override
             public void check(AchievementStats stats) {
-              if (context.getGamePrefs().getNumStars() >= talentBarPointRequirements[i1]) {
+              if (context.getGamePrefs().getNumStars() >= talentBarPointRequirements[rank]) {
                 this.setUnlocked(true);
               }
             }

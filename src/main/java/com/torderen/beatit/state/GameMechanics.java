@@ -846,15 +846,15 @@ public class GameMechanics {
         trackCenter = new Point(ScreenTools.screenWidth * 0.50f, (separatorY + ScreenTools.screenHeight - ScreenTools.getAdBannerHeight()) / 2.0f);
 
         // --- Determine tile size ---
-        int[] ss = level.getPerSongScores();
-        int score = 0;
-        for (int q = 0; q < ss.length; q++) {
-            if (score < ss[q])
-                score = ss[q];
+        int[] rowTiles = level.getPerSongScores();
+        int maxRowTiles = 0;
+        for (int q = 0; q < rowTiles.length; q++) {
+            if (maxRowTiles < rowTiles[q])
+                maxRowTiles = rowTiles[q];
         }
 
         // Use large tiles when there are few rows and few tiles per row
-        useLargeTiles = (ss.length <= 4 && score <= 4);
+        useLargeTiles = (rowTiles.length <= 4 && maxRowTiles <= 4);
 
         tileSize = useLargeTiles ? res.tileSizeLarge : res.tileSize;
         groupGap = tileSize * 0.40f;
@@ -973,8 +973,8 @@ public class GameMechanics {
         Collections.shuffle(tilesList);
         tiles = tilesList.toArray(tiles);
 
-        int[] ss = level.getPerSongScores();
-        int rowCount = ss.length;
+        int[] rowTiles = level.getPerSongScores();
+        int rowCount = rowTiles.length;
 
         // Example: 3 rows, tileSize 100 and groupGap 40 give a height of 380, so the first row
         // starts 190 above the track center.
@@ -983,16 +983,16 @@ public class GameMechanics {
 
         c = 0;
         for (int s = 0; s < rowCount; s++) {
-            float binY = s * (tileSize + groupGap) + rowStart + tileSize / 2.0f;
+            float rowY = s * (tileSize + groupGap) + rowStart + tileSize / 2.0f;
             // Total width of this row's tiles and gaps
-            float gaussY = ss[s] * tileSize + (ss[s] - 1) * tileGap;
+            float rowWidth = rowTiles[s] * tileSize + (rowTiles[s] - 1) * tileGap;
             // Start X so the row is centered within the track
-            float startX = trackCenter.x - gaussY / 2.0f;
+            float startX = trackCenter.x - rowWidth / 2.0f;
 
-            for (int j = 0; j < ss[s]; j++, c++) {
+            for (int j = 0; j < rowTiles[s]; j++, c++) {
                 // Center of tile j; consecutive tiles are tileSize + tileGap apart.
                 float x = tileSize / 2.0f + (j * (tileSize + tileGap) + startX);
-                tiles[c].setPosition(x, binY);
+                tiles[c].setPosition(x, rowY);
             }
         }
     }
@@ -1380,30 +1380,30 @@ public class GameMechanics {
 
         boolean allMatched = allTilesMatched();
 
-        Bitmap gstart3, gstart2, gstart1;
+        Bitmap star3, star2, star1;
 
         // A star stays glossy while the moves used do not exceed its threshold. It sits along the
         // bar at that threshold's fraction of the limit.
         if (level.getStarThresholds()[2] >= movesUsed)
-            gstart3 = res.starGlossy;
+            star3 = res.starGlossy;
         else
-            gstart3 = res.starGlossyGray;
-        float offset = gstart3.getHeight() * -0.10f;
-        CanvasUtils.drawBitmapCentered(frameCanvas, gstart3, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[2]/(float)maxScore), movesCenter.y + offset, null);
+            star3 = res.starGlossyGray;
+        float offset = star3.getHeight() * -0.10f;
+        CanvasUtils.drawBitmapCentered(frameCanvas, star3, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[2]/(float)maxScore), movesCenter.y + offset, null);
 
         if (level.getStarThresholds()[1] >= movesUsed)
-            gstart2 = res.starGlossy;
+            star2 = res.starGlossy;
         else
-            gstart2 = res.starGlossyGray;
-        CanvasUtils.drawBitmapCentered(frameCanvas, gstart2, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[1]/(float)maxScore), movesCenter.y + offset, null);
+            star2 = res.starGlossyGray;
+        CanvasUtils.drawBitmapCentered(frameCanvas, star2, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[1]/(float)maxScore), movesCenter.y + offset, null);
 
         // The first star sits at the left end of the fill. It turns gray only when the limit is
         // reached without every tile matched.
         if (maxScore <= movesUsed && !allMatched)
-            gstart1 = res.starGlossyGray;
+            star1 = res.starGlossyGray;
         else
-            gstart1 = res.starGlossy;
-        CanvasUtils.drawBitmapCentered(frameCanvas, gstart1, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[0]/(float)maxScore), offset + movesCenter.y, null);
+            star1 = res.starGlossy;
+        CanvasUtils.drawBitmapCentered(frameCanvas, star1, imageX + half + res.movesProgressFillWidth * (1 - level.getStarThresholds()[0]/(float)maxScore), offset + movesCenter.y, null);
 
         frameCanvas.drawText("" + (maxScore - movesUsed), movesLabelPos.x, movesLabelPos.y + movesPaintOffset, movesPaint);
         frameCanvas.drawText("moves", movesLabelPos.x, movesLabelPos.y + movesPaint.getTextSize() * 0.75f + smallOffset, smallPaint);
@@ -1546,10 +1546,10 @@ public class GameMechanics {
                 for (int i = 0; i < 3; i++)
                     bitmaps[i] = score >= i + 1 ? res.levelClearedStar : res.levelClearedStarGray;
                 final Point[] pos = new Point[3];
-                float bharowe = res.levelClearedStar.getHeight();
-                pos[1] = new Point(ScreenTools.screenWidth / 2, bannerY - 0.8f * bharowe);
-                pos[0] = new Point(ScreenTools.screenWidth / 2 - 0.7f * bharowe, bannerY - 0.6f * bharowe);
-                pos[2] = new Point(ScreenTools.screenWidth / 2 + 0.7f * bharowe, bannerY - bharowe * 0.6f);
+                float starHeight = res.levelClearedStar.getHeight();
+                pos[1] = new Point(ScreenTools.screenWidth / 2, bannerY - 0.8f * starHeight);
+                pos[0] = new Point(ScreenTools.screenWidth / 2 - 0.7f * starHeight, bannerY - 0.6f * starHeight);
+                pos[2] = new Point(ScreenTools.screenWidth / 2 + 0.7f * starHeight, bannerY - starHeight * 0.6f);
                 final Point[] finalPos = pos;
 
                 // Animate each star individually with staggered timing

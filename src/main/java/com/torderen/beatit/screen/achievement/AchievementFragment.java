@@ -136,13 +136,13 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 		float mainButtonsY = panelHeight * .92f;
 		iconHalfSize = resources.gamesAchievementsIcon.getWidth()/2;
 		this.closeButtonPosition = new Point(iconHalfSize*1.3f, panelHeight - iconHalfSize*1);
-		float next_x = ScreenTools.screenWidth*.5f;
-		float next_offset = ScreenTools.screenWidth*.16f;
+		float nextX = ScreenTools.screenWidth*.5f;
+		float nextOffset = ScreenTools.screenWidth*.16f;
 
 		// When justWon, next sits right of centre and share sits left by the same offset.
 		// Otherwise share is centred.
 		if(justWon) {
-			nextButtonPosition = new Point(next_x + next_offset, mainButtonsY);
+			nextButtonPosition = new Point(nextX + nextOffset, mainButtonsY);
 			// Without a next achievement the button shows the close icon, but the action is the
 			// same hide.
 			Bitmap nextIcon = hasNext ? resources.nextButton : resources.closeButton;
@@ -155,7 +155,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			}, 1.2f, 1.5f);
 		}
 		if(achievement.isUnlocked()) {
-			shareButtonPosition = new Point(justWon ? next_x - next_offset : ScreenTools.screenWidth/2, mainButtonsY);
+			shareButtonPosition = new Point(justWon ? nextX - nextOffset : ScreenTools.screenWidth/2, mainButtonsY);
 			shareButton = new BitmapButton(new Point(shareButtonPosition.x, shareButtonPosition.y), 
 					resources.shareButton, resources.shareButton, true, new GameRunnable() {
 				@Override public void run() {
@@ -175,15 +175,15 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 		// DST_OUT erases the destination wherever the source draws, so the icon shape becomes
 		// transparent in the gold.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-		Paint paint2 = new Paint();
-		paint2.setShader(resources.goldPaint.getShader());
+		Paint goldPaint = new Paint();
+		goldPaint.setShader(resources.goldPaint.getShader());
 		if(!justWon) {
-			Bitmap icon2 = Bitmap.createBitmap(iconHalfSize*2, iconHalfSize*2, Bitmap.Config.ARGB_8888);
-			Canvas tempCanvas = new Canvas(icon2);
+			Bitmap closeIcon = Bitmap.createBitmap(iconHalfSize*2, iconHalfSize*2, Bitmap.Config.ARGB_8888);
+			Canvas tempCanvas = new Canvas(closeIcon);
 			// Gold square inset one pixel on every side of the icon bitmap.
-			CanvasUtils.drawRectAt(tempCanvas, 1, 1, iconHalfSize*2-1*2, iconHalfSize*2-1*2, paint2);
+			CanvasUtils.drawRectAt(tempCanvas, 1, 1, iconHalfSize*2-1*2, iconHalfSize*2-1*2, goldPaint);
 			CanvasUtils.drawBitmapCentered(tempCanvas, resources.gamesAchievementsIcon, iconHalfSize, iconHalfSize, paint);
-			closeButton = new BitmapButton(closeButtonPosition, icon2, icon2, true,
+			closeButton = new BitmapButton(closeButtonPosition, closeIcon, closeIcon, true,
 					new GameRunnable() {
 				@Override public void run() { AchievementFragment.this.activity.showAchievements(); }
 			}, 1, 1);
