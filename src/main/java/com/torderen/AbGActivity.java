@@ -223,7 +223,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
         ScreenTools.setScreenSize(this, screenWidth, screenHeight);
 
         setContentView(R.layout.game); // Chooses the main xml
-        renderView = (GRendererView) findViewById(R.id.gameRenderView);
+        renderView = findViewById(R.id.gameRenderView);
 
         // Create the in-app purchases helper
         String billingKey = getBillingKey();
@@ -279,7 +279,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
             analyticsTracker.setAppVersion(
                     getPackageManager().getPackageInfo(getPackageName(), 0).versionName +
                             "(" + getVersionCode() + ")");
-            analyticsTracker.setAppName("" + getString(getApplicationInfo().labelRes));
+            analyticsTracker.setAppName(getString(getApplicationInfo().labelRes));
         } catch (PackageManager.NameNotFoundException ignore) {}
 
         BackgroundExecutor.initialize(this);
@@ -852,7 +852,7 @@ public abstract class AbGActivity extends Activity implements GameContext {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-            java.lang.String [] permissions, int[] grantResults) {
+            String[] permissions, int[] grantResults) {
         // grantResults is not read. The callback checks the permission itself, so the same logic
         // applies however the result arrives.
         if (pendingPermissionCallbacks.containsKey(requestCode)) {

@@ -115,7 +115,7 @@ public class LoadingScreen extends AbGameScreen {
             minDuration += 3000;
         }
         // adjust text size
-        TextView textView = ((TextView) game.getActivity().findViewById(R.id.loading_text));
+        TextView textView = game.getActivity().findViewById(R.id.loading_text);
         float scale = game.getScaleFactor(true);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 13.5f);
         textView.setPadding(0, (int) (scale * 120), 0, 0);

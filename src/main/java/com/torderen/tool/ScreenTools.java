@@ -135,7 +135,7 @@ public class ScreenTools {
     }
 
     public static void fadeInLayout(Activity activity, int layoutId) {
-        RelativeLayout rootLayout = (RelativeLayout)activity.findViewById(R.id.rootLayout);
+        RelativeLayout rootLayout = activity.findViewById(R.id.rootLayout);
         if (rootLayout != null) {
             LayoutInflater li = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = li.inflate (layoutId, rootLayout, false);
@@ -159,7 +159,7 @@ public class ScreenTools {
         ScreenTools.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final LinearLayout lView = (LinearLayout)game.getActivity().findViewById(R.id.layoutForScreenTransformations);
+                final LinearLayout lView = game.getActivity().findViewById(R.id.layoutForScreenTransformations);
                 if (fadeIn) {
                     // The layer is made visible before it fades in. On fade-out it is set to GONE
                     // only after the animation ends.

@@ -202,7 +202,7 @@ public class AchievementsScreen extends AbGameScreen
         unlockedCanvas.drawPath(path, fillPaint);
         lockedCanvas.drawPath(path, borderPaint);
 
-        ListView list = (ListView) game.getActivity().findViewById(R.id.list_of_achievements);
+        ListView list = game.getActivity().findViewById(R.id.list_of_achievements);
         // create adapter
         final AchievementAdapter adapter = new AchievementAdapter(game.getActivity(), achievements, unlockedBmp, lockedBmp);
         // setup list layout
@@ -310,7 +310,7 @@ public class AchievementsScreen extends AbGameScreen
     public void hide(boolean animated) {
         try {
             // remember current scroll position before remove ListView
-            ListView list = (ListView) game.getActivity().findViewById(R.id.list_of_achievements);
+            ListView list = game.getActivity().findViewById(R.id.list_of_achievements);
             savedFirstPosition = list.getFirstVisiblePosition();
             View v = list.getChildAt(0);
             // The offset is measured from the padding so setSelectionFromTop restores the same
@@ -360,9 +360,9 @@ public class AchievementsScreen extends AbGameScreen
             Achievement2 achievement = getItem(position);
             GameResources theme = GameResources.getInstance();
 
-            TextView title = (TextView) rowView.findViewById(R.id.textViewTitle);
-            TextView desc = (TextView) rowView.findViewById(R.id.textViewDesc);
-            TextView additionalDesc = (TextView) rowView.findViewById(R.id.textViewAdditionlDesc);
+            TextView title = rowView.findViewById(R.id.textViewTitle);
+            TextView desc = rowView.findViewById(R.id.textViewDesc);
+            TextView additionalDesc = rowView.findViewById(R.id.textViewAdditionlDesc);
             // Text sizes are scaled only on fresh inflation; a recycled row already carries scaled
             // sizes, and scaling again would compound them (20px at scale 1.5 gives 30px, then
             // 45px).
@@ -392,7 +392,7 @@ public class AchievementsScreen extends AbGameScreen
             }
 
             // Compose the achievement icon over its background
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.achievement_icon);
+            ImageView imageView = rowView.findViewById(R.id.achievement_icon);
             imageView.setPadding(0, (int) (12f * scale / 2f), (int) (2f * scale), (int) (12f * scale / 2f));
             // The view is pinned to the background bitmap's size so every row's icon area matches.
             imageView.setMaxHeight(unlockedBitmap.getHeight());

@@ -237,8 +237,8 @@ public class MainMenuScreen extends AbGameScreen implements ScreenRefreshListene
 		
 		for(int i = 0; i < buttons.length; ++i) {
 			buttons[i].setPressed(false);
-			buttons[i].setPreDrawer((BitmapButton.Overlay)null);
-			buttons[i].setPostDrawer((BitmapButton.Overlay)null);
+			buttons[i].setPreDrawer(null);
+			buttons[i].setPostDrawer(null);
 		}
 		
 		startIntroAnimation();

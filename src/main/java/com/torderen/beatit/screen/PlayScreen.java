@@ -372,7 +372,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 				|| (this.app.getGamePrefs().getCurrentLevel().isTutorial())) {
 			return;
 		}
-		FrameLayout bannerFrame = (FrameLayout) this.app.getActivity().findViewById(
+		FrameLayout bannerFrame = this.app.getActivity().findViewById(
 				R.id.bannerAdFrame);
 
 		// Any previous banner is removed and destroyed before a new one is created.
@@ -448,7 +448,7 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 		this.mechanics.stopPlaying();
 
 		if (this.adView != null) {
-			FrameLayout bannerFrame = (FrameLayout) this.app.getActivity().findViewById(
+			FrameLayout bannerFrame = this.app.getActivity().findViewById(
 					R.id.bannerAdFrame);
 			if (bannerFrame != null) {
 				bannerFrame.removeAllViews();

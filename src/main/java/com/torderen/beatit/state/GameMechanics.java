@@ -94,7 +94,7 @@ public class GameMechanics {
      */
     private class Tile {
         /** The area used for touch detection. */
-        private com.torderen.tool.geometry.Rectangle bounds;
+        private Rectangle bounds;
         /** Creation index across the entire grid. */
         public final int index;
         /** Which song this tile belongs to. */
@@ -193,7 +193,7 @@ public class GameMechanics {
             center = new Point(x, y);
 
             // Touch detection bounds (slightly larger than tile)
-            bounds = com.torderen.tool.geometry.Rectangle.fromCorners(
+            bounds = Rectangle.fromCorners(
                     center.x - tileSize * 1.2f / 2.0f, center.y - tileSize * 1.2f / 2.0f,
                     center.x + tileSize * 1.2f / 2.0f, center.y + tileSize * 1.2f / 2.0f
             );
@@ -682,7 +682,7 @@ public class GameMechanics {
     /** Use large or small tiles. */
     private boolean useLargeTiles;
     /** Bounds for the equalizer display region */
-    private com.torderen.tool.geometry.Rectangle equalizerBounds;
+    private Rectangle equalizerBounds;
     /** Action to run on the next beat (starts a queued tile). */
     private GameRunnable pendingAction;
     /** Center of the tile area below the separator. */
@@ -824,7 +824,7 @@ public class GameMechanics {
         if (visualizer != null) {
             visualizer.release();
         }
-        equalizerBounds = com.torderen.tool.geometry.Rectangle.fromCorners(
+        equalizerBounds = Rectangle.fromCorners(
             (int) (ScreenTools.screenWidth * 0.0f), (int) (statsPos.y + movesPaint.getTextSize() * 0.8f),
             (int) (ScreenTools.screenWidth * 1.0f), (int) (separatorY - movesPaint.getTextSize() * 0.5f)
         );
@@ -1993,7 +1993,7 @@ public class GameMechanics {
                 showingResult = true;
             }
         }, delay);
-        delayedFinish(delay, (GameRunnable) null);
+        delayedFinish(delay, null);
     }
 
     /**
