@@ -343,8 +343,6 @@ public abstract class AbGActivity extends Activity implements GameContext {
         screenVersion = new Random().nextInt();
         setScreen(ScreenFactory.ScreenName.LOADING);
 
-        getWindowManager().getDefaultDisplay().getRotation();
-
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         initialized = true;
@@ -673,11 +671,6 @@ public abstract class AbGActivity extends Activity implements GameContext {
         ScreenTools.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
-                for (AbGameScreen existingScreen : screenStack) {
-                    if (screen.equals(existingScreen.getScreenName())) {
-                    }
-                }
 
                 GameRunnable onSwitch = new GameRunnable() {
                     @Override
@@ -1172,11 +1165,8 @@ public abstract class AbGActivity extends Activity implements GameContext {
                             SnapshotMetadataChange change = new SnapshotMetadataChange.Builder()
                                     .setDescription(getString(R.string.devName)).build();
 
-                            Snapshots.CommitSnapshotResult commit = Games.Snapshots.commitAndClose(
-                                    googleApiClient, snapshot, change).await();
-
-                            if (!commit.getStatus().isSuccess()) {
-                            }
+                            Games.Snapshots.commitAndClose(googleApiClient, snapshot, change)
+                                    .await();
                         } else {
                             Games.Snapshots.discardAndClose(googleApiClient, snapshot);
                         }

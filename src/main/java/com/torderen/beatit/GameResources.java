@@ -203,8 +203,8 @@ public class GameResources {
 		final float screenRatio = (float) ((double) ScreenTools.screenHeight / (double) ScreenTools.screenWidth);
 		// Both bounds are exclusive. 4:3 (1.333) and 1920/1080 (1.7778) fall inside, while
 		// 2160/1080 (2.0) falls outside.
-		this.isStandardAspect = screenRatio > 1.28 && screenRatio < 1.77917 ? true : false;
-		this.isTablet = ((float)(ScreenTools.screenWidth / this.layoutHeight) >= 600) ? true : false;
+		this.isStandardAspect = screenRatio > 1.28 && screenRatio < 1.77917;
+		this.isTablet = ScreenTools.screenWidth / this.layoutHeight >= 600;
 		// Thresholds are in pixels. 720x1280 (921,600) is neither, 1080x1920 (2,073,600) is large
 		// only, and 1440x2560 (3,686,400) is both.
 		this.isLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 1200000;
@@ -359,7 +359,7 @@ public class GameResources {
 		
 		
 		
-		this.separatorLine = BitmapTools.loadScaledBitmap(r, R.drawable.smooth_separator_line, 1, (int)(ScreenTools.screenWidth*1f), true, true);
+		this.separatorLine = BitmapTools.loadScaledBitmap(r, R.drawable.smooth_separator_line, 1, ScreenTools.screenWidth, true, true);
 		
 		this.levelFailedBanner = BitmapTools.loadScaledBitmap(r, R.drawable.level_failed, 1f, (int)(TREBLEWIDTH*0.86f), true, true);
 		this.levelClearedBanner = BitmapTools.loadScaledBitmap(r, R.drawable.level_cleared, 1f, (int)(TREBLEWIDTH*0.86f), true, true);

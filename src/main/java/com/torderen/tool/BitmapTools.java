@@ -233,8 +233,8 @@ public class BitmapTools {
 		if (height > reqHeight || width > reqWidth) {
 
 			// Calculate ratios of height and width to requested height and width
-			final int heightRatio = (int) Math.floor(height / 2);
-			final int widthRatio = (int) Math.floor(width / 2);
+			final int heightRatio = height / 2;
+			final int widthRatio = width / 2;
 
 			// Choose the smallest ratio as inSampleSize value, this will
 			// guarantee
@@ -338,10 +338,6 @@ public class BitmapTools {
 			} catch (Exception e) {
 				// No unprepared player is kept for updatePlayback to start.
 				release();
-			} finally {
-				if (player == null) {
-					// Stuck! Can't continue.
-				}
 			}
 		}
 

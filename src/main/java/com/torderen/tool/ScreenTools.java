@@ -83,7 +83,6 @@ public class ScreenTools {
             if (maxTexSize[0] != 0) {
                 textureSizeKnown = true;
             }
-            if (textureSizeKnown) {}
         }
         return textureSizeKnown;
     }

@@ -159,7 +159,6 @@ public class LevelSelectScreen extends AbGameScreen
 			});
 		}
 		// Navigation buttons
-		ScreenTools.scalePosition(new Point(240, 330));
 		float x = center.x - gridWidth/2 - spaceX - resources.arrowLeft.getWidth()*0.25f;
 		float y = center.y;
 		prevButton = new BitmapButton(new Point(x, y), resources.arrowLeft, resources.arrowLeft, true, resources.arrowLeft.getWidth()*0.5f, 1.f);
@@ -563,8 +562,7 @@ public class LevelSelectScreen extends AbGameScreen
 	{
 		gameData.setGroupIndex(index);
 		Bitmap over = resources.glassyOverlays[gameData.getGroupIndex()];
-		int len = levelButtons.length;
-		for(int i = 0; i < len; i++)
+		for(int i = 0; i < levelButtons.length; i++)
 		{
 			levelButtons[i].setNormalBitmap(over);
 			levelButtons[i].setPressedBitmap(over);

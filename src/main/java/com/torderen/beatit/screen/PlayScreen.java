@@ -405,8 +405,6 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 
 						@Override
 						public void onAdFailedToLoad(int errorCode) {
-							switch (errorCode) {
-							}
 						}
 
 						@Override

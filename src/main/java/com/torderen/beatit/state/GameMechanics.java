@@ -839,7 +839,6 @@ public class GameMechanics {
 
         // --- Set up text notifications shown above the separator ---
         Paint sinkPaint = BitmapTools.createPaintScaled(20, scaleFactor, Paint.Align.CENTER, 0xdeffffff, res.fontSans);
-        BitmapTools.getCenteringOffset(sinkPaint);
         textSink = new TextSinkAnimation(animations, sinkPaint, new Point(ScreenTools.screenWidth / 2, separatorY - sinkPaint.getTextSize() * 0.7f), 20 * scaleFactor);
 
         // --- Calculate tile track center (area between separator and ad banner) ---
@@ -919,10 +918,7 @@ public class GameMechanics {
 
         // The hint stays on until three tiles have been matched once; that is remembered across
         // levels.
-        if (AppState.getInstance().getBoolean("prefEverMatchedThreeTiles", false) == false)
-            firstMatchHint = true;
-        else
-            firstMatchHint = false;
+        firstMatchHint = !AppState.getInstance().getBoolean("prefEverMatchedThreeTiles", false);
         lastHintedSong = -1;
         lastMatchedSong = -1;
         matchStreak = 0;
@@ -1471,7 +1467,7 @@ public class GameMechanics {
     public synchronized void drawResult(double dt, Bitmap canvas) {
         // On entry the bitmap still holds the last gameplay frame, since draw() painted nothing
         // this frame before calling here. That frame becomes the snapshot.
-        if (resultStarted == false) {
+        if (!resultStarted) {
             resultStarted = true;
             fadeTime = 0;
 
@@ -1550,7 +1546,6 @@ public class GameMechanics {
                 pos[1] = new Point(ScreenTools.screenWidth / 2, bannerY - 0.8f * starHeight);
                 pos[0] = new Point(ScreenTools.screenWidth / 2 - 0.7f * starHeight, bannerY - 0.6f * starHeight);
                 pos[2] = new Point(ScreenTools.screenWidth / 2 + 0.7f * starHeight, bannerY - starHeight * 0.6f);
-                final Point[] finalPos = pos;
 
                 // Animate each star individually with staggered timing
                 for (int i = 0; i < 3; i++) {
@@ -1586,7 +1581,7 @@ public class GameMechanics {
                             float progress = 1 - remaining / duration;
                             float interpolation = overshootIn.getInterpolation(accelerateIn.getInterpolation(progress));
                             paint.setAlpha((int) (progress * 255));
-                            CanvasUtils.drawBitmapCentered(c, bitmaps[starIndex], finalPos[starIndex].x, (1 - interpolation) * offsetY + finalPos[starIndex].y, paint);
+                            CanvasUtils.drawBitmapCentered(c, bitmaps[starIndex], pos[starIndex].x, (1 - interpolation) * offsetY + pos[starIndex].y, paint);
                         }
 
                         @Override
@@ -1616,10 +1611,9 @@ public class GameMechanics {
             fadeTime += dt;
             // Darkening alpha grows 181 per second and holds at 181 after one second. Example:
             // fadeTime 0.5 s gives alpha 90, drawn as 0x5A000000.
-            int e = (int) (181.0 * fadeTime);
-            if (e > 181) e = 181;
-            final int s = e;
-            new Canvas(canvas).drawColor(s << 24);
+            int alpha = (int) (181.0 * fadeTime);
+            if (alpha > 181) alpha = 181;
+            new Canvas(canvas).drawColor(alpha << 24);
             // The animations draw after the darkening, so the banner and stars stay fully visible
             // on top.
             scheduler.advance(dt);
@@ -1675,8 +1669,6 @@ public class GameMechanics {
      */
     private synchronized void selectTile(Tile tile) {
         if (selectedTile == null) {
-            if (tile.state != TileState.NORMAL)
-                ;
             // With no selection the tile always starts playing, whatever its state.
             tile.state = TileState.PLAYING;
             setTilePlaying(tile, true);

@@ -40,7 +40,7 @@ public class Point {
             return true;
         }
 
-        if (!(obj instanceof Point) || obj == null) {
+        if (!(obj instanceof Point)) {
             return false;
         }
 

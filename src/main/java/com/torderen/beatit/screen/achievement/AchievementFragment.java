@@ -128,14 +128,14 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 		headerPosition = new Point(ScreenTools.screenWidth / 2, centerY*.4f);
 		badgeRadius = iconScale*resources.achievementIconLargeSize/2 * scale;
 		float pentSpread = 0.12f*badgeRadius*2;
-		this.badgePath = AchievementsScreen.octagonPath(centerX, centerY, badgeRadius-1*1, pentSpread);
+		this.badgePath = AchievementsScreen.octagonPath(centerX, centerY, badgeRadius-1, pentSpread);
 		
 		// Buttons
 		buttonSize = 28*scale;
 		buttonSpacing = buttonSize*2.5f;
 		float mainButtonsY = panelHeight * .92f;
 		iconHalfSize = resources.gamesAchievementsIcon.getWidth()/2;
-		this.closeButtonPosition = new Point(iconHalfSize*1.3f, panelHeight - iconHalfSize*1);
+		this.closeButtonPosition = new Point(iconHalfSize*1.3f, panelHeight - iconHalfSize);
 		float nextX = ScreenTools.screenWidth*.5f;
 		float nextOffset = ScreenTools.screenWidth*.16f;
 
@@ -295,7 +295,7 @@ public class AchievementFragment implements AbGameScreen.ScreenFragmentInterface
 			canvas.translate(translateX, 0);
 			// Drawn one screen width left of the panel, so during a slide from the right it fills
 			// the area the panel has not yet covered.
-			if(background != null) canvas.drawBitmap(background, 0-ScreenTools.screenWidth, 0, null);
+			if(background != null) canvas.drawBitmap(background, -ScreenTools.screenWidth, 0, null);
 			
 			CanvasUtils.fillCanvas(canvas, resources.loadingPaint);
 			
