@@ -493,7 +493,7 @@ public class GameMechanics {
                 CanvasUtils.drawBitmapCentered(canvas, useLargeTiles ? res.tileDotGlowLarge : res.tileDotGlow, center.x, center.y + ofs, null);
                 // Shown once per song, only with three tiles per song and only until three tiles
                 // have ever been matched. lastHintedSong stops it repeating every frame.
-                if (firstMatchHint && lastHintedSong != songIndex && level.getAverageScore() == 3) {
+                if (firstMatchHint && lastHintedSong != songIndex && level.getTilesPerSong() == 3) {
                     lastHintedSong = songIndex;
                     textSink.show("Find one more!", 3.0);
                 }
@@ -845,7 +845,7 @@ public class GameMechanics {
         trackCenter = new Point(ScreenTools.screenWidth * 0.50f, (separatorY + ScreenTools.screenHeight - ScreenTools.getAdBannerHeight()) / 2.0f);
 
         // --- Determine tile size ---
-        int[] rowTiles = level.getPerSongScores();
+        int[] rowTiles = level.getRowTiles();
         int maxRowTiles = 0;
         for (int q = 0; q < rowTiles.length; q++) {
             if (maxRowTiles < rowTiles[q])
@@ -898,7 +898,7 @@ public class GameMechanics {
         // Build stat strings for cheap draw loop access
         beatsCountText = level.getSongCount() + " ";
         beatsLabel = "beats x";
-        timesCountText = " " + level.getAverageScore() + " ";
+        timesCountText = " " + level.getTilesPerSong() + " ";
         timesLabel = "times";
 
         // The order must match the four drawText calls in draw(), which add these widths up to
@@ -950,14 +950,14 @@ public class GameMechanics {
         // The row loop below positions one tile per entry across all rows, and that total must
         // equal this count. Fewer leave tiles without geometry or bounds; more index past the
         // array.
-        tiles = new Tile[level.getAverageScore() * level.getSongCount()];
+        tiles = new Tile[level.getTilesPerSong() * level.getSongCount()];
         int c = 0;
         for (int s = 0; s < level.getSongCount(); s++) {
-            for (int i = 0; i < level.getAverageScore(); i++) {
+            for (int i = 0; i < level.getTilesPerSong(); i++) {
                 final Tile tile = new Tile(c, s, tileSize);
                 // Before the shuffle, the tiles of each song sit next to each other, and index
                 // matches the array slot.
-                tiles[s * level.getAverageScore() + i] = tile;
+                tiles[s * level.getTilesPerSong() + i] = tile;
                 c++;
             }
         }
@@ -969,7 +969,7 @@ public class GameMechanics {
         Collections.shuffle(tilesList);
         tiles = tilesList.toArray(tiles);
 
-        int[] rowTiles = level.getPerSongScores();
+        int[] rowTiles = level.getRowTiles();
         int rowCount = rowTiles.length;
 
         // Example: 3 rows, tileSize 100 and groupGap 40 give a height of 380, so the first row
@@ -1857,7 +1857,7 @@ public class GameMechanics {
         if (tile1 != null && tile2 != null && tile1 != tile2 && tile1.songIndex == tile2.songIndex) {
             // An incomplete triple returns here without marking anything. Only the streak can be
             // reset.
-            if (level.getAverageScore() == 3 && (tile3 == null || tile1.songIndex != tile3.songIndex || tile1 == tile3 || tile2 == tile3)) {
+            if (level.getTilesPerSong() == 3 && (tile3 == null || tile1.songIndex != tile3.songIndex || tile1 == tile3 || tile2 == tile3)) {
                 // Only two of three match: compare each with the previous tile
                 if (tile1 != null && tile3 != null && lastMatchedSong != tile3.songIndex && tile1.songIndex != lastMatchedSong) {
                     if (tile1.songIndex != tile3.songIndex && !tile1.matched && !tile3.matched)
@@ -1876,7 +1876,7 @@ public class GameMechanics {
             tile2.matched = true;
             lastMatchedSong = tile1.songIndex;
 
-            if (level.getAverageScore() == 3) {
+            if (level.getTilesPerSong() == 3) {
                 // tile3 is non-null here, because with three tiles per song a null tile3 already
                 // returned above.
                 tile3.matched = true;
@@ -1900,7 +1900,7 @@ public class GameMechanics {
 
             // Animate the matched tiles
             tile2.animateIn(animations, null);
-            if (level.getAverageScore() == 3) {
+            if (level.getTilesPerSong() == 3) {
                 tile3.animateIn(animations, null);
             }
 

@@ -4,7 +4,7 @@ package com.torderen.beatit.state;
  * The level tables: 8 groups of 16 levels.
  * <p>
  * A level plays a number of the group's tunes ({@link #songIndices}), each on 2 tiles, or on 3
- * tiles from {@link #currentLevel} of its group on. {@link #perSongScores} holds the tile rows
+ * tiles from {@link #currentLevel} of its group on. {@link #rowTiles} holds the tile rows
  * of a level, top to bottom; its sum is the song count times the tiles per song. Rows hold at
  * most 6 tiles and there are at most 5 rows, so every level fits below the separator of a
  * portrait phone; levels of up to 16 tiles use 4 by 4 rows, which gives the large tiles.
@@ -70,7 +70,7 @@ public final class LevelData {
     public static final int[][][] songIndices = new int[8][16][];
 
     /** Tiles per row, per group and level. */
-    public static final int[][][] perSongScores = new int[8][16][];
+    public static final int[][][] rowTiles = new int[8][16][];
 
     static {
         for (int g = 0; g < 8; g++) {
@@ -84,9 +84,9 @@ public final class LevelData {
                 int tiles = songs * (level < currentLevel[g] ? 2 : 3);
                 // Up to 16 tiles in rows of at most 4, up to 25 in rows of 5, else 5 rows of 6.
                 int rowCount = tiles <= 16 ? (tiles + 3) / 4 : tiles <= 25 ? (tiles + 4) / 5 : 5;
-                perSongScores[g][level] = new int[rowCount];
+                rowTiles[g][level] = new int[rowCount];
                 for (int r = 0; r < rowCount; r++) {
-                    perSongScores[g][level][r] = tiles / rowCount + (r < tiles % rowCount ? 1 : 0);
+                    rowTiles[g][level][r] = tiles / rowCount + (r < tiles % rowCount ? 1 : 0);
                 }
             }
         }

@@ -17,26 +17,26 @@ public class LevelGroup {
   public class Level {
     private final int levelNumber;
     private final int[] starThresholds;
-    private final int[] perSongScores;
+    private final int[] rowTiles;
     private final int[] songIndices;
-    private final int averageScore;
+    private final int tilesPerSong;
 
     private int savedStars;
 
-    public Level(int levelNumber, int[] starThresholds, int[] perSongScores, int[] songIndices) {
+    public Level(int levelNumber, int[] starThresholds, int[] rowTiles, int[] songIndices) {
       this.levelNumber = levelNumber;
       this.starThresholds = starThresholds;
-      this.perSongScores = perSongScores;
+      this.rowTiles = rowTiles;
       this.songIndices = songIndices;
       int sum = 0;
-      for (int i = 0; i < perSongScores.length; i++) {
-        sum += perSongScores[i];
+      for (int i = 0; i < rowTiles.length; i++) {
+        sum += rowTiles[i];
       }
       // The sum must divide evenly by the song count. For example, {10, 20, 30} over 3 songs gives
       // 20, while {10, 21} over 2 songs throws. With no songs, the modulo throws
       // ArithmeticException.
       if (sum % songIndices.length != 0) throw new IllegalStateException();
-      averageScore = sum / songIndices.length;
+      tilesPerSong = sum / songIndices.length;
       savedStars = AppState.getInstance().getInt(prefKey(), 0);
     }
 
@@ -52,8 +52,8 @@ public class LevelGroup {
       return songIndices.length;
     }
 
-    public int getAverageScore() {
-      return averageScore;
+    public int getTilesPerSong() {
+      return tilesPerSong;
     }
 
     /**
@@ -64,8 +64,8 @@ public class LevelGroup {
           || groupIndex == 0 && LevelData.currentLevel[0] + 1 == this.levelNumber;
     }
 
-    public int[] getPerSongScores() {
-      return perSongScores;
+    public int[] getRowTiles() {
+      return rowTiles;
     }
 
     private SongEntry[] cachedSongs = null;
@@ -147,7 +147,7 @@ public class LevelGroup {
       }
       levels[level] =
           new Level(
-              level, starThresholds, LevelData.perSongScores[groupIndex][level], songIndices);
+              level, starThresholds, LevelData.rowTiles[groupIndex][level], songIndices);
     }
   }
 
