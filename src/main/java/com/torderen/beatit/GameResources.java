@@ -30,7 +30,7 @@ import java.io.IOException;
 public class GameResources {
 
 	@Deprecated
-	public final float layoutWidth, layoutHeight;
+	public final float layoutScale, density;
 
 	// for portrait mode: appx 16:9 - 4:3
 	public final boolean isStandardAspect;
@@ -196,15 +196,15 @@ public class GameResources {
 		this.assets = activity.getAssets();
 		final Resources r = activity.getResources();
 		
-		this.layoutWidth = activity.getScaleFactor(true);
-		this.layoutHeight = activity.getScaleFactor(false);
+		this.layoutScale = activity.getScaleFactor(true);
+		this.density = activity.getScaleFactor(false);
 		
 		// Height over width, e.g. a 1080x1920 screen gives 1.778.
 		final float screenRatio = (float) ((double) ScreenTools.screenHeight / (double) ScreenTools.screenWidth);
 		// Both bounds are exclusive. 4:3 (1.333) and 1920/1080 (1.7778) fall inside, while
 		// 2160/1080 (2.0) falls outside.
 		this.isStandardAspect = screenRatio > 1.28 && screenRatio < 1.77917;
-		this.isTablet = ScreenTools.screenWidth / this.layoutHeight >= 600;
+		this.isTablet = ScreenTools.screenWidth / this.density >= 600;
 		// Thresholds are in pixels. 720x1280 (921,600) is neither, 1080x1920 (2,073,600) is large
 		// only, and 1440x2560 (3,686,400) is both.
 		this.isLargeScreen = (ScreenTools.screenWidth * ScreenTools.screenHeight) > 1200000;
@@ -212,7 +212,7 @@ public class GameResources {
 		
 		// On tall screens the width factor alone is used. On wider screens the scale is also
 		// capped by height/531.2, e.g. a 2048 px tall screen caps it at about 3.86.
-		this.scale = (screenRatio > 1.66f) ? this.layoutWidth : Math.min(this.layoutWidth, ScreenTools.screenHeight / 531.2f);
+		this.scale = (screenRatio > 1.66f) ? this.layoutScale : Math.min(this.layoutScale, ScreenTools.screenHeight / 531.2f);
 		final float scale = this.scale;
 
 		// Width capped by height/1.67. On 1080x1920 the cap is 1149.7, so 1080 is used. On

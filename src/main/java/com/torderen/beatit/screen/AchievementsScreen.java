@@ -368,7 +368,7 @@ public class AchievementsScreen extends AbGameScreen
             // 45px).
             if (inflated) {
                 // Scale text sizes to the layout
-                float scale = (theme.layoutWidth + theme.layoutHeight) / 2f;
+                float scale = (theme.layoutScale + theme.density) / 2f;
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * scale);
                 desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, desc.getTextSize() * scale);
                 additionalDesc.setTextSize(TypedValue.COMPLEX_UNIT_PX, additionalDesc.getTextSize() * scale);
