@@ -319,13 +319,13 @@ public class PlayScreen extends AbGameScreen implements GameMechanics.GameMechan
 					fragment = fragments.get(this.fragmentIndex);
 
 					// A copy of the current frame is handed to the fragment as its backdrop.
-					Bitmap bmp1 = Bitmap.createBitmap(
+					Bitmap backdrop = Bitmap.createBitmap(
 							ScreenTools.screenWidth, ScreenTools.screenHeight,
 							Bitmap.Config.ARGB_8888);
-					Canvas c2 = new Canvas(bmp1);
-					c2.drawBitmap(bmp, 0f, 0f, null);
+					Canvas backdropCanvas = new Canvas(backdrop);
+					backdropCanvas.drawBitmap(bmp, 0f, 0f, null);
 
-					fragment.setBitmap(bmp1);
+					fragment.setBitmap(backdrop);
 					fragment.show();
 				}
 				this.fragment.draw(dt, bmp, false);
